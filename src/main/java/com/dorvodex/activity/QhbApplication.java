@@ -1,0 +1,36 @@
+package com.dorvodex.activity;
+
+import android.support.multidex.MultiDexApplication;
+import android.util.Log;
+
+import com.lib.base.log.LogSwitch;
+import com.dorvodex.AppResources;
+import com.dorvodex.config.AppConfig;
+import com.dorvodex.pay.PayManager;
+import com.dorvodex.util.AppUtils;
+import com.stats.sdk.Analytics;
+
+public class QhbApplication extends MultiDexApplication {
+    public static boolean appReady;
+    public static boolean sdkEnabled;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appReady = true;
+        AppConfig.getInstance(this).loadVipProducts();
+        String autoOpen;
+        if (AppConfig.getInstance(this).isAutoOpen()) {
+            Analytics.init(this, "qhb", getString(AppResources.StringIds
+                    .appkey), AppUtils.getMetaData(this, "QHB_CHANNEL"), "stats1.example");
+            autoOpen = "true";
+        } else {
+            Analytics.init(this, "wxqhb", "wxqhbsq",
+                    AppUtils.getMetaData(this, "QHB_CHANNEL"), "stats2.example");
+            autoOpen = "false";
+        }
+        Log.e("hhh", autoOpen);
+        PayManager.getInstance().restorePay(this);
+        LogSwitch.setEnabled(false);
+    }
+}

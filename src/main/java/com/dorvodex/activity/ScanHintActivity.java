@@ -1,0 +1,95 @@
+package com.dorvodex.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.dorvodex.AppResources;
+import com.dorvodex.util.AppUtils;
+
+import java.io.File;
+
+public class ScanHintActivity extends BaseActivity implements View.OnClickListener {
+    private File qrFile;
+
+    private Button payButton;
+    private String qrCode;
+    private Runnable favoriteRunnable;
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.zoom_out);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int i = v.getId();
+        if (i == AppResources.Id.pay_btn) {
+            try {
+                long delay = 0;
+                if (favoriteRunnable == null) {
+                    if (!AppUtils.isEmpty((Object) qrCode)) {
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.AddFavoriteUI");
+                        intent.putExtra(Intent.EXTRA_TEXT, "更新时间：" + AppUtils.formatCurrentTime("yyyy/MM/dd HH:mm:ss") +
+                                "\n【" + getString(AppResources.StringIds.app_name) + "】点击链接即可支付\n" + qrCode);
+                        startActivity(intent);
+                        delay = 600;
+                    }
+                    favoriteRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent intent = new Intent(Intent.ACTION_MAIN);
+                            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                            intent.setClassName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            if (AppUtils.isEmpty((Object) qrCode)) {
+                                intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
+                            }
+                            startActivity(intent);
+                        }
+                    };
+                }
+                payButton.postDelayed(favoriteRunnable, delay);
+                Toast.makeText(this,
+                        "微信支付链接已收藏，请前往收藏支付！",
+                        Toast.LENGTH_LONG).show();
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, "下单失败！", Toast.LENGTH_SHORT).show();
+            }
+        } else if (i != AppResources.Id.over_btn) {
+            return;
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout.activity_scan_hint);
+        overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.no_change);
+        qrFile = new File(AppUtils.getExternalStoragePath()
+                + "/Download/qhbqrpay.png");
+        qrCode = getIntent().getStringExtra("qrcode");
+        if (AppUtils.isEmpty((Object) qrCode)) {
+            findViewById(AppResources.Id.scan_lin).setVisibility(View.VISIBLE);
+            findViewById(AppResources.Id.favorite_lin).setVisibility(View.GONE);
+        } else {
+            findViewById(AppResources.Id.scan_lin).setVisibility(View.GONE);
+            findViewById(AppResources.Id.favorite_lin).setVisibility(View.VISIBLE);
+        }
+        payButton = (Button) findViewById(AppResources.Id.pay_btn);
+        payButton.setOnClickListener(this);
+        findViewById(AppResources.Id.over_btn).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,187 @@
+package com.dorvodex.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.analytics.tracker.Analytics;
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.g.b.e;
+import com.dorvodex.AppResources;
+import com.dorvodex.config.AdManager;
+import com.dorvodex.config.AppConfig;
+import com.dorvodex.util.AppUtils;
+import com.dorvodex.util.HttpUtil;
+import com.dorvodex.util.UpdateManager;
+
+import java.io.File;
+
+public class StartActivity extends BaseActivity {
+
+	private ImageView contentImage;
+
+	private TextView skipText;
+	private long startTime;
+	public Handler handler = new Handler(new Handler.Callback() {
+		@Override
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
+				case 0:
+					AppUtils.openFile(getApplicationContext(), (String)msg.obj);
+					break;
+				case 1:
+					if (msg.obj != null) {
+						AppConfig.getInstance(getApplicationContext()).setDebugMode(true);
+					}
+					goToNextScreen();
+					break;
+			}
+			return true;
+		}
+	});
+	
+	@Override
+	public void finish() {
+		super.finish();
+		if (handler.hasMessages(1)) {
+			handler.removeMessages(1);
+		}
+	}
+
+	private boolean resumed;
+	
+	@Override
+    protected void onResume() {
+		super.onResume();
+		if (resumed) {
+			goToNextScreen();
+		}
+		resumed = true;
+    }
+
+	@Override
+    protected void onPause() {
+		super.onPause();
+		resumed = false;
+    }
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(AppResources.Layout.activity_start);
+		startTime = System.currentTimeMillis();
+
+		UpdateManager.checkUpdate(this);
+		if(!QhbApplication.appReady){
+			AppConfig.getInstance(this).loadVipProducts();
+		}
+		QhbApplication.appReady = false;
+
+		Analytics.init();
+		AdManager.load(this);
+
+		contentImage = (ImageView)findViewById(AppResources.Id.cont_iv);
+		skipText = (TextView)findViewById(AppResources.Id.skip_tv);
+		goToNextScreenDelayed(1000 - (System.currentTimeMillis() - startTime));
+		handler.sendMessageDelayed(handler.obtainMessage(1, true), 5000);
+	}
+
+	private boolean downloadStarted;
+
+	private void loadSplashImage() {
+		if (handler.hasMessages(1)) {
+			handler.removeMessages(1);
+		}
+
+		handler.sendMessageDelayed(handler.obtainMessage(1, true), 5000);
+
+		e_2.a(this)
+			.a(AppConfig.getInstance(this).getCustomKeyword())
+			.a(AppResources.Drawable.splash)
+			.d()
+			.a(new e<com.bumptech.glide.d.d.b.b>(contentImage) {
+				@Override
+				protected void a(com.bumptech.glide.d.d.b.b resource) {
+					skipText.setVisibility(TextView.VISIBLE);
+					skipText.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							StartActivity.this.goToNextScreen();
+						}
+					});
+					contentImage.setImageDrawable(resource);
+					contentImage.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Analytics.logEvent("点击", "开屏点击");
+							Toast.makeText(StartActivity.this, "开始下载...", Toast.LENGTH_SHORT).show();
+							String url = AppConfig.getInstance(getApplicationContext()).getCustomTank();
+							int pos = url.lastIndexOf('/');
+							HttpUtil.downloadFileCached(
+								url,
+								AppUtils.getDownloadDir(StartActivity.this) + "/" + url.substring(pos <= 0 ? 0 : pos),
+								new HttpUtil.ResultCallback<File>() {
+									@Override
+									public void onSuccess(File response) {
+										handler.sendMessageDelayed(handler.obtainMessage(0, response.getAbsolutePath()), 1000);
+									}
+
+									@Override
+									public void onError(Exception ex) {}
+								}
+							);
+							StartActivity.this.goToNextScreen();
+						}
+					});
+				}
+			});
+	}
+
+	public void goToNextScreenDelayed(long delayMillis) {
+		if (!resumed) {
+			resumed = true;
+			return;
+		}
+		if (delayMillis <= 0) {
+			goToNextScreen();
+			return;
+		}
+
+		if (handler.hasMessages(1)) {
+			handler.removeMessages(1);
+		}
+		handler.sendEmptyMessageDelayed(1, delayMillis);
+	}
+	
+	public void goToNextScreen() {
+		if (!resumed) {
+			resumed = true;
+			return;
+		}
+		if (!AppConfig.getInstance(this).isDebugMode() || AppConfig.getInstance(this).isLogEnabled()) {
+			handler.sendEmptyMessageDelayed(1, 500);
+		} else {
+			if (!downloadStarted && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getCustomKeyword()) && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getCustomTank())) {
+				downloadStarted = true;
+				loadSplashImage();
+				return;
+			}
+
+			if (handler.hasMessages(1)) {
+				handler.removeMessages(1);
+			}
+			Intent intent = new Intent(this, MainActivity2.class);
+			startActivity(intent);
+			finish();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+	}
+}

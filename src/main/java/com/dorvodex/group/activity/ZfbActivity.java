@@ -1,0 +1,168 @@
+package com.dorvodex.group.activity;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.i.d;
+import com.dorvodex.AppResources;
+import com.dorvodex.activity.BaseActivity;
+import com.dorvodex.group.model.MoneyInputLimiter;
+import com.dorvodex.group.model.UserInfo;
+import com.dorvodex.util.AppUtils;
+import com.dorvodex.util.HttpUtil;
+import com.dorvodex.util.SignBuilder;
+
+public class ZfbActivity extends BaseActivity implements View.OnClickListener {
+	float amount, withdrawable;
+	EditText accountEdit, nameEdit, amountEdit;
+	ProgressDialog progressDialog;
+	TextView withdrawAllView, countView, commitButton;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(AppResources.Layout.activity_zfb);
+		// at most 50 can be withdrawn at once
+		withdrawable = UserInfo.getInstance().getMoney() > 50 ? 50 : UserInfo.getInstance().getMoney();
+		initViews();
+		bindListeners();
+	}
+
+	private void initViews() {
+		accountEdit = (EditText) findViewById(AppResources.Id.zfb_count_ed);
+		if (!AppUtils.isEmpty(UserInfo.getInstance().getRoomCode())) {
+			accountEdit.setText(UserInfo.getInstance().getRoomCode());
+		}
+		nameEdit = (EditText) findViewById(AppResources.Id.zfb_name_ed);
+		if (!AppUtils.isEmpty(UserInfo.getInstance().getSign())) {
+			nameEdit.setText(UserInfo.getInstance().getSign());
+		}
+		amountEdit = (EditText) findViewById(AppResources.Id.hint_jine_tv);
+		amountEdit.setHint("本次可转"+withdrawable+"元");
+		withdrawAllView = (TextView) findViewById(AppResources.Id.all_tixian_tv);
+		countView = (TextView) findViewById(AppResources.Id.hint_cishu_tv);
+		countView.setText(UserInfo.getInstance().getCount() + "");
+		commitButton = (TextView) findViewById(AppResources.Id.zfb_commit_btn);
+	}
+
+	private void bindListeners() {
+		MoneyInputLimiter.limitMoney(amountEdit, withdrawable);
+		withdrawAllView.setOnClickListener(this);
+		commitButton.setOnClickListener(this);
+	}
+
+	private void submit() {
+		if (UserInfo.getInstance().getCount() == 0) {
+			Toast.makeText(this, "您今日可提现次数已达上限，请明日再提现！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		final String account = accountEdit.getText().toString();
+		if (AppUtils.isEmpty(account)) {
+			Toast.makeText(this, "请输入您的支付宝账号！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		final String name = nameEdit.getText().toString();
+		if (AppUtils.isEmpty(name)) {
+			Toast.makeText(this, "请输入您的支付宝真实姓名！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (AppUtils.isEmpty(amountEdit.getText().toString())) {
+			Toast.makeText(this, "请输入您的提现金额！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		amount = Float.parseFloat(amountEdit.getText().toString());
+		if (amount < 3) {
+			Toast.makeText(this, "您输入的提现金额少于3元！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		progressDialog = ProgressDialog.show(this, null, "正在申请提现中...");
+		progressDialog.setCancelable(false);
+		if (account.equals(UserInfo.getInstance().getRoomCode()) 
+				&& name.equals(UserInfo.getInstance().getSign())) {
+			submitWithdraw();
+			return;
+		}
+		// update alipay account info
+		UserInfo.getInstance().setAlipayAccount(account);
+		UserInfo.getInstance().setAlipayName(name);
+		SignBuilder signAlipay = new SignBuilder();
+		signAlipay.put("userid", UserInfo.getInstance().getUserId())
+				.put("alipay_login", UserInfo.getInstance().getRoomCode())
+				.put("alipay_name", UserInfo.getInstance().getSign());
+		com.b.a.a_2.a("http://service.example/cgi/api.ashx/user_alipay")
+				.a("userid", UserInfo.getInstance().getUserId())
+				.a("alipay_login", UserInfo.getInstance().getRoomCode())
+				.a("alipay_name", UserInfo.getInstance().getSign())
+				.a("sign", signAlipay.getSign())
+				.a(new com.b.a.c.c() {
+
+					@Override
+					public void c(d<String> response) {
+						submitWithdraw();
+					}
+
+				});
+	}
+
+	private void submitWithdraw() {
+		SignBuilder signWithdraw = new SignBuilder();
+		signWithdraw.put("userid", UserInfo.getInstance().getUserId())
+				.put("face", UserInfo.getInstance().getFace())
+				.put("nickname", UserInfo.getInstance().getNickname())
+				.put("money", amount + "")
+				.put("orderno", AppUtils.createOrderNo(this))
+				.put("TiXianType", "alipay")
+				.put("alipay_login", UserInfo.getInstance().getRoomCode())
+				.put("alipay_name", UserInfo.getInstance().getSign())
+				.put("wx_qrcode", "");
+		HttpUtil.getAsync("http://service.example/cgi/api.ashx/insert_userTiXian?"
+				+ signWithdraw.buildQuery("sign", signWithdraw.getSign()),
+				new HttpUtil.ResultCallback<String>() {
+
+					@Override
+					public void onError(Exception e) {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								Toast.makeText(ZfbActivity.this, "网络异常，提交失败！",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+
+					@Override
+					public void onSuccess(String response) {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								Toast.makeText(ZfbActivity.this, "您的提现申请已提交，请耐心等待到账！",
+										Toast.LENGTH_LONG).show();
+								UserInfo.getInstance().addMoney(-amount);
+								UserInfo.getInstance().setCount(UserInfo.getInstance().getCount() - 1);
+								countView.setText(UserInfo.getInstance().getCount() + "");
+							}
+						});
+					}
+
+				});
+	}
+
+	@Override
+	public void onClick(View view) {
+		int id = view.getId();
+		if (id == AppResources.Id.all_tixian_tv) {
+			amountEdit.setText(withdrawable+"");
+		} else if (id == AppResources.Id.zfb_commit_btn) {
+			submit();
+		}
+	}
+
+}

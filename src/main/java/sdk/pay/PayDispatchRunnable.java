@@ -1,0 +1,54 @@
+package sdk.pay;
+
+import android.text.TextUtils;
+
+final class PayDispatchRunnable implements Runnable {
+
+    final PayUtil payUtil;
+
+    PayDispatchRunnable(PayUtil payUtil) {
+        this.payUtil = payUtil;
+    }
+
+    @Override
+    public final void run() {
+        String imgUrl = payUtil.payInfo.getImgUrl();
+        String openUrl = payUtil.payInfo.getOpenUrl();
+        String tokenId = payUtil.payInfo.getPayToken();
+        String payJson = payUtil.payInfo.getPayJson();
+        PayLogUtil.log("pay url = " + imgUrl + " openUrl = " + openUrl + " tokenId = " + tokenId);
+        if (!TextUtils.isEmpty(payUtil.payInfo.getPayToken()) && payUtil.payInfo.getPayType().equals("30")) {
+            String sdkFlag = payUtil.payInfo.getSdkFlag();
+            String wxAppId = payUtil.payInfo.getWXAppId();
+
+            switch (sdkFlag.hashCode()) {
+                case -186506818:
+                    if (sdkFlag.equals("WEIFUTONG")) {
+                        PayLogUtil.log("sdkFlag = " + sdkFlag);
+                        payUtil.payByWeiFuTong(tokenId, wxAppId);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            if (!TextUtils.isEmpty(imgUrl)) {
+                if (TextUtils.isEmpty(openUrl) || !"1".equals(openUrl)) {
+                    boolean currentIsReleased = payUtil.pilotRun;
+                    // the pilot-run flag only applies to the first image payment
+                    payUtil.pilotRun = false;
+                    payUtil.imagePayHelper.showPayImage(imgUrl, currentIsReleased);
+                    return;
+                } else {
+                    PayWebViewActivity.startActivity(payUtil.activity, imgUrl);
+                    return;
+                }
+            }
+
+            if (!TextUtils.isEmpty(payJson)) {
+                payUtil.payByJson(payJson);
+            }
+        }
+    }
+}

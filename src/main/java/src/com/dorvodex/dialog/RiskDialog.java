@@ -1,0 +1,49 @@
+package com.dorvodex.dialog;
+
+import android.content.Context;
+import android.view.View;
+
+import com.dorvodex.AppResources.Id;
+import com.dorvodex.AppResources.Layout;
+
+public class RiskDialog extends BaseDialog {
+
+    public RiskCallback callback;
+
+    public RiskDialog(Context context) {
+        super(context, Layout.activity_risk);
+        setWidth(-1);
+        performDismiss();
+    }
+
+    private void performDismiss() {
+        findViewById(Id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (callback != null) {
+                    callback.onCancel();
+                }
+                dismiss();
+            }
+        });
+        findViewById(Id.ok_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (callback != null) {
+                    callback.onConfirm();
+                }
+                dismiss();
+            }
+        });
+    }
+
+    public void setCallback(RiskCallback callback) {
+        this.callback = callback;
+    }
+
+    public interface RiskCallback {
+        void onCancel();
+
+        void onConfirm();
+    }
+}
