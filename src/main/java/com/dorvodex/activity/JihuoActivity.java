@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.tracker.analytics.Analytics;
+import com.analytics.sdk.Analytics;
 import com.xxbpay.sdk.QueryCallback;
 import com.xxbpay.sdk.XxbPay;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.HttpUtil;
@@ -28,29 +28,29 @@ public class JihuoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_jihuo);
-        overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.no_change);
+        setContentView(R.layout.activity_jihuo);
+        overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
 
         // close button click listener
-        findViewById(AppResources.Id.close_iv).setOnClickListener(this);
-        findViewById(AppResources.Id.payed_btn).setOnClickListener(this);
-        findViewById(AppResources.Id.nopay_btn).setOnClickListener(this);
-        findViewById(AppResources.Id.kf_btn).setOnClickListener(this);
+        findViewById(R.id.close_iv).setOnClickListener(this);
+        findViewById(R.id.payed_btn).setOnClickListener(this);
+        findViewById(R.id.nopay_btn).setOnClickListener(this);
+        findViewById(R.id.kf_btn).setOnClickListener(this);
     }
 
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.zoom_out);
+        overridePendingTransition(R.anim.no_change, R.anim.zoom_out);
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.Id.close_iv) {
+        if (v.getId() == R.id.close_iv) {
             finish();
-        } else if (v.getId() == AppResources.Id.payed_btn) {
+        } else if (v.getId() == R.id.payed_btn) {
             checkPayResult();
-        } else if (v.getId() == AppResources.Id.nopay_btn) {
+        } else if (v.getId() == R.id.nopay_btn) {
             Toast.makeText(this, "用户未支付！", Toast.LENGTH_SHORT).show();
             PrefsHelper.removePref(this, "queryUrl");
             finish();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.sdk.Analytics;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.config.AdManager;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.dialog.AccessibilityHintDialog;
@@ -56,27 +56,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private AccessibilityHintDialog dialog;
 
     private void initViews() {
-        hbCountTv = (TextView) findViewById(AppResources.Id.hb_count_tv);
-        hbMoneyTv = (TextView) findViewById(AppResources.Id.hb_money_tv);
+        hbCountTv = (TextView) findViewById(R.id.hb_count_tv);
+        hbMoneyTv = (TextView) findViewById(R.id.hb_money_tv);
 
-        pressAnim = AnimationUtils.loadAnimation(this, AppResources.Anim.state_press_anim);
+        pressAnim = AnimationUtils.loadAnimation(this, R.anim.state_press_anim);
         pressAnim.setInterpolator(new LinearInterpolator());
 
-        stateIv = (ImageView) findViewById(AppResources.Id.state_iv);
+        stateIv = (ImageView) findViewById(R.id.state_iv);
         stateIv.setAnimation(pressAnim);
 
-        caishenIv = (ImageView) findViewById(AppResources.Id.caishen_iv);
+        caishenIv = (ImageView) findViewById(R.id.caishen_iv);
         caishenIv.setOnClickListener(this);
         caishenDrawable = (AnimationDrawable) caishenIv.getBackground();
 
-        findViewById(AppResources.Id.vip_btn).setOnClickListener(this);
-        recommendBtn = (Button) findViewById(AppResources.Id.recomm_btn);
+        findViewById(R.id.vip_btn).setOnClickListener(this);
+        recommendBtn = (Button) findViewById(R.id.recomm_btn);
         recommendBtn.setOnClickListener(this);
-        findViewById(AppResources.Id.share_btn).setOnClickListener(this);
-        findViewById(AppResources.Id.help_btn).setOnClickListener(this);
-        findViewById(AppResources.Id.record_btn).setOnClickListener(this);
+        findViewById(R.id.share_btn).setOnClickListener(this);
+        findViewById(R.id.help_btn).setOnClickListener(this);
+        findViewById(R.id.record_btn).setOnClickListener(this);
 
-        rewardIv = (ImageView) findViewById(AppResources.Id.reward_iv);
+        rewardIv = (ImageView) findViewById(R.id.reward_iv);
         rewardIv.setOnClickListener(this);
         rewardIv.setOnTouchListener(new View.OnTouchListener() {
             float startX, startY;
@@ -133,11 +133,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         rewardDrawable = (AnimationDrawable) rewardIv.getBackground();
         rewardDrawable.start();
 
-        contactTv = (TextView) findViewById(AppResources.Id.contact_tv);
+        contactTv = (TextView) findViewById(R.id.contact_tv);
         contactTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         contactTv.setOnClickListener(this);
 
-        TextView useridTv = (TextView) findViewById(AppResources.Id.userid_tv);
+        TextView useridTv = (TextView) findViewById(R.id.userid_tv);
         // Generate and store a user id on first launch
         int userId = (Integer) PrefsHelper.getPref(this, "userid", 0);
         if (userId == 0) {
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         useridTv.setText("用户ID：" + userId);
 
-        hornTv = (TextView) findViewById(AppResources.Id.horn_tv);
+        hornTv = (TextView) findViewById(R.id.horn_tv);
     }
 
     private String buildNoticeText() {
@@ -211,10 +211,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         if (!QhbApplication.sdkEnabled) {
             QhbApplication.sdkEnabled = true;
-            Analytics.enable();
+            Analytics.start();
         }
         int id = v.getId();
-        if (id == AppResources.Id.caishen_iv) {
+        if (id == R.id.caishen_iv) {
             if (AppConfig.getInstance(this).isServiceEnabled()) {
                 Intent intent = new Intent(
                         AppConfig.getInstance(this).isOpenQhb() ? "com.qhb.service.QhbReceiver.ACTION_QHB_CLOSE"
@@ -240,23 +240,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else {
             Intent intent = null;
-            if (id == AppResources.Id.vip_btn) {
-                Analytics.logEvent("点击", "VIP功能");
+            if (id == R.id.vip_btn) {
+                Analytics.onEvent("点击", "VIP功能");
                 intent = new Intent(this, SettingActivity.class);
-            } else if (id == AppResources.Id.share_btn) {
-                Analytics.logEvent("点击", "分享好友");
+            } else if (id == R.id.share_btn) {
+                Analytics.onEvent("点击", "分享好友");
                 intent = new Intent(this, ShareActivity.class);
-            } else if (id == AppResources.Id.help_btn) {
-                Analytics.logEvent("点击", "红包帮助");
+            } else if (id == R.id.help_btn) {
+                Analytics.onEvent("点击", "红包帮助");
                 intent = new Intent(this, HelpActivity.class);
-            } else if (id == AppResources.Id.record_btn) {
-                Analytics.logEvent("点击", "红包记录");
+            } else if (id == R.id.record_btn) {
+                Analytics.onEvent("点击", "红包记录");
                 intent = new Intent(this, RecordActivity.class);
-            } else if (id == AppResources.Id.contact_tv) {
+            } else if (id == R.id.contact_tv) {
                 intent = new Intent(this, ContactActivity.class);
-            } else if (id == AppResources.Id.reward_iv) {
+            } else if (id == R.id.reward_iv) {
 
-                Analytics.logEvent("点击", "打赏");
+                Analytics.onEvent("点击", "打赏");
 
                 new RewardDialog(this).show();
             }
@@ -269,10 +269,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootView = LayoutInflater.from(this).inflate(AppResources.Layout.activity_main, null);
+        rootView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         setContentView(rootView);
 
-        banner = new AdManager.BannerHolder((ViewGroup) findViewById(AppResources.Id.banner_lin));
+        banner = new AdManager.BannerHolder((ViewGroup) findViewById(R.id.banner_lin));
 
         if (!ServiceNotifier.isInitialized()) {
             sendBroadcast(new Intent("com.qhb.service.QhbReceiver.ACTION_QHB_NOTIFY"));

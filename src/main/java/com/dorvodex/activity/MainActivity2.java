@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracking.core.Analytics;
-import com.dorvodex.AppResources;
+import com.analytics.sdk.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.config.AdManager;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.config.PayItem;
@@ -62,28 +62,28 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     }
 
     private void initViews() {
-        countView = (TextView) findViewById(AppResources.Id.hb_count_tv);
-        moneyView = (TextView) findViewById(AppResources.Id.hb_money_tv);
-        pressAnim = AnimationUtils.loadAnimation(this, AppResources.Anim.state_press_anim);
+        countView = (TextView) findViewById(R.id.hb_count_tv);
+        moneyView = (TextView) findViewById(R.id.hb_money_tv);
+        pressAnim = AnimationUtils.loadAnimation(this, R.anim.state_press_anim);
         pressAnim.setInterpolator(new LinearInterpolator());
-        stateView = (ImageView) findViewById(AppResources.Id.state_iv);
+        stateView = (ImageView) findViewById(R.id.state_iv);
         stateView.setAnimation(pressAnim);
-        grabView = (ImageView) findViewById(AppResources.Id.iv_home_qiang);
+        grabView = (ImageView) findViewById(R.id.iv_home_qiang);
         grabView.setOnClickListener(this);
-        openButton = (Button) findViewById(AppResources.Id.open_btn);
+        openButton = (Button) findViewById(R.id.open_btn);
         openButton.setOnClickListener(this);
-        findViewById(AppResources.Id.best_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.svip_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.mystery_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.share_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.min_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.speedup_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.big_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.more_lin).setOnClickListener(this);
-        findViewById(AppResources.Id.help_btn).setOnClickListener(this);
-        recordButton = (Button) findViewById(AppResources.Id.record_btn);
+        findViewById(R.id.best_lin).setOnClickListener(this);
+        findViewById(R.id.svip_lin).setOnClickListener(this);
+        findViewById(R.id.mystery_lin).setOnClickListener(this);
+        findViewById(R.id.share_lin).setOnClickListener(this);
+        findViewById(R.id.min_lin).setOnClickListener(this);
+        findViewById(R.id.speedup_lin).setOnClickListener(this);
+        findViewById(R.id.big_lin).setOnClickListener(this);
+        findViewById(R.id.more_lin).setOnClickListener(this);
+        findViewById(R.id.help_btn).setOnClickListener(this);
+        recordButton = (Button) findViewById(R.id.record_btn);
         recordButton.setOnClickListener(this);
-        rewardView = (ImageView) findViewById(AppResources.Id.reward_iv);
+        rewardView = (ImageView) findViewById(R.id.reward_iv);
         rewardView.setOnClickListener(this);
         rewardView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -142,10 +142,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         // 帧动画
         rewardFrames = (AnimationDrawable) rewardView.getBackground();
         rewardFrames.start();
-        contactView = (TextView) findViewById(AppResources.Id.contact_tv);
+        contactView = (TextView) findViewById(R.id.contact_tv);
         contactView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         contactView.setOnClickListener(this);
-        TextView userIdView = (TextView) findViewById(AppResources.Id.userid_tv);
+        TextView userIdView = (TextView) findViewById(R.id.userid_tv);
         // 第三个参数为存储类型：0 为 int，2 为 boolean
         int userid = (int) PrefsHelper.getPref(this, "userid", 0);
         if (userid == 0) {
@@ -155,14 +155,14 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             PrefsHelper.putPref(MainActivity2.this, "userid", userid, 0);
         }
         userIdView.setText("用户ID：" + userid);
-        hornView = (TextView) findViewById(AppResources.Id.horn_tv);
+        hornView = (TextView) findViewById(R.id.horn_tv);
         hornView.setOnClickListener(this);
         initHint();
     }
 
     private void initHint() {
-        hintLayout = (RelativeLayout) findViewById(AppResources.Id.hint_rel);
-        findViewById(AppResources.Id.hint_ok_iv).setOnClickListener(this);
+        hintLayout = (RelativeLayout) findViewById(R.id.hint_rel);
+        findViewById(R.id.hint_ok_iv).setOnClickListener(this);
         boolean isHint = (boolean) PrefsHelper.getPref(this, "isHint", 2);
         hintLayout.setVisibility(isHint ? View.GONE : View.VISIBLE);
     }
@@ -254,7 +254,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         }
         Intent intent = null;
         int id = view.getId();
-        if (id == AppResources.Id.iv_home_qiang || id == AppResources.Id.open_btn) {
+        if (id == R.id.iv_home_qiang || id == R.id.open_btn) {
             if (AppConfig.getInstance(this).isServiceEnabled()) {
                 sendBroadcast(new Intent(!AppConfig.getInstance(this).isOpenQhb() ?
                         "com.qhb.service.QhbReceiver.ACTION_QHB_OPEN" : "com.qhb.service.QhbReceiver.ACTION_QHB_CLOSE"));
@@ -273,10 +273,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                             Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (id == AppResources.Id.more_lin) {// 更多VIP
+        } else if (id == R.id.more_lin) {// 更多VIP
             Analytics.onEvent("点击", "更多VIP");
             intent = new Intent(this, SettingActivity.class);
-        } else if (id == AppResources.Id.best_lin) {// 手气最佳
+        } else if (id == R.id.best_lin) {// 手气最佳
             if (AppConfig.getInstance(this).isFunctionEnabled("best")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -289,7 +289,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.svip_lin) {// SVIP
+        } else if (id == R.id.svip_lin) {// SVIP
             if (AppConfig.getInstance(this).isFunctionEnabled("svip")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -302,7 +302,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.mystery_lin) {// 神秘功能
+        } else if (id == R.id.mystery_lin) {// 神秘功能
             if (AppConfig.getInstance(this).isFunctionEnabled("thunder")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -315,7 +315,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.share_lin) {// 尾号控制
+        } else if (id == R.id.share_lin) {// 尾号控制
             if (AppConfig.getInstance(this).isFunctionEnabled("tail")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -328,7 +328,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.min_lin) {// 躲避小包
+        } else if (id == R.id.min_lin) {// 躲避小包
             if (AppConfig.getInstance(this).isFunctionEnabled("min")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -341,7 +341,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.speedup_lin) {// 加速抢
+        } else if (id == R.id.speedup_lin) {// 加速抢
             if (AppConfig.getInstance(this).isFunctionEnabled("speedup")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -354,7 +354,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.big_lin) {// 抢大包
+        } else if (id == R.id.big_lin) {// 抢大包
             if (AppConfig.getInstance(this).isFunctionEnabled("big")) {
                 intent = new Intent(this, SettingActivity.class);
             } else {
@@ -367,10 +367,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new PayDialog(this, payItem).show();
                 return;
             }
-        } else if (id == AppResources.Id.help_btn) {// 红包帮助
+        } else if (id == R.id.help_btn) {// 红包帮助
             Analytics.onEvent("点击", "红包帮助");
             intent = new Intent(this, HelpActivity.class);
-        } else if (id == AppResources.Id.record_btn) {// 红包记录
+        } else if (id == R.id.record_btn) {// 红包记录
             if (recordButton.getText().equals("红包记录")) {
                 Analytics.onEvent("点击", "红包记录");
                 intent = new Intent(this, RecordActivity.class);
@@ -382,16 +382,16 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                         .putExtra("isExit", true)
                         .putExtra("isDownloadDialog", false);
             }
-        } else if (id == AppResources.Id.contact_tv) {// 联系我们
+        } else if (id == R.id.contact_tv) {// 联系我们
             intent = new Intent(this, ContactActivity.class);
-        } else if (id == AppResources.Id.horn_tv) {// 喇叭
+        } else if (id == R.id.horn_tv) {// 喇叭
             Analytics.onEvent("点击", "主页喇叭");
             intent = new Intent(this, SettingActivity.class);
-        } else if (id == AppResources.Id.reward_iv) {// 打赏
+        } else if (id == R.id.reward_iv) {// 打赏
             Analytics.onEvent("点击", "打赏");
             new RewardDialog(this).show();
             return;
-        } else if (id == AppResources.Id.hint_ok_iv) {// 提示引导
+        } else if (id == R.id.hint_ok_iv) {// 提示引导
             PrefsHelper.putPref(MainActivity2.this, "isHint", true, 2);
             hintLayout.setVisibility(View.GONE);
             return;
@@ -404,11 +404,11 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootView = LayoutInflater.from(this).inflate(AppResources.Layout.activity_main2, null);
+        rootView = LayoutInflater.from(this).inflate(R.layout.activity_main2, null);
         setContentView(rootView);
         Analytics.start();
         AdManager.init(this);
-        bannerHolder = new AdManager.BannerHolder((ViewGroup) findViewById(AppResources.Id.banner_lin));
+        bannerHolder = new AdManager.BannerHolder((ViewGroup) findViewById(R.id.banner_lin));
         if (!ServiceNotifier.isInitialized()) {
             sendBroadcast(new Intent("com.qhb.service.QhbReceiver.ACTION_QHB_NOTIFY"));
         }
@@ -443,7 +443,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             pendingShare = false;
             startActivity(new Intent(this, ShareSelectActivity.class)
                     .putExtra("isService", true)
-                    .putExtra("title", getString(AppResources.StringIds.app_name))
+                    .putExtra("title", getString(R.string.app_name))
                     .putExtra("des", "抢你所想，抢你所要！\n绝不错过每一个红包！"));
         }
         toggleGrab(AppConfig.getInstance(this).isServiceEnabled());

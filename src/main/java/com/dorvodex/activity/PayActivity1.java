@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.HttpUtil;
@@ -153,7 +153,7 @@ public class PayActivity1 extends BaseActivity {
     public void finish() {
         super.finish();
         returnedFromPay = false;
-        overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.zoom_out);
+        overridePendingTransition(R.anim.no_change, R.anim.zoom_out);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PayActivity1 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.no_change);
+        overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
         returnedFromPay = false;
         progressDialog = ProgressDialog.show(PayActivity1.this,
                 "提示", "正在获取预支付订单中...");

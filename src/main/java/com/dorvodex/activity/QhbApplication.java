@@ -4,11 +4,11 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.lib.base.log.LogSwitch;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.pay.PayManager;
 import com.dorvodex.util.AppUtils;
-import com.stats.sdk.Analytics;
+import com.analytics.sdk.Analytics;
 
 public class QhbApplication extends MultiDexApplication {
     public static boolean appReady;
@@ -21,7 +21,7 @@ public class QhbApplication extends MultiDexApplication {
         AppConfig.getInstance(this).loadVipProducts();
         String autoOpen;
         if (AppConfig.getInstance(this).isAutoOpen()) {
-            Analytics.init(this, "qhb", getString(AppResources.StringIds
+            Analytics.init(this, "qhb", getString(R.string
                     .appkey), AppUtils.getMetaData(this, "QHB_CHANNEL"), "stats1.example");
             autoOpen = "true";
         } else {

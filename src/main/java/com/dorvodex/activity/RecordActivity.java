@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.adapter.RecordAdapter;
 import com.dorvodex.config.AdManager;
 import com.dorvodex.config.AppConfig;
@@ -20,27 +20,27 @@ public class RecordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_record);
+        setContentView(R.layout.activity_record);
 
-        banner = new AdManager.BannerHolder((ViewGroup) findViewById(AppResources.Id.banner_lin));
+        banner = new AdManager.BannerHolder((ViewGroup) findViewById(R.id.banner_lin));
 
-        findViewById(AppResources.Id.back_lin).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView tv = (TextView) findViewById(AppResources.Id.name_tv);
+        TextView tv = (TextView) findViewById(R.id.name_tv);
         tv.setText("红包记录");
-        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.Id.record_rv);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.record_rv);
         final RecordAdapter adapter = new RecordAdapter(this,
                 AppConfig.getInstance(this).getHbRecords());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Id
+        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id
                 .record_srl);
         refreshLayout.setDistanceToTriggerSync(AppUtils.dpToPx(this, 100));
-        refreshLayout.setColorSchemeResources(AppResources.Color.colorPrimary);
+        refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

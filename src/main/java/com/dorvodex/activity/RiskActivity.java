@@ -3,7 +3,7 @@ package com.dorvodex.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 
 public class RiskActivity extends BaseActivity implements View.OnClickListener {
     public RiskCallback callback;
@@ -11,7 +11,7 @@ public class RiskActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.no_change);
+        overridePendingTransition(R.anim.no_change, R.anim.no_change);
     }
 
     @Override
@@ -21,13 +21,13 @@ public class RiskActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == AppResources.Id.cancel_btn) {
+        if (i == R.id.cancel_btn) {
             if (callback != null) {
                 callback.onCancel();
             }
             finish();
         }
-        if (i == AppResources.Id.ok_btn) {
+        if (i == R.id.ok_btn) {
             if (callback != null) {
                 callback.onConfirm();
             }
@@ -38,11 +38,11 @@ public class RiskActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_risk);
-        overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.no_change);
+        setContentView(R.layout.activity_risk);
+        overridePendingTransition(R.anim.no_change, R.anim.no_change);
 
-        findViewById(AppResources.Id.cancel_btn).setOnClickListener(this);
-        findViewById(AppResources.Id.ok_btn).setOnClickListener(this);
+        findViewById(R.id.cancel_btn).setOnClickListener(this);
+        findViewById(R.id.ok_btn).setOnClickListener(this);
     }
 
     public interface RiskCallback {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.util.AppUtils;
 
 import java.io.File;
@@ -21,13 +21,13 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.zoom_out);
+        overridePendingTransition(R.anim.no_change, R.anim.zoom_out);
     }
 
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == AppResources.Id.pay_btn) {
+        if (i == R.id.pay_btn) {
             try {
                 long delay = 0;
                 if (favoriteRunnable == null) {
@@ -35,7 +35,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.AddFavoriteUI");
                         intent.putExtra(Intent.EXTRA_TEXT, "更新时间：" + AppUtils.formatCurrentTime("yyyy/MM/dd HH:mm:ss") +
-                                "\n【" + getString(AppResources.StringIds.app_name) + "】点击链接即可支付\n" + qrCode);
+                                "\n【" + getString(R.string.app_name) + "】点击链接即可支付\n" + qrCode);
                         startActivity(intent);
                         delay = 600;
                     }
@@ -62,7 +62,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
                 e.printStackTrace();
                 Toast.makeText(this, "下单失败！", Toast.LENGTH_SHORT).show();
             }
-        } else if (i != AppResources.Id.over_btn) {
+        } else if (i != R.id.over_btn) {
             return;
         }
         finish();
@@ -71,21 +71,21 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_scan_hint);
-        overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.no_change);
+        setContentView(R.layout.activity_scan_hint);
+        overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
         qrFile = new File(AppUtils.getExternalStoragePath()
                 + "/Download/qhbqrpay.png");
         qrCode = getIntent().getStringExtra("qrcode");
         if (AppUtils.isEmpty((Object) qrCode)) {
-            findViewById(AppResources.Id.scan_lin).setVisibility(View.VISIBLE);
-            findViewById(AppResources.Id.favorite_lin).setVisibility(View.GONE);
+            findViewById(R.id.scan_lin).setVisibility(View.VISIBLE);
+            findViewById(R.id.favorite_lin).setVisibility(View.GONE);
         } else {
-            findViewById(AppResources.Id.scan_lin).setVisibility(View.GONE);
-            findViewById(AppResources.Id.favorite_lin).setVisibility(View.VISIBLE);
+            findViewById(R.id.scan_lin).setVisibility(View.GONE);
+            findViewById(R.id.favorite_lin).setVisibility(View.VISIBLE);
         }
-        payButton = (Button) findViewById(AppResources.Id.pay_btn);
+        payButton = (Button) findViewById(R.id.pay_btn);
         payButton.setOnClickListener(this);
-        findViewById(AppResources.Id.over_btn).setOnClickListener(this);
+        findViewById(R.id.over_btn).setOnClickListener(this);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.tracker.Analytics;
-import com.dorvodex.AppResources;
+import com.analytics.sdk.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.util.ResultDispatcher;
 import com.dorvodex.util.UpdateManager;
@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_splash);
+        setContentView(R.layout.activity_splash);
         startTime = System.currentTimeMillis();
 
         UpdateManager.checkUpdate(this);
@@ -77,11 +77,11 @@ public class SplashActivity extends BaseActivity {
         }
         QhbApplication.appReady = false;
 
-        Analytics.init();
+        Analytics.start();
 
-        splashContainer = (ViewGroup) findViewById(AppResources.Id.splash_container);
-        skipView = (TextView) findViewById(AppResources.Id.skip_view);
-        splashHolder = (ImageView) findViewById(AppResources.Id.splash_holder);
+        splashContainer = (ViewGroup) findViewById(R.id.splash_container);
+        skipView = (TextView) findViewById(R.id.skip_view);
+        splashHolder = (ImageView) findViewById(R.id.splash_holder);
         goToNextScreenDelayed(1000 - (System.currentTimeMillis() - startTime));
     }
 

@@ -9,10 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracker.Analytics;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.b.e;
-import com.dorvodex.AppResources;
+import com.analytics.sdk.Analytics;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.dorvodex.R;
 import com.dorvodex.config.AdManager;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.util.AppUtils;
@@ -73,7 +74,7 @@ public class StartActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_start);
+		setContentView(R.layout.activity_start);
 		startTime = System.currentTimeMillis();
 
 		UpdateManager.checkUpdate(this);
@@ -82,11 +83,11 @@ public class StartActivity extends BaseActivity {
 		}
 		QhbApplication.appReady = false;
 
-		Analytics.init();
+		Analytics.start();
 		AdManager.load(this);
 
-		contentImage = (ImageView)findViewById(AppResources.Id.cont_iv);
-		skipText = (TextView)findViewById(AppResources.Id.skip_tv);
+		contentImage = (ImageView)findViewById(R.id.cont_iv);
+		skipText = (TextView)findViewById(R.id.skip_tv);
 		goToNextScreenDelayed(1000 - (System.currentTimeMillis() - startTime));
 		handler.sendMessageDelayed(handler.obtainMessage(1, true), 5000);
 	}
@@ -100,13 +101,13 @@ public class StartActivity extends BaseActivity {
 
 		handler.sendMessageDelayed(handler.obtainMessage(1, true), 5000);
 
-		e_2.a(this)
-			.a(AppConfig.getInstance(this).getCustomKeyword())
-			.a(AppResources.Drawable.splash)
-			.d()
-			.a(new e<com.bumptech.glide.d.d.b.b>(contentImage) {
+		Glide.with(this)
+			.load(AppConfig.getInstance(this).getCustomKeyword())
+			.placeholder(R.drawable.splash)
+			.dontAnimate()
+			.into(new ImageViewTarget<GlideDrawable>(contentImage) {
 				@Override
-				protected void a(com.bumptech.glide.d.d.b.b resource) {
+				protected void setResource(GlideDrawable resource) {
 					skipText.setVisibility(TextView.VISIBLE);
 					skipText.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -118,7 +119,7 @@ public class StartActivity extends BaseActivity {
 					contentImage.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Analytics.logEvent("点击", "开屏点击");
+							Analytics.onEvent("点击", "开屏点击");
 							Toast.makeText(StartActivity.this, "开始下载...", Toast.LENGTH_SHORT).show();
 							String url = AppConfig.getInstance(getApplicationContext()).getCustomTank();
 							int pos = url.lastIndexOf('/');

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.analytics.tracker.Analytics;
-import com.dorvodex.AppResources;
+import com.analytics.sdk.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 
 public class VipHintActivity extends BaseActivity implements View.OnClickListener {
@@ -16,22 +16,22 @@ public class VipHintActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_vip_hint);
-		overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.no_change);
+		setContentView(R.layout.activity_vip_hint);
+		overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
 
 		if (System.currentTimeMillis() - AppConfig.getInstance(VipHintActivity.this).getInstallTime() > 48 * 60 * 60 * 1000) {
 			couponAmount = 10.0f;
-			((TextView)findViewById(AppResources.Id.cont_tv)).setText("很遗憾您与红包擦肩而过\n开通SVIP会员\n可以更快的抢到任意红包哦！\n\n现在赠送您一个10元优惠大礼包\n点此充值SVIP有优惠哦！");
+			((TextView)findViewById(R.id.cont_tv)).setText("很遗憾您与红包擦肩而过\n开通SVIP会员\n可以更快的抢到任意红包哦！\n\n现在赠送您一个10元优惠大礼包\n点此充值SVIP有优惠哦！");
 		}
 
-		findViewById(AppResources.Id.close_iv).setOnClickListener(this);
-		findViewById(AppResources.Id.open_btn).setOnClickListener(this);
+		findViewById(R.id.close_iv).setOnClickListener(this);
+		findViewById(R.id.open_btn).setOnClickListener(this);
 	}
 
 	@Override
 	public void finish() {
 		super.finish();
-		overridePendingTransition(AppResources.Anim.no_change, AppResources.Anim.zoom_out);
+		overridePendingTransition(R.anim.no_change, R.anim.zoom_out);
 	}
 
 	@Override
@@ -43,11 +43,11 @@ public class VipHintActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-			case AppResources.Id.close_iv:
+			case R.id.close_iv:
 				break;
-			case AppResources.Id.open_btn:
-				Analytics.logEventCode(1047);
-				Analytics.logEvent("点击", "提醒-立即前往开通VIP");
+			case R.id.open_btn:
+				Analytics.onEvent(1047);
+				Analytics.onEvent("点击", "提醒-立即前往开通VIP");
 				startActivity(new Intent(VipHintActivity.this, SettingActivity.class).putExtra("coupon", couponAmount));
 				break;
 			default:

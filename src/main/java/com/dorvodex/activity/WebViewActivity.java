@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.util.AppUtils;
 
 @SuppressWarnings("deprecation")
@@ -55,26 +55,26 @@ public class WebViewActivity extends BaseActivity {
 	private boolean inFullscreen;
 
 	private void initViews() {
-		findViewById(AppResources.Id.back_lin).setOnClickListener(
+		findViewById(R.id.back_lin).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						handleBack();
 					}
 				});
-		TextView nameTv = (TextView) findViewById(AppResources.Id.name_tv);
+		TextView nameTv = (TextView) findViewById(R.id.name_tv);
 		nameTv.setText(pageName);
-		closeButton = (ImageView) findViewById(AppResources.Id.close_iv);
+		closeButton = (ImageView) findViewById(R.id.close_iv);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				handleBack();
 			}
 		});
-		refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Id.refresh_srl);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_srl);
 		// 设置下拉刷新的按钮的颜色
 		refreshLayout.setDistanceToTriggerSync(dpToPx(this, 100));
-		refreshLayout.setColorSchemeResources(AppResources.Color.colorPrimaryDark);
+		refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
 		refreshLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		refreshLayout.setRefreshing(true);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -91,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
 		if (downloadManager == null) {
 			downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		}
-		webView = (WebView) findViewById(AppResources.Id.main_wv);
+		webView = (WebView) findViewById(R.id.main_wv);
 		webView.setInitialScale(1);// 使打开页面缩放到适应屏幕的比例
 		WebSettings settings = webView.getSettings();
 		settings.setLoadWithOverviewMode(true);
@@ -104,7 +104,7 @@ public class WebViewActivity extends BaseActivity {
 		settings.setAllowFileAccess(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDefaultTextEncodingName("UTF-8");
-		loadingLayout = (LinearLayout) findViewById(AppResources.Id.loading);
+		loadingLayout = (LinearLayout) findViewById(R.id.loading);
 		loadingLayout.setVisibility(View.GONE);
 		webView.setWebViewClient(new PageClient());
 		chromeClient = new VideoChromeClient();
@@ -157,7 +157,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_webview);
+		setContentView(R.layout.activity_webview);
 		Intent intent = getIntent();
 		pageName = intent.getStringExtra("name");
 		url = intent.getStringExtra("url");
@@ -310,13 +310,13 @@ public class WebViewActivity extends BaseActivity {
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
 			builder.setTitle("下载文件");
-			View view = View.inflate(WebViewActivity.this, AppResources.Layout.download_dialog,
+			View view = View.inflate(WebViewActivity.this, R.layout.download_dialog,
 					null);
-			((TextView) view.findViewById(AppResources.Id.download_name_tv))
+			((TextView) view.findViewById(R.id.download_name_tv))
 					.setText(fileName);
-			((TextView) view.findViewById(AppResources.Id.download_size_tv))
+			((TextView) view.findViewById(R.id.download_size_tv))
 					.setText(formatFileSize(contentLength));
-			((TextView) view.findViewById(AppResources.Id.download_path_tv))
+			((TextView) view.findViewById(R.id.download_path_tv))
 					.setText(getExternalFilesDir("download").getAbsolutePath());
 			builder.setView(view);
 			builder.setPositiveButton("确定",
@@ -364,7 +364,7 @@ public class WebViewActivity extends BaseActivity {
 			if (webView.getVisibility() == View.VISIBLE) {
 				webView.setVisibility(View.INVISIBLE);
 			}
-			fullscreenContainer = (FrameLayout) findViewById(AppResources.Id.video_fl);
+			fullscreenContainer = (FrameLayout) findViewById(R.id.video_fl);
 			fullscreenContainer.setKeepScreenOn(true);
 			fullscreenContainer.addView(view,
 					ViewGroup.LayoutParams.MATCH_PARENT,

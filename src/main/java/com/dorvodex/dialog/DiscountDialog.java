@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appstats.core.Analytics;
+import com.analytics.sdk.Analytics;
 import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.config.PayItem;
@@ -44,7 +44,7 @@ public class DiscountDialog extends BaseDialog {
 
     private void pay(String type, float discount) {
 
-        Analytics.logEvent("付费下单", source);
+        Analytics.onEvent("付费下单", source);
 
         discountedPrice = discount > 5 && discount < 10 ? roundPrice(price, discount) : price;
 
@@ -62,8 +62,8 @@ public class DiscountDialog extends BaseDialog {
 
                     AppConfig.getInstance(activity).applyFunctionByKey(order.getProductCode(), true);
 
-                    Analytics.logPayment(order.getProduct(), order.getPayType(), true, order.getProductCode(), order.getPrice(), order.getParams());
-                    Analytics.logEvent("付费完成", source);
+                    Analytics.reportPayment(order.getProduct(), order.getPayType(), true, order.getProductCode(), order.getPrice(), order.getParams());
+                    Analytics.onEvent("付费完成", source);
 
                     dismissIfShowing();
                 } else if (code.equals("A005")

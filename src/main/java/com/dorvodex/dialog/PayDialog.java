@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appstats.core.Analytics;
+import com.analytics.sdk.Analytics;
 import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.config.PayItem;
@@ -55,7 +55,7 @@ public class PayDialog extends BaseDialog {
     }
 
     private void pay(String type, float discount) {
-        Analytics.logPage(productCode);
+        Analytics.onEvent("页面", productCode);
 
         finalPrice = discount > 5 && discount < 10 ? roundPrice(price, discount) : price;
 
@@ -73,7 +73,7 @@ public class PayDialog extends BaseDialog {
 
                     AppConfig.getInstance(activity).applyFunctionByKey(order.getProductCode(), true);
 
-                    Analytics.logPayment(order.getProduct(), order.getPayType(), true, order.getProductCode(), order.getPrice(), order.getParams());
+                    Analytics.reportPayment(order.getProduct(), order.getPayType(), true, order.getProductCode(), order.getPrice(), order.getParams());
 
                     showSvipUpsell(order);
 

@@ -12,11 +12,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.config.PayItem;
 import com.dorvodex.util.AppUtils;
-import com.tracking.event.Analytics;
+import com.analytics.sdk.Analytics;
 
 public class VipItemHolder implements View.OnClickListener {
     private Activity activity;
@@ -34,7 +34,7 @@ public class VipItemHolder implements View.OnClickListener {
     }
 
     private void initView() {
-        itemView = LayoutInflater.from(activity).inflate(AppResources.Layout.item_vip, null);
+        itemView = LayoutInflater.from(activity).inflate(R.layout.item_vip, null);
 
         if (item.getType().equals("ad")) {
             itemView.setVisibility(View.GONE);
@@ -57,13 +57,13 @@ public class VipItemHolder implements View.OnClickListener {
         itemParams.topMargin = AppUtils.dp2px(activity, 1);
         itemView.setLayoutParams(itemParams);
 
-        nameView = (TextView) itemView.findViewById(AppResources.Id.name_tv);
+        nameView = (TextView) itemView.findViewById(R.id.name_tv);
         nameView.setText(item.getName());
         itemView.setSelected(item.isSelected());
         itemView.setOnClickListener(this);
         hasAmount = item.getAmount() > 0;
         if (item.getType().equals("thunder")) {
-            spinner = (Spinner) itemView.findViewById(AppResources.Id.select_thunder_sp);
+            spinner = (Spinner) itemView.findViewById(R.id.select_thunder_sp);
             spinner.setSelection(AppConfig.getInstance(activity).getSelectedThunder());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -86,7 +86,7 @@ public class VipItemHolder implements View.OnClickListener {
             });
             spinner.setVisibility(View.VISIBLE);
         } else if (item.getType().equals("tail")) {
-            spinner = (Spinner) itemView.findViewById(AppResources.Id.select_num_sp);
+            spinner = (Spinner) itemView.findViewById(R.id.select_num_sp);
             spinner.setSelection(AppConfig.getInstance(activity).getSelectedTail());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -109,7 +109,7 @@ public class VipItemHolder implements View.OnClickListener {
             });
             spinner.setVisibility(View.VISIBLE);
         } else if (item.getType().equals("cow")) {
-            spinner = (Spinner) itemView.findViewById(AppResources.Id.select_cow_sp);
+            spinner = (Spinner) itemView.findViewById(R.id.select_cow_sp);
             spinner.setSelection(AppConfig.getInstance(activity).getSelectedCow());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -139,7 +139,7 @@ public class VipItemHolder implements View.OnClickListener {
             if (item.isPurchased() || AppUtils.isEmpty((Object) AppConfig.getInstance(activity).getNoticeText())) {
                 return;
             }
-            TextView hintView = (TextView) itemView.findViewById(AppResources.Id.hint_tv);
+            TextView hintView = (TextView) itemView.findViewById(R.id.hint_tv);
             hintView.setText("(赠送50元话费)");
             hintView.setVisibility(View.VISIBLE);
         } else if (item.getType().equals("mystery")) {
@@ -149,7 +149,7 @@ public class VipItemHolder implements View.OnClickListener {
             if (item.isPurchased() || AppUtils.isEmpty((Object) AppConfig.getInstance(activity).getNoticeText())) {
                 return;
             }
-            TextView hintView = (TextView) itemView.findViewById(AppResources.Id.hint_tv);
+            TextView hintView = (TextView) itemView.findViewById(R.id.hint_tv);
             hintView.setText("(赠送150元话费)");
             hintView.setVisibility(View.VISIBLE);
         }
@@ -189,9 +189,9 @@ public class VipItemHolder implements View.OnClickListener {
             case "half":
                 if (!item.isPurchased()) {
                     if (item.getType().equals("svip")) {
-                        Analytics.logEvent("点击", "设置-SVIP");
+                        Analytics.onEvent("点击", "设置-SVIP");
                     } else if (item.getType().equals("mystery")) {
-                        Analytics.logEvent("点击", "设置-神秘功能");
+                        Analytics.onEvent("点击", "设置-神秘功能");
                     }
                     new PayDialog2(activity, item).show();
                 } else {
@@ -205,29 +205,29 @@ public class VipItemHolder implements View.OnClickListener {
                 } else {
                     switch (item.getType()) {
                         case "big":
-                            Analytics.logEvent("点击", "设置-抢大包");
+                            Analytics.onEvent("点击", "设置-抢大包");
                             break;
                         case "best":
-                            Analytics.logEvent("点击", "设置-手气最佳");
+                            Analytics.onEvent("点击", "设置-手气最佳");
                             break;
                         case "min":
-                            Analytics.logEvent("点击", "设置-躲避小包");
+                            Analytics.onEvent("点击", "设置-躲避小包");
                             break;
                         case "speedup":
-                            Analytics.logEvent("点击", "设置-加速抢");
+                            Analytics.onEvent("点击", "设置-加速抢");
                             break;
                         case "disturb":
-                            Analytics.logEvent("点击", "设置-智能干扰");
+                            Analytics.onEvent("点击", "设置-智能干扰");
                             break;
                         case "unlock":
-                            Analytics.logEvent("点击", "设置-熄屏抢");
+                            Analytics.onEvent("点击", "设置-熄屏抢");
                             break;
                         case "ad":
-                            Analytics.logEvent("点击", "设置-关闭广告");
+                            Analytics.onEvent("点击", "设置-关闭广告");
                             break;
                         case "thank":
-                            Analytics.logEvent(1040);
-                            Analytics.logEvent("点击", "设置-自动答谢");
+                            Analytics.onEvent(1040);
+                            Analytics.onEvent("点击", "设置-自动答谢");
                             break;
                     }
                     new PayDialog2(activity, item).show();

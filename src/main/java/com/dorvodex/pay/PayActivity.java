@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.analytics.stat.Analytics;
-import com.dorvodex.AppResources;
+import com.analytics.sdk.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.pay.channel.PayChannel;
 import com.dorvodex.pay.channel.PayOrder;
 import com.dorvodex.util.PrefsHelper;
@@ -44,7 +44,7 @@ public class PayActivity extends Activity implements PayUtilListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (order.getPlatform().equals("showWap")) {
-            setTheme(AppResources.Style.AppTheme);
+            setTheme(R.style.AppTheme);
         }
         super.onCreate(savedInstanceState);
 
@@ -61,7 +61,7 @@ public class PayActivity extends Activity implements PayUtilListener {
         PrefsHelper.putPref(this, "platform", order.getPlatform(), 1);
         PrefsHelper.putPref(this, "queryUrl", order.getQueryUrl(), 1);
 
-        Analytics.logPay(order.getPayType(), order.getOrderNo(), false, order.getVipType(), order.getPrice(), order.getPlatform());
+        Analytics.reportPayment(order.getPayType(), order.getOrderNo(), false, order.getVipType(), order.getPrice(), order.getPlatform());
 
         Log.e("hhh", "LBStat.pay false");
         channel.startPay();
@@ -93,7 +93,7 @@ public class PayActivity extends Activity implements PayUtilListener {
         }
         if (channel.isFinished()) {
             if (order.getPlatform().equals("showWap")) {
-                setTheme(AppResources.Style.AppTheme_Transparent);
+                setTheme(R.style.AppTheme_Transparent);
                 channel.onRelease();
             }
             channel.getHandler().sendEmptyMessage(1);

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.analytics.stat.Analytics;
+import com.analytics.sdk.Analytics;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.pay.channel.PayChannel;
 import com.dorvodex.pay.channel.PayOrder;
@@ -230,7 +230,7 @@ public class PayManager {
                     }
                     Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
                     AppConfig.getInstance(appContext).applyFunctionByKey(payParams.getVipType(), true);
-                    Analytics.logPay(payParams.getPayType(), payParams.getOrderNo(), true, payParams.getVipType(), payParams.getPrice(), payParams.getPlatform());
+                    Analytics.reportPayment(payParams.getPayType(), payParams.getOrderNo(), true, payParams.getVipType(), payParams.getPrice(), payParams.getPlatform());
                     PrefsHelper.removePref(appContext, "queryUrl");
                     PrefsHelper.removePref(appContext, "orderTime");
                     if (handler.hasMessages(2)) {

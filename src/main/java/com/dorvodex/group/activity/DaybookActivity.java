@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.adapter.DaybookAdapter;
 import com.dorvodex.group.model.DaybookItem;
@@ -35,10 +35,10 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_daybook);
-        findViewById(AppResources.id.back_iv).setOnClickListener(this);
-        refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.id.daybook_srl);
-        refreshLayout.setColorSchemeResources(AppResources.color.colorPrimary);
+        setContentView(R.layout.activity_daybook);
+        findViewById(R.id.back_iv).setOnClickListener(this);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.daybook_srl);
+        refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -47,7 +47,7 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
                 onLoadMore();
             }
         });
-        recyclerView = (RecyclerView) findViewById(AppResources.id.daybook_rv);
+        recyclerView = (RecyclerView) findViewById(R.id.daybook_rv);
         items = new ArrayList<>();
         adapter = new DaybookAdapter(this, items);
         adapter.setHasMore(true);
@@ -58,7 +58,7 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.id.back_iv) finish();
+        if (v.getId() == R.id.back_iv) finish();
     }
 
     @Override

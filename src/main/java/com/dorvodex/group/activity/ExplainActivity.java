@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 
 public class ExplainActivity extends BaseActivity {
@@ -14,8 +14,8 @@ public class ExplainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_explain);
-        explainOkView = (TextView) findViewById(AppResources.id.explain_ok_tv);
+        setContentView(R.layout.activity_explain);
+        explainOkView = (TextView) findViewById(R.id.explain_ok_tv);
         explainOkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

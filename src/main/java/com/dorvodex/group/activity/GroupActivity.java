@@ -101,7 +101,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 default:
                     return true;
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
             return true;
         }
 
@@ -138,7 +138,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      * 滑动到最新数据，隐藏提醒
      */
     private void scrollToLatestAndHideHint() {
-        recyclerView.a(messages.size() - 1);
+        recyclerView.smoothScrollToPosition(messages.size() - 1);
         newMsgCount = 0;
         if (newMsgCountTv.getVisibility() == View.VISIBLE)
             newMsgCountTv.setVisibility(View.GONE);
@@ -204,9 +204,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         recyclerView = (RecyclerView) findViewById(R.id.group_rv);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && AppUtils.isAtBottom(GroupActivity.this.recyclerView))
                     scrollToLatestAndHideHint();
             }

@@ -35,7 +35,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.share_rel).setOnClickListener(this);
         findViewById(R.id.exit_btn).setOnClickListener(this);
 
-        Glide.a(this).a(UserInfo.getInstance().getFace()).a(R.drawable.user_icon).d().a(new com.bumptech.glide.d.d.a.d[]{new CircleTransform(this)}).a((ImageView) findViewById(R.id.icon_iv));
+        Glide.with(this).load(UserInfo.getInstance().getFace()).placeholder(R.drawable.user_icon).dontAnimate().transform(new CircleTransform(this)).into((ImageView) findViewById(R.id.icon_iv));
         ((TextView) findViewById(R.id.name_tv)).setText(UserInfo.getInstance().getNickname());
         ((TextView) findViewById(R.id.id_tv)).setText("ID：" + UserInfo.getInstance().getUserId());
         moneyTv = (TextView) findViewById(R.id.money_tv);

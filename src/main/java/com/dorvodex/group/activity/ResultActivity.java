@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d.d.a.d;
 import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.adapter.ResultAdapter;
@@ -31,7 +30,7 @@ public class ResultActivity extends BaseActivity {
         });
 
         Intent intent = getIntent();
-        Glide.a(this).a(intent.getStringExtra("icon")).a(R.drawable.user_icon).d().a(new d[]{new CircleTransform(this)}).a((ImageView) findViewById(R.id.icon_iv));
+        Glide.with(this).load(intent.getStringExtra("icon")).placeholder(R.drawable.user_icon).dontAnimate().transform(new CircleTransform(this)).into((ImageView) findViewById(R.id.icon_iv));
         ((TextView) findViewById(R.id.name_tv)).setText(intent.getStringExtra("name"));
 
         List<RobItem> items = intent.getParcelableArrayListExtra("robItems");

@@ -84,7 +84,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
                                 titleTv.setText(RoomActivity.this.rooms.size() > 0 ? RoomActivity.this.rooms.get(0).getName() : "");
                             }
                             dialog.dismiss();
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     });
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.i.d;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.MoneyInputLimiter;
 import com.dorvodex.group.model.UserInfo;
@@ -25,7 +25,7 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_zfb);
+		setContentView(R.layout.activity_zfb);
 		// at most 50 can be withdrawn at once
 		withdrawable = UserInfo.getInstance().getMoney() > 50 ? 50 : UserInfo.getInstance().getMoney();
 		initViews();
@@ -33,20 +33,20 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		accountEdit = (EditText) findViewById(AppResources.Id.zfb_count_ed);
+		accountEdit = (EditText) findViewById(R.id.zfb_count_ed);
 		if (!AppUtils.isEmpty(UserInfo.getInstance().getRoomCode())) {
 			accountEdit.setText(UserInfo.getInstance().getRoomCode());
 		}
-		nameEdit = (EditText) findViewById(AppResources.Id.zfb_name_ed);
+		nameEdit = (EditText) findViewById(R.id.zfb_name_ed);
 		if (!AppUtils.isEmpty(UserInfo.getInstance().getSign())) {
 			nameEdit.setText(UserInfo.getInstance().getSign());
 		}
-		amountEdit = (EditText) findViewById(AppResources.Id.hint_jine_tv);
+		amountEdit = (EditText) findViewById(R.id.hint_jine_tv);
 		amountEdit.setHint("本次可转"+withdrawable+"元");
-		withdrawAllView = (TextView) findViewById(AppResources.Id.all_tixian_tv);
-		countView = (TextView) findViewById(AppResources.Id.hint_cishu_tv);
+		withdrawAllView = (TextView) findViewById(R.id.all_tixian_tv);
+		countView = (TextView) findViewById(R.id.hint_cishu_tv);
 		countView.setText(UserInfo.getInstance().getCount() + "");
-		commitButton = (TextView) findViewById(AppResources.Id.zfb_commit_btn);
+		commitButton = (TextView) findViewById(R.id.zfb_commit_btn);
 	}
 
 	private void bindListeners() {
@@ -93,7 +93,7 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 		signAlipay.put("userid", UserInfo.getInstance().getUserId())
 				.put("alipay_login", UserInfo.getInstance().getRoomCode())
 				.put("alipay_name", UserInfo.getInstance().getSign());
-		com.b.a.a_2.a("http://service.example/cgi/api.ashx/user_alipay")
+		com.b.a.Analytics.onEvent("http://service.example/cgi/api.ashx/user_alipay")
 				.a("userid", UserInfo.getInstance().getUserId())
 				.a("alipay_login", UserInfo.getInstance().getRoomCode())
 				.a("alipay_name", UserInfo.getInstance().getSign())
@@ -158,9 +158,9 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources.Id.all_tixian_tv) {
+		if (id == R.id.all_tixian_tv) {
 			amountEdit.setText(withdrawable+"");
-		} else if (id == AppResources.Id.zfb_commit_btn) {
+		} else if (id == R.id.zfb_commit_btn) {
 			submit();
 		}
 	}

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.DaybookItem;
 
 import java.util.List;
@@ -33,9 +33,9 @@ public class DaybookAdapter extends RecyclerView.Adapter {
 
     public GroupViewHolder createHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            return new MoreHolder(LayoutInflater.from(context).inflate(AppResources.Layout.item_more, parent, false));
+            return new MoreHolder(LayoutInflater.from(context).inflate(R.layout.item_more, parent, false));
         } else {
-            return new DaybookHolder(LayoutInflater.from(context).inflate(AppResources.Layout.item_group_daybook, parent, false));
+            return new DaybookHolder(LayoutInflater.from(context).inflate(R.layout.item_group_daybook, parent, false));
         }
     }
 
@@ -63,12 +63,12 @@ public class DaybookAdapter extends RecyclerView.Adapter {
 
         public DaybookHolder(View itemView) {
             super(itemView);
-            dotView = (ImageView) findView(AppResources.Id.dot_iv);
-            nameView = (TextView) findView(AppResources.Id.name_tv);
-            timeView = (TextView) findView(AppResources.Id.time_tv);
-            moneyLayout = (LinearLayout) findView(AppResources.Id.money_lin);
-            moneyView = (TextView) findView(AppResources.Id.money_tv);
-            stateView = (TextView) findView(AppResources.Id.state_tv);
+            dotView = (ImageView) findView(R.id.dot_iv);
+            nameView = (TextView) findView(R.id.name_tv);
+            timeView = (TextView) findView(R.id.time_tv);
+            moneyLayout = (LinearLayout) findView(R.id.money_lin);
+            moneyView = (TextView) findView(R.id.money_tv);
+            stateView = (TextView) findView(R.id.state_tv);
         }
 
         @Override
@@ -85,7 +85,7 @@ public class DaybookAdapter extends RecyclerView.Adapter {
         protected void bind(int position) {
             item = items.get(position);
             itemView.setOnClickListener(this);
-            dotView.setImageResource(position == 0 ? AppResources.Drawable.pay_cir_btn_bg : AppResources.Drawable.dot_cir);
+            dotView.setImageResource(position == 0 ? R.drawable.pay_cir_btn_bg : R.drawable.dot_cir);
             timeView.setText(item.getTime());
             if (item.getType().equals("tx")) {
                 nameView.setText("提现");
@@ -112,7 +112,7 @@ public class DaybookAdapter extends RecyclerView.Adapter {
 
         public MoreHolder(View itemView) {
             super(itemView);
-            moreLayout = (LinearLayout) itemView.findViewById(AppResources.Id.more_lin);
+            moreLayout = (LinearLayout) itemView.findViewById(R.id.more_lin);
         }
 
         @Override

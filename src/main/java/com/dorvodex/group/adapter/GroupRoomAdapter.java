@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.dorvodex.AppResources;
+import com.bumptech.glide.Glide;
+import com.dorvodex.R;
 import com.dorvodex.group.model.CircleTransform;
 import com.dorvodex.group.model.GroupRoom;
 import com.dorvodex.util.AppUtils;
@@ -37,10 +37,10 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
 
     // View types are the layout ids of the rows
     public GroupViewHolder createHolder(ViewGroup parent, int viewType) {
-        if (viewType == AppResources.layout.item_group_room)
-            return new RoomHolder(LayoutInflater.from(context).inflate(AppResources.layout.item_group_room, parent, false));
+        if (viewType == R.layout.item_group_room)
+            return new RoomHolder(LayoutInflater.from(context).inflate(R.layout.item_group_room, parent, false));
         else
-            return new BottomHolder(LayoutInflater.from(context).inflate(AppResources.layout.item_group_room_bottom, parent, false));
+            return new BottomHolder(LayoutInflater.from(context).inflate(R.layout.item_group_room_bottom, parent, false));
     }
 
     @Override
@@ -66,8 +66,8 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
     class RoomHolder extends GroupViewHolder {
 
         GroupRoom item;
-        ImageView iconView = (ImageView) findView(AppResources.id.icon_iv);
-        TextView nameView = (TextView) findView(AppResources.id.name_tv);
+        ImageView iconView = (ImageView) findView(R.id.icon_iv);
+        TextView nameView = (TextView) findView(R.id.name_tv);
 
         public RoomHolder(View itemView) {
             super(itemView);
@@ -76,8 +76,8 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
         @Override
         protected void bind(int position) {
             item = rooms.get(position);
-            e_2.b(context).a(item.getIconUrl()).a(AppResources.drawable.user_icon).d()
-                    .a(new com.bumptech.glide.d.d.a.d[]{new CircleTransform(context)}).a(iconView);
+            Glide.with(context).load(item.getIconUrl()).placeholder(R.drawable.user_icon).dontAnimate()
+                    .transform(new CircleTransform(context)).into(iconView);
             nameView.setText(item.getName());
         }
 
@@ -89,9 +89,9 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
     class BottomHolder extends GroupViewHolder {
 
         GroupRoom item;
-        TextView roomText = (TextView) findView(AppResources.id.room_tv);
-        LinearLayout lookLayout = (LinearLayout) findView(AppResources.id.look_lin);
-        TextView ruleText = (TextView) findView(AppResources.id.rule_tv);
+        TextView roomText = (TextView) findView(R.id.room_tv);
+        LinearLayout lookLayout = (LinearLayout) findView(R.id.look_lin);
+        TextView ruleText = (TextView) findView(R.id.rule_tv);
 
         public BottomHolder(View itemView) {
             super(itemView);
@@ -112,7 +112,7 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (position >= rooms.size()) return;
-            if (v.getId() == AppResources.id.look_lin) {
+            if (v.getId() == R.id.look_lin) {
                 lookLayout.setSelected(!lookLayout.isSelected());
                 notifyDataSetChanged();
             } else {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.CircleTransform;
 import com.dorvodex.group.model.MsgItem;
 import com.dorvodex.util.AppUtils;
@@ -33,13 +33,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     public GroupViewHolder createHolder(ViewGroup parent, int viewType) {
-        if (viewType == AppResources.Layout.item_msg_hint) {
+        if (viewType == R.layout.item_msg_hint) {
             return new HintMessageHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
-        } else if (viewType == AppResources.Layout.item_msg_hb) {
+        } else if (viewType == R.layout.item_msg_hb) {
             return new HbMessageHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
-        } else if (viewType == AppResources.Layout.item_msg_rob) {
+        } else if (viewType == R.layout.item_msg_rob) {
             return new RobMessageHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
-        } else if (viewType == AppResources.Layout.item_msg_next) {
+        } else if (viewType == R.layout.item_msg_next) {
             return new MessageHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
         }
         return null;
@@ -61,8 +61,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public MessageHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) findView(AppResources.Id.icon_iv);
-            nameView = (TextView) findView(AppResources.Id.name_tv);
+            iconView = (ImageView) findView(R.id.icon_iv);
+            nameView = (TextView) findView(R.id.name_tv);
         }
 
         @Override
@@ -75,7 +75,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             message = items.get(position);
             Glide.with(context)
                     .load(message.getIcon())
-                    .a(AppResources.Drawable.user_icon)
+                    .a(R.drawable.user_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);
@@ -88,14 +88,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public HintMessageHolder(View itemView) {
             super(itemView);
-            contentView = (TextView) findView(AppResources.Id.cont_tv);
+            contentView = (TextView) findView(R.id.cont_tv);
         }
 
         @Override
         protected void bind(int position) {
             super.bind(position);
             Glide.with(context)
-                    .load(AppResources.Drawable.hint_icon)
+                    .load(R.drawable.hint_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);
@@ -122,7 +122,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public HbMessageHolder(View itemView) {
             super(itemView);
-            hbIconView = (ImageView) findView(AppResources.Id.hb_iv);
+            hbIconView = (ImageView) findView(R.id.hb_iv);
         }
 
         @Override
@@ -130,7 +130,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             super.bind(position);
 
             Glide.with(context)
-                    .load(AppResources.Drawable.hb_bg)
+                    .load(R.drawable.hb_bg)
                     .d()
                     .into(hbIconView);
 
@@ -150,7 +150,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public RobMessageHolder(View itemView) {
             super(itemView);
-            fromNameView = (TextView) findView(AppResources.Id.from_name_tv);
+            fromNameView = (TextView) findView(R.id.from_name_tv);
         }
 
         @Override

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.CircleTransform;
 import com.dorvodex.group.model.RobItem;
 
@@ -30,7 +30,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
     }
 
     public GroupViewHolder createHolder(ViewGroup parent, int viewType) {
-        return new ResultHolder(LayoutInflater.from(context).inflate(AppResources.Layout.item_group_result, parent, false));
+        return new ResultHolder(LayoutInflater.from(context).inflate(R.layout.item_group_result, parent, false));
     }
 
     public void bindHolder(GroupViewHolder holder, int position) {
@@ -48,11 +48,11 @@ public class ResultAdapter extends RecyclerView.Adapter {
 
         public ResultHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) findView(AppResources.Id.icon_iv);
-            nameView = (TextView) findView(AppResources.Id.name_tv);
-            timeView = (TextView) findView(AppResources.Id.time_tv);
-            moneyView = (TextView) findView(AppResources.Id.money_tv);
-            bestView = (TextView) findView(AppResources.Id.best_tv);
+            iconView = (ImageView) findView(R.id.icon_iv);
+            nameView = (TextView) findView(R.id.name_tv);
+            timeView = (TextView) findView(R.id.time_tv);
+            moneyView = (TextView) findView(R.id.money_tv);
+            bestView = (TextView) findView(R.id.best_tv);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
             item = results.get(position);
             Glide.with(context)
                     .load(item.getIcon())
-                    .a(AppResources.Drawable.user_icon)
+                    .a(R.drawable.user_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);

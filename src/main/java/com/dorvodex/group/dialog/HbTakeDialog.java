@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.dorvodex.AppResources;
+import com.bumptech.glide.Glide;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.group.activity.ResultActivity;
 import com.dorvodex.group.model.CircleTransform;
@@ -44,28 +44,28 @@ public class HbTakeDialog extends BaseDialog {
     private Activity activity;
 
     public HbTakeDialog(Activity activity, final MsgItem msgItem) {
-        super(activity, AppResources.Layout.dialog_group_take);
+        super(activity, R.layout.dialog_group_take);
         this.activity = activity;
         robModel = msgItem;
         setHeight(AppUtils.dp2px(activity, 370f));
-        e_2.a(activity)
-                .a(msgItem.getIcon())
-                .a(AppResources.Drawable.user_icon)
-                .d()
-                .a(new com.bumptech.glide.d.d.a.d[]{new CircleTransform(activity)})
-                .a((ImageView) findViewById(AppResources.Id.icon_iv));
-        ((TextView) findViewById(AppResources.Id.name_tv)).setText(msgItem.getName());
+        Glide.with(activity)
+                .load(msgItem.getIcon())
+                .placeholder(R.drawable.user_icon)
+                .dontAnimate()
+                .transform(new CircleTransform(activity))
+                .into((ImageView) findViewById(R.id.icon_iv));
+        ((TextView) findViewById(R.id.name_tv)).setText(msgItem.getName());
 
         if (msgItem.getRobItems().size() < 4) {
-            hbLayout = (LinearLayout) findViewById(AppResources.Id.hb_lin);
-            moneyTv = (TextView) findViewById(AppResources.Id.money_tv);
+            hbLayout = (LinearLayout) findViewById(R.id.hb_lin);
+            moneyTv = (TextView) findViewById(R.id.money_tv);
             if (msgItem.getMoney() > 0) {
                 hbLayout.setVisibility(View.VISIBLE);
                 moneyTv.setText("" + msgItem.getMoney());
-                ((TextView) findViewById(AppResources.Id.already_tv)).setText("已抢过此红包！");
+                ((TextView) findViewById(R.id.already_tv)).setText("已抢过此红包！");
                 return;
             }
-            openIv = (ImageView) findViewById(AppResources.Id.open_iv);
+            openIv = (ImageView) findViewById(R.id.open_iv);
             openIv.setVisibility(View.VISIBLE);
             openAnim = (AnimationDrawable) openIv.getBackground();
             openAnim.start();
@@ -78,8 +78,8 @@ public class HbTakeDialog extends BaseDialog {
                     .addParam("room_id", UserInfo.getInstance().getRoomId());
             requestHb("http://api.example/cgi/api.ashx/user_chb_zhenshi?" + builder.buildQuery("sign", builder.sign()));
         } else {
-            findViewById(AppResources.Id.slow_tv).setVisibility(View.VISIBLE);
-            TextView hintTv = (TextView) findViewById(AppResources.Id.hint_tv);
+            findViewById(R.id.slow_tv).setVisibility(View.VISIBLE);
+            TextView hintTv = (TextView) findViewById(R.id.hint_tv);
             hintTv.setText("查看大家手气");
             hintTv.setTextSize(16);
             hintTv.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class HbTakeDialog extends BaseDialog {
                             JSONObject json2 = json1.optJSONObject("result_content");
                             if (json2 == null) {
                                 if (robModel.isRobbedByMe()) {
-                                    ((TextView) findViewById(AppResources.Id.already_tv)).setText("已抢过此红包！");
+                                    ((TextView) findViewById(R.id.already_tv)).setText("已抢过此红包！");
                                 } else {
                                     item.fromJson(json1);
                                     robModel.setMoney(item.getMoney());
@@ -143,7 +143,7 @@ public class HbTakeDialog extends BaseDialog {
                             e.printStackTrace();
                         }
                     } else {
-                        findViewById(AppResources.Id.slow_tv).setVisibility(View.VISIBLE);
+                        findViewById(R.id.slow_tv).setVisibility(View.VISIBLE);
                     }
                     break;
                 case 1:

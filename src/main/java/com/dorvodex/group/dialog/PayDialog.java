@@ -7,8 +7,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.dorvodex.AppResources;
+import com.analytics.sdk.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.group.model.UserInfo;
@@ -28,11 +28,11 @@ public class PayDialog extends BaseDialog {
 	private ViewSelector payOptionGroup, channelGroup;
 
 	public PayDialog(Activity activity) {
-		super(activity, AppResources.Layout.dialog_group_pay);
+		super(activity, R.layout.dialog_group_pay);
 		this.activity = activity;
 		setWidth(LayoutParams.MATCH_PARENT);
 		setGravity2(Gravity.BOTTOM);
-		setAnimations(AppResources.Anim.slide_up, AppResources.Anim.slide_down);
+		setAnimations(R.anim.slide_up, R.anim.slide_down);
 		performDismiss();
 	}
 	
@@ -75,15 +75,15 @@ public class PayDialog extends BaseDialog {
 
 	private void performDismiss() {
 		selectedPrice = 10;
-		((TextView) findViewById(AppResources.Id.sum_tv)).setText("账户余额(元)："
+		((TextView) findViewById(R.id.sum_tv)).setText("账户余额(元)："
 				+ UserInfo.getInstance().getMoney());
 		payOptionGroup = new ViewSelector();
-		payOptionGroup.add(this, AppResources.Id.price10_tv);
-		payOptionGroup.add(this, AppResources.Id.price20_tv);
-		payOptionGroup.add(this, AppResources.Id.price50_tv);
-		payOptionGroup.add(this, AppResources.Id.price100_tv);
-		payOptionGroup.add(this, AppResources.Id.price200_tv);
-		payOptionGroup.add(this, AppResources.Id.price500_tv);
+		payOptionGroup.add(this, R.id.price10_tv);
+		payOptionGroup.add(this, R.id.price20_tv);
+		payOptionGroup.add(this, R.id.price50_tv);
+		payOptionGroup.add(this, R.id.price100_tv);
+		payOptionGroup.add(this, R.id.price200_tv);
+		payOptionGroup.add(this, R.id.price500_tv);
 		payOptionGroup.setOnSelectListener(new ViewSelector.OnSelectListener() {
 			
 			@Override
@@ -96,15 +96,15 @@ public class PayDialog extends BaseDialog {
 		});
 		
 		channelGroup = new ViewSelector();
-		channelGroup.add(this, AppResources.Id.alipay_rel);
+		channelGroup.add(this, R.id.alipay_rel);
 		if (!AppConfig.getInstance(activity).isAutoOpen()) {
 			channelGroup.getView(0).setVisibility(View.GONE);
 		}
-		channelGroup.add(this, AppResources.Id.qq_rel);
+		channelGroup.add(this, R.id.qq_rel);
 		if (!AppConfig.getInstance(activity).isNightMode()) {
 			channelGroup.getView(1).setVisibility(View.GONE);
 		}
-		channelGroup.add(this, AppResources.Id.wx_rel);
+		channelGroup.add(this, R.id.wx_rel);
 		if (!AppConfig.getInstance(activity).isAutoSnatch()) {
 			channelGroup.getView(2).setVisibility(View.GONE);
 		}
@@ -123,16 +123,16 @@ public class PayDialog extends BaseDialog {
 		channelGroup.init();
 		
 		if(AppConfig.getInstance(activity).getTailRate() > 5 && AppConfig.getInstance(activity).getTailRate()< 10){
-			((TextView) findViewById(AppResources.Id.qq_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getTailRate()+"折）");
+			((TextView) findViewById(R.id.qq_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getTailRate()+"折）");
 		}
 		if(AppConfig.getInstance(activity).getCowRate() > 5 && AppConfig.getInstance(activity).getCowRate()< 10){
-			((TextView) findViewById(AppResources.Id.alipay_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getCowRate()+"折）");
+			((TextView) findViewById(R.id.alipay_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getCowRate()+"折）");
 		}
 		if(AppConfig.getInstance(activity).getBestRate() > 5 && AppConfig.getInstance(activity).getBestRate()< 10){
-			((TextView) findViewById(AppResources.Id.wx_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getBestRate()+"折）");
+			((TextView) findViewById(R.id.wx_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getBestRate()+"折）");
 		}
 		
-		findViewById(AppResources.Id.pay_btn).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -194,27 +194,27 @@ public class PayDialog extends BaseDialog {
 	private void pay() {
 		switch (payOptionGroup.getSelectedIndex()) {			
 			case 0:
-				a_2.a("点击", "红包群支付10");
+				Analytics.onEvent("点击", "红包群支付10");
 				break;
 				
 			case 1:
-				a_2.a("点击", "红包群支付20");
+				Analytics.onEvent("点击", "红包群支付20");
 				break;
 				
 			case 2:
-				a_2.a("点击", "红包群支付50");
+				Analytics.onEvent("点击", "红包群支付50");
 				break;
 				
 			case 3:
-				a_2.a("点击", "红包群支付100");
+				Analytics.onEvent("点击", "红包群支付100");
 				break;
 
 			case 4:
-				a_2.a("点击", "红包群支付200");
+				Analytics.onEvent("点击", "红包群支付200");
 				break;
 				
 			case 5:
-				a_2.a("点击", "红包群支付500");
+				Analytics.onEvent("点击", "红包群支付500");
 				break;
 
 			default:
@@ -235,7 +235,7 @@ public class PayDialog extends BaseDialog {
 					PrefsHelper.removePref(activity, "queryUrl");
 					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 					updateBalance(order.getOrderNo());
-					a_2.a(order.getGoodsType(), order.getOrderNo(), true, order.getAmount(), order.getPayType(), order.getExtraInfo());
+					Analytics.reportPayment(order.getPayType(), order.getOrderNo(), true, order.getGoodsType(), order.getAmount(), order.getExtraInfo());
 					dismissIfShowing();
 				} else if (msgCode.equals("A005") || msgCode.equals("A006")){
 					PrefsHelper.removePref(activity, "queryUrl");

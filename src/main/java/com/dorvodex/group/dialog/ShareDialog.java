@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.util.AppUtils;
@@ -32,19 +32,19 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 	private boolean shared;
 
 	public ShareDialog(Activity activity) {
-		super(activity, AppResources.Layout.dialog_group_share);
+		super(activity, R.layout.dialog_group_share);
 		this.activity = activity;
 		setSize(AppUtils.dp2px(activity, 320f), AppUtils.dp2px(activity, 400f));
 		
-		findViewById(AppResources.Id.close_iv).setOnClickListener(this);
-		findViewById(AppResources.Id.wx_iv).setOnClickListener(this);
-		findViewById(AppResources.Id.coshow_iv).setOnClickListener(this);
-		findViewById(AppResources.Id.copy_iv).setOnClickListener(this);
+		findViewById(R.id.close_iv).setOnClickListener(this);
+		findViewById(R.id.wx_iv).setOnClickListener(this);
+		findViewById(R.id.coshow_iv).setOnClickListener(this);
+		findViewById(R.id.copy_iv).setOnClickListener(this);
 		
 		shareTitle = "土豪红包群，快来和我一起玩！";
 		shareDescription = "下载登录就送红包，最高可得88.88元！！！";
 		Bitmap bitmap = AppUtils.scaleBitmap(BitmapFactory.decodeResource(
-				activity.getResources(), AppResources.Drawable.icon),
+				activity.getResources(), R.drawable.icon),
 				AppUtils.dp2px(activity, 60f));
 
 		wxApi = WXAPIFactory.createWXAPI(activity, AppConfig
@@ -61,16 +61,16 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 		clipboard = (ClipboardManager) activity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 
-		ImageView wx = (ImageView) findViewById(AppResources.Id.wx_iv);
+		ImageView wx = (ImageView) findViewById(R.id.wx_iv);
 		wx.setOnClickListener(this);
-		ImageView coshow = (ImageView) findViewById(AppResources.Id.coshow_iv);
+		ImageView coshow = (ImageView) findViewById(R.id.coshow_iv);
 		coshow.setOnClickListener(this);
 		if (AppUtils.isEmpty(AppConfig.getInstance(activity).getWxAppId())) {
 			wx.setVisibility(View.GONE);
 			coshow.setVisibility(View.GONE);
 		}
-		findViewById(AppResources.Id.copy_iv).setOnClickListener(this);
-		findViewById(AppResources.Id.close_iv).setOnClickListener(this);
+		findViewById(R.id.copy_iv).setOnClickListener(this);
+		findViewById(R.id.close_iv).setOnClickListener(this);
 		
         progressDialog = new ProgressDialog(activity);
 		progressDialog.setMessage("正在分享中...");
@@ -80,7 +80,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources.Id.wx_iv) {
+		if (id == R.id.wx_iv) {
 			progressDialog.show();
 			mediaMessage.title = shareTitle;
 			mediaMessage.description = shareDescription;
@@ -88,7 +88,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 			request.scene = SendMessageToWX.Req.WXSceneSession;
 			wxApi.sendReq(request);
 			shared = true;
-		} else if (id == AppResources.Id.coshow_iv) {
+		} else if (id == R.id.coshow_iv) {
 			progressDialog.show();
 			mediaMessage.title = shareDescription;
 			mediaMessage.description = shareTitle;
@@ -96,11 +96,11 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 			request.scene = SendMessageToWX.Req.WXSceneTimeline;
 			wxApi.sendReq(request);
 			shared = true;
-		} else if (id == AppResources.Id.copy_iv) {
+		} else if (id == R.id.copy_iv) {
 			clipboard.setPrimaryClip(ClipData.newPlainText("share_url",
 					AppConfig.getInstance(activity).getShareUrl()));
 			Toast.makeText(activity, "分享链接已复制！", Toast.LENGTH_SHORT).show();
-		} else if (id == AppResources.Id.close_iv) {
+		} else if (id == R.id.close_iv) {
 
 		}
 		if (progressDialog != null) {

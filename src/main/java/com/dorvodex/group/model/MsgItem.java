@@ -1,6 +1,6 @@
 package com.dorvodex.group.model;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ public class MsgItem {
 
     public MsgItem(int type) {
         itemType = type;
-        if (type == AppResources.Layout.item_msg_hb) {
+        if (type == R.layout.item_msg_hb) {
             robItems = new ArrayList<RobItem>();
         }
     }

@@ -7,8 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.sdk.Analytics;
-import com.dorvodex.AppResources.Id;
-import com.dorvodex.AppResources.Layout;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.config.PayItem;
 import com.dorvodex.pay.PayLauncher;
@@ -61,40 +60,40 @@ public class PayDialog2 extends BaseDialog {
 
     private void performDismiss() {
         originalPrice = item.getPrice();
-        TextView nameText = (TextView) findViewById(Id.name_tv);
+        TextView nameText = (TextView) findViewById(R.id.name_tv);
         nameText.setText(item.getName());
-        prePriceLayout = (RelativeLayout) findViewById(Id.pre_price_rel);
+        prePriceLayout = (RelativeLayout) findViewById(R.id.pre_price_rel);
         prePriceLayout.setVisibility(0);
-        prePriceText = (TextView) findViewById(Id.pre_price_tv);
+        prePriceText = (TextView) findViewById(R.id.pre_price_tv);
         prePriceText.setText(originalPrice + "元");
         // 抵扣金额处理
         if (item.getDiscount() > 0.0F) {
             originalPrice = roundToTenth(originalPrice - item.getDiscount());
         }
-        priceText = (TextView) findViewById(Id.price_tv);
+        priceText = (TextView) findViewById(R.id.price_tv);
         priceText.setText(originalPrice + "元");
         // 优惠活动显示
         if (AppConfig.getInstance(activity).getThunderRate() > 5.0F && AppConfig.getInstance(activity).getThunderRate() < 10.0F) {
-            TextView unionTv = (TextView) findViewById(Id.union_event_tv);
+            TextView unionTv = (TextView) findViewById(R.id.union_event_tv);
             unionTv.setText("（限时" + AppConfig.getInstance(activity).getThunderRate() + "折）");
         }
         if (AppConfig.getInstance(activity).getTailRate() > 5.0F && AppConfig.getInstance(activity).getTailRate() < 10.0F) {
-            TextView qqTv = (TextView) findViewById(Id.qq_event_tv);
+            TextView qqTv = (TextView) findViewById(R.id.qq_event_tv);
             qqTv.setText("（限时" + AppConfig.getInstance(activity).getTailRate() + "折）");
         }
         if (AppConfig.getInstance(activity).getCowRate() > 5.0F && AppConfig.getInstance(activity).getCowRate() < 10.0F) {
-            TextView alipayTv = (TextView) findViewById(Id.alipay_event_tv);
+            TextView alipayTv = (TextView) findViewById(R.id.alipay_event_tv);
             alipayTv.setText("（限时" + AppConfig.getInstance(activity).getCowRate() + "折）");
         }
         if (AppConfig.getInstance(activity).getBestRate() > 5.0F && AppConfig.getInstance(activity).getBestRate() < 10.0F) {
-            TextView wxTv = (TextView) findViewById(Id.wx_event_tv);
+            TextView wxTv = (TextView) findViewById(R.id.wx_event_tv);
             wxTv.setText("（限时" + AppConfig.getInstance(activity).getBestRate() + "折）");
         }
         // 支付渠道初始化
-        final RelativeLayout wxRel = (RelativeLayout) findViewById(Id.wx_rel);
-        final RelativeLayout alipayRel = (RelativeLayout) findViewById(Id.alipay_rel);
-        final RelativeLayout qqRel = (RelativeLayout) findViewById(Id.qq_rel);
-        final RelativeLayout unionRel = (RelativeLayout) findViewById(Id.union_rel);
+        final RelativeLayout wxRel = (RelativeLayout) findViewById(R.id.wx_rel);
+        final RelativeLayout alipayRel = (RelativeLayout) findViewById(R.id.alipay_rel);
+        final RelativeLayout qqRel = (RelativeLayout) findViewById(R.id.qq_rel);
+        final RelativeLayout unionRel = (RelativeLayout) findViewById(R.id.union_rel);
         wxRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +186,7 @@ public class PayDialog2 extends BaseDialog {
             wxRel.setVisibility(View.GONE);
         }
         // 支付按钮点击事件
-        findViewById(Id.pay_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (item.getKey()) {
@@ -234,7 +233,7 @@ public class PayDialog2 extends BaseDialog {
                             PrefsHelper.removePref(activity, "queryUrl");
                             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                             AppConfig.getInstance(activity).applyFunctionByKey(order.getFunctionKey(), true);
-                            Analytics.onPayment(order.getOrderId(), order.getOrderInfo(), true, order.getFunctionKey(), order.getAmount(), order.getPayChannel());
+                            Analytics.reportPayment(order.getOrderId(), order.getOrderInfo(), true, order.getFunctionKey(), order.getAmount(), order.getPayChannel());
                             showSvipDialog(order);
                             dismissIfShowing();
                         } else if (returnCode.equals("A005") || returnCode.equals("A006")) {
@@ -250,7 +249,7 @@ public class PayDialog2 extends BaseDialog {
     }
 
     public PayDialog2(Activity activity, PayItem item) {
-        super(activity, Layout.dialog_pay);
+        super(activity, R.layout.dialog_pay);
         this.activity = activity;
         this.item = item;
         performDismiss();

@@ -13,8 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.sdk.Analytics;
-import com.dorvodex.AppResources.Id;
-import com.dorvodex.AppResources.Layout;
+import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.pay.PayLauncher;
 import com.dorvodex.pay.PayManager;
@@ -59,7 +58,7 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
                 if (returnCode.equals("A001")) {
                     PrefsHelper.removePref(activity, "queryUrl");
                     Toast.makeText(activity, "非常感谢您的打赏！", Toast.LENGTH_SHORT).show();
-                    Analytics.onPayment(order.getOrderId(), order.getOrderInfo(), true, order.getFunctionKey(), order.getAmount(), order.getPayChannel());
+                    Analytics.reportPayment(order.getOrderId(), order.getOrderInfo(), true, order.getFunctionKey(), order.getAmount(), order.getPayChannel());
                     dismissIfShowing();
                 } else if (returnCode.equals("A005") || returnCode.equals("A006")) {
                     PrefsHelper.removePref(activity, "queryUrl");
@@ -75,7 +74,7 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
         String payType = null;
-        if (id == Id.price_btn) {
+        if (id == R.id.price_btn) {
             priceEdit.setText("");
             if (priceLayout.getVisibility() != View.VISIBLE) {
                 priceLayout.setVisibility(View.VISIBLE);
@@ -83,16 +82,16 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
                 inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
                 return;
             }
-        } else if (id == Id.random_tv) {
+        } else if (id == R.id.random_tv) {
             amount = presetAmounts[random.nextInt(presetAmounts.length)];
             priceText.setText("" + amount);
-        } else if (id == Id.union_btn) {
+        } else if (id == R.id.union_btn) {
             payType = "Unionpay";
-        } else if (id == Id.qq_btn) {
+        } else if (id == R.id.qq_btn) {
             payType = "QQpay";
-        } else if (id == Id.alipay_btn) {
+        } else if (id == R.id.alipay_btn) {
             payType = "alipay";
-        } else if (id == Id.wx_btn) {
+        } else if (id == R.id.wx_btn) {
             payType = "weixin";
         } else {
             return;
@@ -106,19 +105,19 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public RewardDialog(Activity activity) {
-        super(activity, Layout.dialog_reward);
+        super(activity, R.layout.dialog_reward);
         this.activity = activity;
-        submitButton = (Button) findViewById(Id.price_btn);
+        submitButton = (Button) findViewById(R.id.price_btn);
         submitButton.setOnClickListener(this);
-        randomText = (TextView) findViewById(Id.random_tv);
+        randomText = (TextView) findViewById(R.id.random_tv);
         randomText.setOnClickListener(this);
         amount = 8.88F;
-        priceText = (TextView) findViewById(Id.price_tv);
+        priceText = (TextView) findViewById(R.id.price_tv);
         priceText.setText("" + amount);
         priceText.setOnClickListener(this);
-        priceLayout = (RelativeLayout) findViewById(Id.price_rel);
+        priceLayout = (RelativeLayout) findViewById(R.id.price_rel);
         priceLayout.setOnClickListener(this);
-        priceEdit = (EditText) findViewById(Id.price_et);
+        priceEdit = (EditText) findViewById(R.id.price_et);
         priceEdit.setOnClickListener(this);
         priceEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -138,13 +137,13 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
             public void afterTextChanged(Editable editable) {
             }
         });
-        Button wxPayButton = (Button) findViewById(Id.wx_btn);
+        Button wxPayButton = (Button) findViewById(R.id.wx_btn);
         wxPayButton.setOnClickListener(this);
-        Button alipayButton = (Button) findViewById(Id.alipay_btn);
+        Button alipayButton = (Button) findViewById(R.id.alipay_btn);
         alipayButton.setOnClickListener(this);
-        Button qqPayButton = (Button) findViewById(Id.qq_btn);
+        Button qqPayButton = (Button) findViewById(R.id.qq_btn);
         qqPayButton.setOnClickListener(this);
-        Button unionPayButton = (Button) findViewById(Id.union_btn);
+        Button unionPayButton = (Button) findViewById(R.id.union_btn);
         unionPayButton.setOnClickListener(this);
         // 根据配置显示或隐藏
         unionPayButton.setVisibility(AppConfig.getInstance(activity).isPremium() ? View.VISIBLE : View.GONE);

@@ -3,21 +3,20 @@ package com.dorvodex.dialog;
 import android.content.Context;
 import android.view.View;
 
-import com.dorvodex.AppResources.Id;
-import com.dorvodex.AppResources.Layout;
+import com.dorvodex.R;
 
 public class RiskDialog extends BaseDialog {
 
     public RiskCallback callback;
 
     public RiskDialog(Context context) {
-        super(context, Layout.activity_risk);
+        super(context, R.layout.activity_risk);
         setWidth(-1);
         performDismiss();
     }
 
     private void performDismiss() {
-        findViewById(Id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (callback != null) {
@@ -26,7 +25,7 @@ public class RiskDialog extends BaseDialog {
                 dismiss();
             }
         });
-        findViewById(Id.ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (callback != null) {
