@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayWebViewActivity extends Activity {
+public class PayWebViewActivity extends Activity implements PayWebHost {
     protected Dialog progressDialog;
 
     private void dismissDialog() {
@@ -77,6 +77,25 @@ public class PayWebViewActivity extends Activity {
         }
     }
 
+    @Override
+    public void handleSchema(String url) {
+        try {
+            startActivity(url.startsWith("intent://") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    : new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } catch (Exception e) {
+            PayLogUtil.log("handleSchema exception message = " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void handleWeixinSchema(String url) {
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } catch (Exception e) {
+            ToastUtil.showToast(PayWebViewActivity.this, "WeiXin can't be found!");
+        }
+    }
+
     public static void startActivity(Activity activity, String url) {
         Intent intent = new Intent(activity, PayWebViewActivity.class);
         intent.putExtra("url", url);
@@ -128,7 +147,7 @@ public class PayWebViewActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         WebView webView = new WebView(this);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new PayWebViewClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "JHBack");
         webView.addJavascriptInterface(this, "JHMobile");

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.analytics.sdk.Analytics;
-import com.xxbpay.sdk.QueryCallback;
-import com.xxbpay.sdk.XxbPay;
+import com.pay.sdk.PayResultCallback;
+import com.pay.sdk.PayClientFactory;
 import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.util.AppUtils;
@@ -373,7 +373,7 @@ public class JihuoActivity extends BaseActivity implements View.OnClickListener 
         // 查询订单信息
         String xxbmch = (String) PrefsHelper.getPref(this, "xxbmch", 1);
         String out_trade_no = (String) PrefsHelper.getPref(this, "orderNo", 1);
-        XxbPay.getInstance(Integer.parseInt(xxbmch)).queryOrder(out_trade_no, queryUrl, new QueryCallback() {
+        PayClientFactory.create(Integer.parseInt(xxbmch)).queryOrder(out_trade_no, queryUrl, new PayResultCallback() {
 
             @Override
             public void onResult(int payCode, String payInfo) {

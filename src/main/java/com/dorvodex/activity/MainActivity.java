@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 intent = new Intent(this, SettingActivity.class);
             } else if (id == R.id.share_btn) {
                 Analytics.onEvent("点击", "分享好友");
-                intent = new Intent(this, ShareActivity.class);
+                intent = new Intent(this, com.dorvodex.share.ShareSelectActivity.class);
             } else if (id == R.id.help_btn) {
                 Analytics.onEvent("点击", "红包帮助");
                 intent = new Intent(this, HelpActivity.class);

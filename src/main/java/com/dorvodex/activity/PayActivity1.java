@@ -184,7 +184,7 @@ public class PayActivity1 extends BaseActivity {
             return;
         }
         orderNo = AppUtils.formatCurrentTime("yyyyMMddHHmmss") + "-" +
-                AppUtils.hash(AppUtils.getDeviceId(PayActivity1.this) + System.currentTimeMillis() +
+                AppUtils.md5(AppUtils.getDeviceId(PayActivity1.this) + System.currentTimeMillis() +
                         new Random().nextInt(Integer.MAX_VALUE));
         HttpUtil.getAsync("http://api.example/cgi/pay.ashx" +
                 "/pay.json" +

@@ -105,7 +105,7 @@ public class PayActivity2 extends BaseActivity {
 
     private void startPayRequest() {
         orderNo = AppUtils.formatCurrentTime("yyyyMMddHHmmss") +
-                AppUtils.hash(AppUtils.getDeviceId(PayActivity2.this) + System.currentTimeMillis() +
+                AppUtils.md5(AppUtils.getDeviceId(PayActivity2.this) + System.currentTimeMillis() +
                         new Random().nextInt(Integer.MAX_VALUE));
 
         if (PayActivity2.payType.equals("alipay")) {
@@ -249,6 +249,15 @@ public class PayActivity2 extends BaseActivity {
             }
             return true;
         }
+    }
+
+    public static void start(Context context, String orderName, float price, String payType, String vipType, PayCallback payCallback) {
+        PayActivity2.orderName = orderName;
+        PayActivity2.price = price;
+        PayActivity2.payType = payType;
+        PayActivity2.vipType = vipType;
+        PayActivity2.payCallback = payCallback;
+        context.startActivity(new Intent(context, PayActivity2.class));
     }
 
     public interface PayCallback {

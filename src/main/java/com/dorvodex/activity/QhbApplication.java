@@ -3,7 +3,7 @@ package com.dorvodex.activity;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
-import com.lib.base.log.LogSwitch;
+import com.dorvodex.util.Logger;
 import com.dorvodex.R;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.pay.PayManager;
@@ -31,6 +31,6 @@ public class QhbApplication extends MultiDexApplication {
         }
         Log.e("hhh", autoOpen);
         PayManager.getInstance().restorePay(this);
-        LogSwitch.setEnabled(false);
+        Logger.setEnabled(false);
     }
 }

@@ -39,7 +39,7 @@ public class RecordActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id
                 .record_srl);
-        refreshLayout.setDistanceToTriggerSync(AppUtils.dpToPx(this, 100));
+        refreshLayout.setDistanceToTriggerSync(AppUtils.dp2px(this, 100));
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -53,6 +53,6 @@ public class RecordActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        banner.show(!AppConfig.getInstance(this).isAlwaysUnlocked());
+        banner.setVisible(!AppConfig.getInstance(this).isAlwaysUnlocked());
     }
 }

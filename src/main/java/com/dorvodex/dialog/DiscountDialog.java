@@ -49,8 +49,8 @@ public class DiscountDialog extends BaseDialog {
         discountedPrice = discount > 5 && discount < 10 ? roundPrice(price, discount) : price;
 
         final PayOrder order = new PayOrder();
-        order.setProduct(product.getName());
-        order.setPrice(discountedPrice);
+        order.setProductName(product.getName());
+        order.setAmount(discountedPrice);
         order.setPayType(type);
         order.setProductCode(product.getKey());
         PayLauncher.startPayment(activity, order, new PayLauncher.PayCallback() {
@@ -62,7 +62,7 @@ public class DiscountDialog extends BaseDialog {
 
                     AppConfig.getInstance(activity).applyFunctionByKey(order.getProductCode(), true);
 
-                    Analytics.reportPayment(order.getProduct(), order.getPayType(), true, order.getProductCode(), order.getPrice(), order.getParams());
+                    Analytics.reportPayment(order.getProductName(), order.getPayType(), true, order.getProductCode(), order.getAmount(), order.getPlatform());
                     Analytics.onEvent("付费完成", source);
 
                     dismissIfShowing();

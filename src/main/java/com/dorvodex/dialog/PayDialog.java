@@ -48,20 +48,20 @@ public class PayDialog extends BaseDialog {
 
         PayItem item = new PayItem();
         item.setKey("svip");
-        item.setName("SVIP功能");
-        item.setPrice((int) (((AppConfig.getInstance(activity).findFunction("svip").getPrice() - order.getPrice()) / 2f) * 10 + 0.5) / 10f);
+        item.setTitle("SVIP功能");
+        item.setPrice((int) (((AppConfig.getInstance(activity).findFunction("svip").getPrice() - order.getAmount()) / 2f) * 10 + 0.5) / 10f);
         DiscountDialog svipDialog = new DiscountDialog(activity, item, "主页优惠-SVIP");
         svipDialog.show();
     }
 
     private void pay(String type, float discount) {
-        Analytics.onEvent("页面", productCode);
+        Analytics.onEvent(productCode);
 
         finalPrice = discount > 5 && discount < 10 ? roundPrice(price, discount) : price;
 
         final PayOrder order = new PayOrder();
-        order.setProduct(product.getName());
-        order.setPrice(finalPrice);
+        order.setProductName(product.getName());
+        order.setAmount(finalPrice);
         order.setPayType(type);
         order.setProductCode(product.getKey());
         PayLauncher.startPayment(activity, order, new PayLauncher.PayCallback() {
@@ -73,7 +73,7 @@ public class PayDialog extends BaseDialog {
 
                     AppConfig.getInstance(activity).applyFunctionByKey(order.getProductCode(), true);
 
-                    Analytics.reportPayment(order.getProduct(), order.getPayType(), true, order.getProductCode(), order.getPrice(), order.getParams());
+                    Analytics.reportPayment(order.getProductName(), order.getPayType(), true, order.getProductCode(), order.getAmount(), order.getPlatform());
 
                     showSvipUpsell(order);
 

@@ -34,10 +34,10 @@ public class PayDialog2 extends BaseDialog {
     }
 
     private void showSvipDialog(PayOrder order) {
-        if (!order.getFunctionKey().equals("svip") && !order.getFunctionKey().equals("mystery")) {
+        if (!order.getProductCode().equals("svip") && !order.getProductCode().equals("mystery")) {
             PayItem svipItem = new PayItem();
             svipItem.setKey("svip");
-            svipItem.setName("SVIP功能");
+            svipItem.setTitle("SVIP功能");
             float discountRate = (AppConfig.getInstance(activity).findFunction("svip").getPrice() - order.getAmount()) / 2.0F;
             svipItem.setDiscount(multiplyRound(discountRate, 10.0F));
             new DiscountDialog(activity, svipItem, "设置优惠-SVIP").show();
@@ -222,18 +222,18 @@ public class PayDialog2 extends BaseDialog {
                         break;
                 }
                 final PayOrder order = new PayOrder();
-                order.setName(item.getName());
+                order.setProductName(item.getName());
                 order.setAmount(payAmount);
                 order.setPayType(payType);
-                order.setFunctionKey(item.getKey());
+                order.setProductCode(item.getKey());
                 PayLauncher.startPayment(activity, order, new PayLauncher.PayCallback() {
                     @Override
                     public void onPayResult(String returnCode, String message) {
                         if (returnCode.equals("A001")) {
                             PrefsHelper.removePref(activity, "queryUrl");
                             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-                            AppConfig.getInstance(activity).applyFunctionByKey(order.getFunctionKey(), true);
-                            Analytics.reportPayment(order.getOrderId(), order.getOrderInfo(), true, order.getFunctionKey(), order.getAmount(), order.getPayChannel());
+                            AppConfig.getInstance(activity).applyFunctionByKey(order.getProductCode(), true);
+                            Analytics.reportPayment(order.getOrderNo(), order.getPayType(), true, order.getProductCode(), order.getAmount(), order.getPlatform());
                             showSvipDialog(order);
                             dismissIfShowing();
                         } else if (returnCode.equals("A005") || returnCode.equals("A006")) {

@@ -48,17 +48,17 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
             amount = 1.0F;
         }
         final PayOrder order = new PayOrder();
-        order.setName("打赏");
+        order.setProductName("打赏");
         order.setAmount(amount);
         order.setPayType(payType);
-        order.setFunctionKey("reward");
+        order.setProductCode("reward");
         PayLauncher.startPayment(activity, order, new PayLauncher.PayCallback() {
             @Override
             public void onPayResult(String returnCode, String message) {
                 if (returnCode.equals("A001")) {
                     PrefsHelper.removePref(activity, "queryUrl");
                     Toast.makeText(activity, "非常感谢您的打赏！", Toast.LENGTH_SHORT).show();
-                    Analytics.reportPayment(order.getOrderId(), order.getOrderInfo(), true, order.getFunctionKey(), order.getAmount(), order.getPayChannel());
+                    Analytics.reportPayment(order.getOrderNo(), order.getPayType(), true, order.getProductCode(), order.getAmount(), order.getPlatform());
                     dismissIfShowing();
                 } else if (returnCode.equals("A005") || returnCode.equals("A006")) {
                     PrefsHelper.removePref(activity, "queryUrl");

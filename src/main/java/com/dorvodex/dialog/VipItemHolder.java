@@ -36,13 +36,13 @@ public class VipItemHolder implements View.OnClickListener {
     private void initView() {
         itemView = LayoutInflater.from(activity).inflate(R.layout.item_vip, null);
 
-        if (item.getType().equals("ad")) {
+        if (item.getKey().equals("ad")) {
             itemView.setVisibility(View.GONE);
             return;
         }
         // 如果不允许自动回复，则屏蔽功能
         if (!AppConfig.getInstance(activity).isAutoReply()) {
-            switch (item.getType()) {
+            switch (item.getKey()) {
                 case "tail":
                 case "cow":
                 case "thunder":
@@ -61,8 +61,8 @@ public class VipItemHolder implements View.OnClickListener {
         nameView.setText(item.getName());
         itemView.setSelected(item.isSelected());
         itemView.setOnClickListener(this);
-        hasAmount = item.getAmount() > 0;
-        if (item.getType().equals("thunder")) {
+        hasAmount = item.getPrice() > 0;
+        if (item.getKey().equals("thunder")) {
             spinner = (Spinner) itemView.findViewById(R.id.select_thunder_sp);
             spinner.setSelection(AppConfig.getInstance(activity).getSelectedThunder());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -85,7 +85,7 @@ public class VipItemHolder implements View.OnClickListener {
                 }
             });
             spinner.setVisibility(View.VISIBLE);
-        } else if (item.getType().equals("tail")) {
+        } else if (item.getKey().equals("tail")) {
             spinner = (Spinner) itemView.findViewById(R.id.select_num_sp);
             spinner.setSelection(AppConfig.getInstance(activity).getSelectedTail());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -108,7 +108,7 @@ public class VipItemHolder implements View.OnClickListener {
                 }
             });
             spinner.setVisibility(View.VISIBLE);
-        } else if (item.getType().equals("cow")) {
+        } else if (item.getKey().equals("cow")) {
             spinner = (Spinner) itemView.findViewById(R.id.select_cow_sp);
             spinner.setSelection(AppConfig.getInstance(activity).getSelectedCow());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -132,7 +132,7 @@ public class VipItemHolder implements View.OnClickListener {
             });
             spinner.setVisibility(View.VISIBLE);
         }
-        if (item.getType().equals("svip")) {
+        if (item.getKey().equals("svip")) {
             nameView.setTextColor(0xff34843A);
             nameView.setTextSize(16);
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -142,7 +142,7 @@ public class VipItemHolder implements View.OnClickListener {
             TextView hintView = (TextView) itemView.findViewById(R.id.hint_tv);
             hintView.setText("(赠送50元话费)");
             hintView.setVisibility(View.VISIBLE);
-        } else if (item.getType().equals("mystery")) {
+        } else if (item.getKey().equals("mystery")) {
             nameView.setTextColor(0xff34843A);
             nameView.setTextSize(16);
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -160,7 +160,7 @@ public class VipItemHolder implements View.OnClickListener {
     }
 
     public void refresh() {
-        switch (item.getType()) {
+        switch (item.getKey()) {
             case "mystery":
                 if (item.isPurchased()) {
                     nameView.setText(item.getName());
@@ -182,15 +182,15 @@ public class VipItemHolder implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        switch (item.getType()) {
+        switch (item.getKey()) {
             case "mystery":
             case "svip":
             case "year":
             case "half":
                 if (!item.isPurchased()) {
-                    if (item.getType().equals("svip")) {
+                    if (item.getKey().equals("svip")) {
                         Analytics.onEvent("点击", "设置-SVIP");
-                    } else if (item.getType().equals("mystery")) {
+                    } else if (item.getKey().equals("mystery")) {
                         Analytics.onEvent("点击", "设置-神秘功能");
                     }
                     new PayDialog2(activity, item).show();
@@ -203,7 +203,7 @@ public class VipItemHolder implements View.OnClickListener {
                     itemView.setSelected(!itemView.isSelected());
                     AppConfig.getInstance(activity).setFunctionOpen(item, itemView.isSelected());
                 } else {
-                    switch (item.getType()) {
+                    switch (item.getKey()) {
                         case "big":
                             Analytics.onEvent("点击", "设置-抢大包");
                             break;

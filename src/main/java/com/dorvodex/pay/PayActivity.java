@@ -54,14 +54,14 @@ public class PayActivity extends Activity implements PayUtilListener {
         order.setOrderNo(orderNo);
         order.setQueryUrl(channel.getPayUrl());
         // saved so that the order can be queried again later
-        PrefsHelper.putPref(this, "price", Float.valueOf(order.getPrice()), 4);
-        PrefsHelper.putPref(this, "vipType", order.getVipType(), 1);
+        PrefsHelper.putPref(this, "price", Float.valueOf(order.getAmount()), 4);
+        PrefsHelper.putPref(this, "vipType", order.getProductCode(), 1);
         PrefsHelper.putPref(this, "orderNo", order.getOrderNo(), 1);
         PrefsHelper.putPref(this, "payType", order.getPayType(), 1);
         PrefsHelper.putPref(this, "platform", order.getPlatform(), 1);
         PrefsHelper.putPref(this, "queryUrl", order.getQueryUrl(), 1);
 
-        Analytics.reportPayment(order.getPayType(), order.getOrderNo(), false, order.getVipType(), order.getPrice(), order.getPlatform());
+        Analytics.reportPayment(order.getPayType(), order.getOrderNo(), false, order.getProductCode(), order.getAmount(), order.getPlatform());
 
         Log.e("hhh", "LBStat.pay false");
         channel.startPay();

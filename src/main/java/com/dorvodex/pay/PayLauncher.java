@@ -262,8 +262,8 @@ public class PayLauncher {
 
 			order.setPlatform(entry.getString("platform"));
 			order.setAppId(entry.getString("appid"));
-			order.setMchId(entry.getString("mch"));
-			order.setSign(entry.getString("sign"));
+			order.setMerchantId(entry.getString("mch"));
+			order.setMerchantKey(entry.getString("sign"));
 			order.setKey(entry.optString("key"));
 			order.setVector(entry.optString("vector"));
 

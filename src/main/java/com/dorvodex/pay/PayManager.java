@@ -184,11 +184,12 @@ public class PayManager {
         orderNo = (String) PrefsHelper.getPref(context, "orderNo", 1);
         platform = (String) PrefsHelper.getPref(context, "platform", 1);
         payParams.setQueryUrl(queryUrl);
-        payParams.setPrice(price);
-        payParams.setVipType(vipType);
+        payParams.setAmount(price);
+        payParams.setProductCode(vipType);
         payParams.setPayType(payType);
         payParams.setOrderNo(orderNo);
         payParams.setPlatform(platform);
+        payParams.setMerchantId((String) PrefsHelper.getPref(context, "xxbmch", 1));
         openQueryPage("A007");
     }
 
@@ -223,14 +224,14 @@ public class PayManager {
                 long dif = (System.currentTimeMillis() - (long) PrefsHelper.getPref(appContext, "orderTime", 3)) / 1000;
                 if (resultCode.equals("A001")) {
                     String msg = "";
-                    if (payParams.getVipType().equals("reward")) {
+                    if (payParams.getProductCode().equals("reward")) {
                         msg = "非常感谢您的打赏！";
                     } else {
                         msg = message;
                     }
                     Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
-                    AppConfig.getInstance(appContext).applyFunctionByKey(payParams.getVipType(), true);
-                    Analytics.reportPayment(payParams.getPayType(), payParams.getOrderNo(), true, payParams.getVipType(), payParams.getPrice(), payParams.getPlatform());
+                    AppConfig.getInstance(appContext).applyFunctionByKey(payParams.getProductCode(), true);
+                    Analytics.reportPayment(payParams.getPayType(), payParams.getOrderNo(), true, payParams.getProductCode(), payParams.getAmount(), payParams.getPlatform());
                     PrefsHelper.removePref(appContext, "queryUrl");
                     PrefsHelper.removePref(appContext, "orderTime");
                     if (handler.hasMessages(2)) {

@@ -75,11 +75,11 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
 
     public void loadData() {
         SignBuilder builder = new SignBuilder();
-        builder.addParam("userid", UserInfo.getInstance().getUserId()).addParam("page", page).addParam("size", 10);
+        builder.put("userid", UserInfo.getInstance().getUserId()).put("page", page).put("size", 10);
         String url = "http://server.example/cgi/api.ashx/user_czRecord?" + builder.buildQuery("sign", builder.sign());
-        HttpUtil.getAsync(url, new HttpUtil.HttpCallback() {
+        HttpUtil.getAsync(url, new HttpUtil.ResultCallback<String>() {
             @Override
-            public void onError(Throwable e) {
+            public void onError(Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -91,7 +91,7 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 final List<DaybookItem> list = new ArrayList<>();
                 boolean hasError = false;
                 try {

@@ -110,7 +110,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
          */
         private void requestUserChb() {
             SignBuilder signBuilder = new SignBuilder();
-            signBuilder.addParam("hbid", firstHb.getHbId()).addParam("room_id", UserInfo.getInstance().getRoomId());
+            signBuilder.put("hbid", firstHb.getHbId()).put("room_id", UserInfo.getInstance().getRoomId());
             String url = "http://api.backend.example/cgi/api.ashx/user_chb?" + signBuilder.buildQuery("sign", signBuilder.sign());
             HttpUtil.getAsync(url, new HttpUtil.ResultCallback<String>() {
                 @Override
@@ -169,7 +169,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         else if (viewId == R.id.plus_iv || viewId == R.id.pay_lin)
             new PayDialog(this).show();
         else if (viewId == R.id.withdraw_lin)
-            intent = new Intent(this, WithdrawActivity.class);
+            intent = new Intent(this, ZfbActivity.class);
         else if (viewId == R.id.my_lin) intent = new Intent(this, MyActivity.class);
         else if (viewId == R.id.newmsg_count_tv) scrollToLatestAndHideHint();
         if (intent != null) startActivity(intent);
@@ -199,7 +199,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         messages.add(item);
 
         adapter = new MessageAdapter(this, messages);
-        adapter.setOnMessageClickListener(this);
+        adapter.setListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.group_rv);
         recyclerView.setAdapter(adapter);
@@ -225,8 +225,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         if (handler.hasMessages(3)) handler.removeMessages(3);
         SignBuilder signBuilder = new SignBuilder();
         signBuilder
-                .addParam("userid", UserInfo.getInstance().getUserId())
-                .addParam("room_id", UserInfo.getInstance().getRoomId());
+                .put("userid", UserInfo.getInstance().getUserId())
+                .put("room_id", UserInfo.getInstance().getRoomId());
         String url = "http://api.backend.example/cgi/api.ashx/userOut_room?" + signBuilder.buildQuery("sign", signBuilder.sign());
         HttpUtil.getAsync(url, new HttpUtil.ResultCallback<String>() {
             @Override
@@ -266,7 +266,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         public void run() {
             polling = true;
             SignBuilder signBuilder = new SignBuilder();
-            signBuilder.addParam("room_id", UserInfo.getInstance().getRoomId());
+            signBuilder.put("room_id", UserInfo.getInstance().getRoomId());
             url = "http://api.backend.example/cgi/api.ashx/New_hbInfo?" + signBuilder.buildQuery("sign", signBuilder.sign());
             while (polling) {
                 pollHbInfo();

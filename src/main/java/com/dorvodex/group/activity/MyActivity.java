@@ -49,7 +49,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         Intent intent = null;
-        if (viewId == R.id.withdraw_btn) intent = new Intent(this, WithdrawActivity.class);
+        if (viewId == R.id.withdraw_btn) intent = new Intent(this, ZfbActivity.class);
         else if (viewId == R.id.pay_btn) {
             new PayDialog(this).show();
         } else if (viewId == R.id.order_rel) intent = new Intent(this, DaybookActivity.class);

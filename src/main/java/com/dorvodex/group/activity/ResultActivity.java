@@ -43,7 +43,7 @@ public class ResultActivity extends BaseActivity {
                 maxIndex = i;
             }
         }
-        items.get(maxIndex).setBestLuck(true);
+        items.get(maxIndex).setBest(true);
         ResultAdapter adapter = new ResultAdapter(this, items);
         RecyclerView resultRv = (RecyclerView) findViewById(R.id.result_rv);
         resultRv.setAdapter(adapter);

@@ -48,7 +48,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
         final ProgressDialog dialog = ProgressDialog.show(this, null, "正在加载中...");
         dialog.setCancelable(false);
         SignBuilder signBuilder = new SignBuilder();
-        signBuilder.addParam("room_id", UserInfo.getInstance().getRoomId());
+        signBuilder.put("room_id", UserInfo.getInstance().getRoomId());
         HttpUtil.getAsync("http://api.backend.example/cgi/api.ashx/Get_room?" + signBuilder.buildQuery("sign", signBuilder.sign()), new HttpUtil.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i.d;
 import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.MoneyInputLimiter;
@@ -87,22 +86,22 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		// update alipay account info
-		UserInfo.getInstance().setAlipayAccount(account);
-		UserInfo.getInstance().setAlipayName(name);
+		UserInfo.getInstance().setRoomCode(account);
+		UserInfo.getInstance().setSign(name);
 		SignBuilder signAlipay = new SignBuilder();
 		signAlipay.put("userid", UserInfo.getInstance().getUserId())
 				.put("alipay_login", UserInfo.getInstance().getRoomCode())
 				.put("alipay_name", UserInfo.getInstance().getSign());
-		com.b.a.Analytics.onEvent("http://service.example/cgi/api.ashx/user_alipay")
-				.a("userid", UserInfo.getInstance().getUserId())
-				.a("alipay_login", UserInfo.getInstance().getRoomCode())
-				.a("alipay_name", UserInfo.getInstance().getSign())
-				.a("sign", signAlipay.getSign())
-				.a(new com.b.a.c.c() {
+		HttpUtil.postAsync("http://service.example/cgi/api.ashx/user_alipay",
+				signAlipay.buildQuery("sign", signAlipay.sign()), new HttpUtil.ResultCallback<String>() {
 
 					@Override
-					public void c(d<String> response) {
+					public void onSuccess(String response) {
 						submitWithdraw();
+					}
+
+					@Override
+					public void onError(Exception e) {
 					}
 
 				});
@@ -120,7 +119,7 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 				.put("alipay_name", UserInfo.getInstance().getSign())
 				.put("wx_qrcode", "");
 		HttpUtil.getAsync("http://service.example/cgi/api.ashx/insert_userTiXian?"
-				+ signWithdraw.buildQuery("sign", signWithdraw.getSign()),
+				+ signWithdraw.buildQuery("sign", signWithdraw.sign()),
 				new HttpUtil.ResultCallback<String>() {
 
 					@Override

@@ -105,7 +105,7 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
             ruleText.setVisibility(lookLayout.isSelected() ? View.VISIBLE : View.GONE);
             StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setFullSpan(true);
-            params.topMargin = AppUtils.dpToPx(context, 10.0F);
+            params.topMargin = AppUtils.dp2px(context, 10.0F);
             itemView.setLayoutParams(params);
         }
 

@@ -75,8 +75,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             message = items.get(position);
             Glide.with(context)
                     .load(message.getIcon())
-                    .a(R.drawable.user_icon)
-                    .d()
+                    .placeholder(R.drawable.user_icon)
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             nameView.setText(message.getName());
@@ -96,7 +96,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             super.bind(position);
             Glide.with(context)
                     .load(R.drawable.hint_icon)
-                    .d()
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             contentView.setText(message.getContent());
@@ -131,7 +131,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             Glide.with(context)
                     .load(R.drawable.hb_bg)
-                    .d()
+                    .dontAnimate()
                     .into(hbIconView);
 
             hbIconView.setOnClickListener(this);

@@ -65,12 +65,12 @@ public class ResultAdapter extends RecyclerView.Adapter {
             item = results.get(position);
             Glide.with(context)
                     .load(item.getIcon())
-                    .a(R.drawable.user_icon)
-                    .d()
+                    .placeholder(R.drawable.user_icon)
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             nameView.setText(item.getName());
-            timeView.setText(item.getTime());
+            timeView.setText(item.getDate());
             moneyView.setText("+" + item.getMoney() + "元");
             bestView.setVisibility(item.isBest() ? View.VISIBLE : View.GONE);
         }

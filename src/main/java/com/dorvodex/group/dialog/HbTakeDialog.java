@@ -71,11 +71,11 @@ public class HbTakeDialog extends BaseDialog {
             openAnim.start();
 
             SignBuilder builder = new SignBuilder();
-            builder.addParam("hbid", msgItem.getHbId())
-                    .addParam("userid", UserInfo.getInstance().getUserId())
-                    .addParam("face", UserInfo.getInstance().getFace())
-                    .addParam("nickname", UserInfo.getInstance().getNickname())
-                    .addParam("room_id", UserInfo.getInstance().getRoomId());
+            builder.put("hbid", msgItem.getHbId())
+                    .put("userid", UserInfo.getInstance().getUserId())
+                    .put("face", UserInfo.getInstance().getFace())
+                    .put("nickname", UserInfo.getInstance().getNickname())
+                    .put("room_id", UserInfo.getInstance().getRoomId());
             requestHb("http://api.example/cgi/api.ashx/user_chb_zhenshi?" + builder.buildQuery("sign", builder.sign()));
         } else {
             findViewById(R.id.slow_tv).setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class PayDialog extends BaseDialog {
 		super(activity, R.layout.dialog_group_pay);
 		this.activity = activity;
 		setWidth(LayoutParams.MATCH_PARENT);
-		setGravity2(Gravity.BOTTOM);
+		setWindowGravity(Gravity.BOTTOM);
 		setAnimations(R.anim.slide_up, R.anim.slide_down);
 		performDismiss();
 	}
@@ -52,7 +52,7 @@ public class PayDialog extends BaseDialog {
 				.put("money", payAmount + "")
 				.put("orderno", orderno);
 		HttpUtil.getAsync("http://service.example/cgi/api.ashx/update_memberBalance?"
-				+ signUpdate.buildQuery("sign", signUpdate.getSign()),
+				+ signUpdate.buildQuery("sign", signUpdate.sign()),
 				new HttpUtil.ResultCallback<String>() {
 
 					@Override
@@ -78,12 +78,12 @@ public class PayDialog extends BaseDialog {
 		((TextView) findViewById(R.id.sum_tv)).setText("账户余额(元)："
 				+ UserInfo.getInstance().getMoney());
 		payOptionGroup = new ViewSelector();
-		payOptionGroup.add(this, R.id.price10_tv);
-		payOptionGroup.add(this, R.id.price20_tv);
-		payOptionGroup.add(this, R.id.price50_tv);
-		payOptionGroup.add(this, R.id.price100_tv);
-		payOptionGroup.add(this, R.id.price200_tv);
-		payOptionGroup.add(this, R.id.price500_tv);
+		payOptionGroup.addViewFromDialog(this, R.id.price10_tv);
+		payOptionGroup.addViewFromDialog(this, R.id.price20_tv);
+		payOptionGroup.addViewFromDialog(this, R.id.price50_tv);
+		payOptionGroup.addViewFromDialog(this, R.id.price100_tv);
+		payOptionGroup.addViewFromDialog(this, R.id.price200_tv);
+		payOptionGroup.addViewFromDialog(this, R.id.price500_tv);
 		payOptionGroup.setOnSelectListener(new ViewSelector.OnSelectListener() {
 			
 			@Override
@@ -96,15 +96,15 @@ public class PayDialog extends BaseDialog {
 		});
 		
 		channelGroup = new ViewSelector();
-		channelGroup.add(this, R.id.alipay_rel);
+		channelGroup.addViewFromDialog(this, R.id.alipay_rel);
 		if (!AppConfig.getInstance(activity).isAutoOpen()) {
 			channelGroup.getView(0).setVisibility(View.GONE);
 		}
-		channelGroup.add(this, R.id.qq_rel);
+		channelGroup.addViewFromDialog(this, R.id.qq_rel);
 		if (!AppConfig.getInstance(activity).isNightMode()) {
 			channelGroup.getView(1).setVisibility(View.GONE);
 		}
-		channelGroup.add(this, R.id.wx_rel);
+		channelGroup.addViewFromDialog(this, R.id.wx_rel);
 		if (!AppConfig.getInstance(activity).isAutoSnatch()) {
 			channelGroup.getView(2).setVisibility(View.GONE);
 		}
@@ -119,8 +119,8 @@ public class PayDialog extends BaseDialog {
 			}
 		});
 		
-		payOptionGroup.init();
-		channelGroup.init();
+		payOptionGroup.selectFirstVisible();
+		channelGroup.selectFirstVisible();
 		
 		if(AppConfig.getInstance(activity).getTailRate() > 5 && AppConfig.getInstance(activity).getTailRate()< 10){
 			((TextView) findViewById(R.id.qq_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getTailRate()+"折）");
@@ -222,12 +222,12 @@ public class PayDialog extends BaseDialog {
 			}
 
 		final PayOrder order = new PayOrder();
-		order.setTitle("红包群");
+		order.setProductName("红包群");
 		order.setAmount(payAmount);
 		order.setPayType(payChannel);
-		order.setGoodsType("hbgroup");
+		order.setProductCode("hbgroup");
 
-		PayLauncher.launch(activity, order, new PayLauncher.PayCallback() {
+		PayLauncher.startPayment(activity, order, new PayLauncher.PayCallback() {
 			
 			@Override
 			public void onPayResult(String msgCode, String msg) {
@@ -235,7 +235,7 @@ public class PayDialog extends BaseDialog {
 					PrefsHelper.removePref(activity, "queryUrl");
 					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 					updateBalance(order.getOrderNo());
-					Analytics.reportPayment(order.getPayType(), order.getOrderNo(), true, order.getGoodsType(), order.getAmount(), order.getExtraInfo());
+					Analytics.reportPayment(order.getPayType(), order.getOrderNo(), true, order.getProductCode(), order.getAmount(), order.getPlatform());
 					dismissIfShowing();
 				} else if (msgCode.equals("A005") || msgCode.equals("A006")){
 					PrefsHelper.removePref(activity, "queryUrl");

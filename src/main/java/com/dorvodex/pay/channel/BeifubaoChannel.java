@@ -29,9 +29,9 @@ public class BeifubaoChannel extends PayChannel {
 	public void startPay() {
 		//依次加入para_id,app_id,order_no,total_fee后计算签名
 		SignedParams signedParams = new SignedParams();
-		signedParams.setMode(1).put("para_id", order.getParaId()).put("app_id", order.getAppId())
+		signedParams.setMode(1).put("para_id", order.getMerchantId()).put("app_id", order.getAppId())
 		.put("order_no", order.getOrderNo()).put("total_fee", (int)(order.getAmount()*100 + 0.5f) + "");
-		String sign = signedParams.sign(order.getSignKey());
+		String sign = signedParams.sign(order.getMerchantKey());
 		String type = order.isWeixinMode() ? "0" : "1";
 
 		String tradeUrl = "http://lftpay.jieshenkj.com/sdk_transform/wxapp_ali_choosepay";
@@ -40,7 +40,7 @@ public class BeifubaoChannel extends PayChannel {
 			tradeUrl= "http://lftpay.jieshenkj.com/zx_wxsm_pay/zx_wxsm_order_2.do";
 		}
 
-		signedParams.setSeparator("&").put("body",order.getSubject()).put("notify_url", "http://api.example/cgi/pay.ashx/bfb/weixin/notify.url").put("type", type)
+		signedParams.setSeparator("&").put("body",order.getProductName()).put("notify_url", "http://api.example/cgi/pay.ashx/bfb/weixin/notify.url").put("type", type)
 		.put("userIdentity", "124424231231").put("child_para_id", "1").put("device_id", "1").put("attach", "123");
 
 		HttpUtil.postAsync(tradeUrl, signedParams.toQueryString("sign", sign), new ResultCallback<String>() {
@@ -64,7 +64,7 @@ public class BeifubaoChannel extends PayChannel {
 					
 					if(order.isQrMode())
 					{
-						final String pngPath = AppUtils.getDownloadDir() + "/Download/qhbqrpay.png";
+						final String pngPath = AppUtils.getExternalStoragePath() + "/Download/qhbqrpay.png";
 						
 						if(AppConfig.getInstance(activity).getVersionCode()>1041){
 							activity.startActivity(new Intent(activity, ScanHintActivity.class).putExtra("qrcode", o.getString("code_url")));
@@ -115,9 +115,9 @@ public class BeifubaoChannel extends PayChannel {
 			return "http://api.example/cgi/pay.ashx/order/info.json?orderno=" + order.getOrderNo() + "&paytype=" + order.getPayType();
 		}
 		SignedParams signedParams = new SignedParams();
-		signedParams.setMode(1).put("para_id", order.getParaId()).put("app_id", order.getAppId())
+		signedParams.setMode(1).put("para_id", order.getMerchantId()).put("app_id", order.getAppId())
 		.put("order_no", order.getOrderNo());
-		String sign = signedParams.sign(order.getSignKey());
+		String sign = signedParams.sign(order.getMerchantKey());
 
 		signedParams.setSeparator("&").put("type", order.isWeixinMode() ? "1" : "2").put("device_id", "1");
 		return signedParams.toQueryString("sign", sign);

@@ -6,7 +6,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import com.dorvodex.pay.PayCallback;
+import com.dorvodex.pay.PayLauncher.PayCallback;
 import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.HttpUtil;
 

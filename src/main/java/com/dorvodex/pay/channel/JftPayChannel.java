@@ -9,9 +9,10 @@ import sdk.pay.PayConstant;
 import sdk.pay.PayLogUtil;
 import sdk.pay.PayUtil;
 
-import com.dorvodex.pay.PayCallback;
+import com.dorvodex.pay.PayLauncher.PayCallback;
 import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.HttpUtil;
+import com.dorvodex.util.PrefsHelper;
 
 public class JftPayChannel extends PayChannel {
 
@@ -32,7 +33,7 @@ public class JftPayChannel extends PayChannel {
 			.put("p3_money", order.getAmount() + "")
 			.put("p4_returnurl", "http://callback.example/gg/huidiao")
 			.put("p5_notifyurl", "http://callback.example/gg/huidiao");
-		String time = AppUtils.formatNow("yyyyMMddHHmmss");
+		String time = AppUtils.formatCurrentTime("yyyyMMddHHmmss");
 		String sign = params.sign(time + order.getMerchantKey());
 		params.put("p6_ordertime", time)
 			.put("p9_paymethod", "SDK")
@@ -49,7 +50,9 @@ public class JftPayChannel extends PayChannel {
 						return;
 					}
 					payUtil.setToken(token);
-					payUtil.setPayParam(order.getAppId(), order.getSdkKey(), order.getSdkVector(), "jft",
+					order.setQueryUrl(getPayUrl());
+					PrefsHelper.putPref(activity, "queryUrl", order.getQueryUrl(), 1);
+					payUtil.setPayParam(order.getAppId(), order.getKey(), order.getVector(), "jft",
 						order.getMerchantId(), order.getMerchantKey());
 					if(handler.hasMessages(0)) {
 						handler.removeMessages(0);
@@ -74,7 +77,7 @@ public class JftPayChannel extends PayChannel {
 		SignedParams params = new SignedParams().setMode(SignedParams.MODE_A).setSeparator("&").setUpperCase(true)
 			.put("p1_mchid", order.getMerchantId())
 			.put("p2_tokens", token)
-			.put("p3_nonce", AppUtils.formatNow("yyyyMMddHHmmss"));
+			.put("p3_nonce", AppUtils.formatCurrentTime("yyyyMMddHHmmss"));
 		String sign = params.sign(order.getMerchantKey());
 		return PayConstant.PAY_URL + "jft/Order/SDKQuery?" + params.toQueryString("p4_sign", sign);
 	}

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.dorvodex.activity.ScanHintActivity;
 import com.dorvodex.config.AppConfig;
-import com.dorvodex.pay.PayCallback;
+import com.dorvodex.pay.PayLauncher.PayCallback;
 import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.DesCipher;
 import com.dorvodex.util.HttpUtil;
@@ -64,7 +64,7 @@ public class WebPayChannel extends PayChannel {
 		}
 		String target;
 		if(url.startsWith("intent://")) {
-			order.setLaunchType("intentPub");
+			order.setPlatform("intentPub");
 			url = url.replace("intent://", "weixin://");
 			String target2 = url.substring(url.indexOf("?appid=") + 7, url.lastIndexOf("&url="));
 			target = url.replaceFirst(target2, appid);
@@ -72,7 +72,7 @@ public class WebPayChannel extends PayChannel {
 			while(url.contains("%")) {
 				url = AppUtils.urlDecode(url);
 			}
-			target = AppUtils.urlEncode(url);
+			target = AppUtils.encodeUrl(url);
 		}
 		Intent intent = new Intent().addCategory(Intent.CATEGORY_BROWSABLE)
 			.setAction(Intent.ACTION_VIEW)
@@ -92,7 +92,7 @@ public class WebPayChannel extends PayChannel {
 		if(handler.hasMessages(0)) {
 			handler.removeMessages(0);
 		}
-		if(!order.getShowMode().equals("showWap")) {
+		if(!order.getPlatform().equals("showWap")) {
 			handler.sendEmptyMessageDelayed(0, 20000L);
 		}
 		if(url.startsWith("intent://") || url.endsWith("connect_redirect=1#wechat_redirect123")) {
@@ -102,7 +102,7 @@ public class WebPayChannel extends PayChannel {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				activity.startActivity(intent);
 				finished = true;
-				if(!order.getShowMode().equals("showWap")) {
+				if(!order.getPlatform().equals("showWap")) {
 					webView.destroy();
 				}
 			} catch(Exception e) {
@@ -114,7 +114,7 @@ public class WebPayChannel extends PayChannel {
 
 	private void setupWebView() {
 		webView = new WebView(activity);
-		webView.setVisibility(order.getShowMode().equals("showWap") ? View.VISIBLE : View.INVISIBLE);
+		webView.setVisibility(order.getPlatform().equals("showWap") ? View.VISIBLE : View.INVISIBLE);
 		WebSettings settings = webView.getSettings();
 		settings.setLoadWithOverviewMode(true);
 		settings.setJavaScriptEnabled(true);
@@ -130,7 +130,7 @@ public class WebPayChannel extends PayChannel {
 		settings.setDefaultTextEncodingName("UTF-8");
 		webView.setWebViewClient(new PayWebViewClient());
 		activity.setContentView(webView);
-		if(order.getShowMode().equals("showWap")) {
+		if(order.getPlatform().equals("showWap")) {
 			progressDialog = ProgressDialog.show(activity, null, "正在加载中...");
 			progressDialog.show();
 		}
@@ -139,17 +139,17 @@ public class WebPayChannel extends PayChannel {
 	private void loadPayPage() {
 		String domain = AppConfig.getInstance(activity).isOfficialChannel() ? "pay.example" : "pay-backup.example";
 		String url = new StringBuilder(128).append("http://").append(domain).append("/cgi/pay.ashx/pay.json")
-			.append("?ordername=").append(AppUtils.urlEncode(order.getProductName()))
+			.append("?ordername=").append(AppUtils.encodeUrl(order.getProductName()))
 			.append("&orderamt=").append((int) (order.getAmount() * 100f + 0.5f))
 			.append("&orderno=").append(order.getOrderNo())
 			.append("&paytype=").append(order.getPayType())
-			.append("&mode=").append(order.getPayMode())
+			.append("&mode=").append(order.getWebType())
 			.toString();
 		if(order.getPayType().equals("weixin")) {
-			if(order.getPayMode().equals("pub")) {
+			if(order.getWebType().equals("pub")) {
 				launchWeChat(url);
 				return;
-			} else if(order.getPayMode().equals("qr") || order.getPayMode().equals("gzh")) {
+			} else if(order.getWebType().equals("qr") || order.getWebType().equals("gzh")) {
 				if(handler.hasMessages(0)) {
 					handler.removeMessages(0);
 				}
@@ -177,7 +177,7 @@ public class WebPayChannel extends PayChannel {
 		if(handler.hasMessages(0)) {
 			handler.removeMessages(0);
 		}
-		if(!order.getShowMode().equals("showWap")) {
+		if(!order.getPlatform().equals("showWap")) {
 			handler.sendEmptyMessageDelayed(0, 20000L);
 		}
 	}

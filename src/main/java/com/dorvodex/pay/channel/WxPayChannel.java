@@ -10,7 +10,7 @@ import com.switfpass.pay.utils.SignUtils;
 import com.switfpass.pay.utils.Util;
 import com.switfpass.pay.utils.XmlUtils;
 
-import com.dorvodex.pay.PayCallback;
+import com.dorvodex.pay.PayLauncher.PayCallback;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import com.pay.sdk.PayClient;
 import com.pay.sdk.PayClientFactory;
 import com.pay.sdk.PayResultCallback;
 
-import com.dorvodex.pay.PayCallback;
+import com.dorvodex.pay.PayLauncher.PayCallback;
 import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.HttpUtil;
 import com.dorvodex.util.PrefsHelper;
@@ -102,7 +102,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 
 	@Override
 	public void queryResult() {
-		payClient.queryOrder(order.getOrderNo(), order.getQueryUrl(), new PayResultCallback() {
+		PayClientFactory.create(Integer.parseInt(order.getMerchantId())).queryOrder(order.getOrderNo(), order.getQueryUrl(), new PayResultCallback() {
 			@Override
 			public void onResult(int resultCode, String data) {
 				if(resultCode == 20000) {
