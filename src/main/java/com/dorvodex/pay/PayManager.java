@@ -92,7 +92,7 @@ public class PayManager {
                     progressDialog = new ProgressDialog(activity);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setCancelable(false);
-                    int dif = (int) ((System.currentTimeMillis() - (long) PrefsHelper.getPref(activity, "orderTime", 3)) / 10000);
+                    int dif = (int) ((System.currentTimeMillis() - (long) PrefsHelper.getPref(activity, "orderTime", 3)) / 1000);
                     progressDialog.setMax(300 - dif);
                     progressDialog.setProgress(1);
                     progressDialog.setTitle("查询订单");
