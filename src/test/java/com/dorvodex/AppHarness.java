@@ -30,6 +30,9 @@ public final class AppHarness {
     private static final long MAX_START_MILLIS = 60000;
     private static final long STEP_MILLIS = 100;
 
+    /** The controller of the MainActivity2 the last startApp() showed (a test pauses/resumes it). */
+    public static ActivityController<? extends Activity> mainController;
+
     private AppHarness() {
     }
 
@@ -49,6 +52,7 @@ public final class AppHarness {
         ActivityController<? extends Activity> current = show(null, launch);
         for (long waited = 0; waited <= MAX_START_MILLIS; waited += STEP_MILLIS) {
             if (current.get() instanceof MainActivity2) {
+                mainController = current;
                 return (MainActivity2) current.get();
             }
             Intent next = nextAppActivity(app);
