@@ -11,6 +11,7 @@ import com.dorvodex.R;
 import com.dorvodex.pay.channel.PayChannel;
 import com.dorvodex.pay.channel.PayOrder;
 import com.dorvodex.util.PrefsHelper;
+import com.dorvodex.util.ResultDispatcher;
 
 import sdk.pay.PayUtilListener;
 
@@ -134,6 +135,11 @@ public class PayActivity extends Activity implements PayUtilListener {
     @Override
     public void onPayProgressDialog() {
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ResultDispatcher.dispatch(requestCode, permissions, grantResults);
     }
 
 }
