@@ -48,10 +48,6 @@ public class ShareSelectActivity extends BaseActivity implements View.OnClickLis
         String appId = AppConfig.getInstance(this).getWxAppId();
         wxApi = WXAPIFactory.createWXAPI(this, appId);
         wxApi.registerApp(appId);
-        if (appId == null || appId.length() == 0) {
-            findViewById(R.id.wx_iv).setVisibility(View.GONE);
-            findViewById(R.id.coshow_iv).setVisibility(View.GONE);
-        }
         findViewById(R.id.wx_iv).setOnClickListener(this);
         findViewById(R.id.coshow_iv).setOnClickListener(this);
         findViewById(R.id.copy_iv).setOnClickListener(this);
