@@ -105,20 +105,25 @@ public class PayActivity1 extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                startActivity(intent);
-                returnedFromPay = true;
-                returnTime = System.currentTimeMillis();
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
+                openPayApp(url);
                 return true;
             }
         });
         webView.loadUrl(url);
         setContentView(webView);
+    }
+
+    // opens the pay app for the page's pay link; onResume queries the order on return
+    private void openPayApp(String url) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
+        returnedFromPay = true;
+        returnTime = System.currentTimeMillis();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     private void showHtmlPage(String html) {
@@ -139,7 +144,9 @@ public class PayActivity1 extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("http") || url.startsWith("https")) {
+                    view.loadUrl(url);
                 } else {
+                    openPayApp(url);
                 }
                 return true;
             }

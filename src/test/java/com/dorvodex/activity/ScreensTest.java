@@ -190,6 +190,26 @@ public class ScreensTest {
     }
 
     @Test
+    public void payActivity1AlipayPageThenPaid() throws Exception {
+        AppHarness.startServer();
+        ActivityController<PayActivity1> c = Robolectric.buildActivity(PayActivity1.class, to(PayActivity1.class)
+                .putExtra("name", "抢大包").putExtra("vipType", "big").putExtra("price", 6.6f)
+                .putExtra("payType", "alipay")).setup();
+        WebView wv = run(c.get(), true);
+        String html = shadowOf(wv).getLastLoadData().data;
+        int start = html.indexOf("href=\"") + 6;
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://api.example/more");
+        assertEquals("http://api.example/more", shadowOf(wv).getLastLoadedUrl());
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, html.substring(start, html.indexOf('"', start)));
+        assertTrue(shadowOf(c.get()).getNextStartedActivity().getDataString().startsWith("alipays://"));
+        StandInServer.markPaid((String) ReflectionHelpers.getField(c.get(), "orderNo"));
+        c.pause().resume();
+        run(c.get(), false);
+        assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppConfig.getInstance(c.get()).isFunctionEnabled("big"));
+    }
+
+    @Test
     public void payActivity2PageThenPaid() throws Exception {
         AppHarness.startServer();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
