@@ -1,10 +1,14 @@
 package com.dorvodex.pay;
 
 import static com.dorvodex.pay.PayRunTest.install;
+import static com.dorvodex.pay.PayRunTest.latest;
 import static com.dorvodex.pay.PayRunTest.next;
+import static com.dorvodex.pay.PayRunTest.payWeixin;
 import static com.dorvodex.pay.PayRunTest.pref;
 import static com.dorvodex.pay.PayRunTest.until;
+import static com.dorvodex.pay.PayRunTest.untilToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dorvodex.AppHarness;
 import com.dorvodex.R;
+import com.dorvodex.activity.MainActivity2;
 import com.dorvodex.activity.JihuoActivity;
 import com.dorvodex.config.AppConfig;
 import com.dorvodex.pay.channel.PayChannel;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -88,12 +95,32 @@ public class PayChannelTest {
     }
 
     @Test
+    public void xiaoxiaoPaidFromPayDialog() throws Exception {
+        MainActivity2 main = AppHarness.startApp();
+        install("com.tencent.mm");
+        StandInServer.setPlatform("weixin", "xiaoxiaobeiPub");
+        main.findViewById(R.id.best_lin).performClick();
+        payWeixin(latest());
+        ActivityController<PayActivity> pay = next(PayActivity.class);
+        final PayChannel channel = (PayChannel) ReflectionHelpers.getStaticField(PayActivity.class, "channel");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return channel.isFinished();
+            }
+        });
+        StandInServer.markPaid(pref("orderNo"));
+        pay.pause().resume();   // back from the pay app
+        untilToast("支付成功！");
+        assertTrue(AppConfig.getInstance(main).isFunctionEnabled("best"));
+    }
+
+    @Test
     public void eachPlatformReachesItsResult() throws Exception {
         install("com.tencent.mm");
         // platform, the channel's unpaid result, whether JihuoActivity finds it paid once marked paid
         String[][] cases = {{"weifutong", "A00I", "y"}, {"yibaite", "A002", "y"}, {"beifubao", "A003", "y"},
                 {"beifubaoQR", "A004", "y"}, {"junfutongPub", "A002", "y"}, {"buyouPub", "A003", "n"},
-                {"xiaoxiaobeiPub", "A00I", "n"}, {"pub", "A003", "y"}, {"intentPub", "A004", "y"},
+                {"xiaoxiaobeiPub", "A00I", "y"}, {"pub", "A003", "y"}, {"intentPub", "A004", "y"},
                 {"qr", "A004", "y"}, {"gzh", "A004", "n"}, {"showWap", "A004", "n"}, {"wap", "A004", "y"}};
         Field channelField = PayActivity.class.getDeclaredField("channel");
         channelField.setAccessible(true);
