@@ -70,7 +70,9 @@ public class GroupAccountTest {
 
     static RecyclerView daybook(Activity book, int rows) {
         RecyclerView list = (RecyclerView) book.findViewById(R.id.daybook_rv);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != rows; i++) step();
+        // the "more" row alone counts one before the first page has come
+        for (int i = 0; i < 100 && (list.getAdapter().getItemCount() != rows
+                || views(list, R.id.money_tv).isEmpty()); i++) step();
         assertEquals(rows, list.getAdapter().getItemCount());
         step();
         return list;
