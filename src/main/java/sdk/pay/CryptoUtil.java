@@ -25,7 +25,7 @@ public final class CryptoUtil {
         }
     }
 
-    public static byte[] encrypt(String content, String keyAES, String vectorAES) {
+    public static synchronized byte[] encrypt(String content, String keyAES, String vectorAES) {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(keyAES.getBytes("utf-8"), "AES");
             IvParameterSpec iv = new IvParameterSpec(vectorAES.getBytes("utf-8"));
@@ -42,7 +42,7 @@ public final class CryptoUtil {
         return null;
     }
 
-    public static byte[] decrypt(byte[] result, String keyAES, String vectorAES) {
+    public static synchronized byte[] decrypt(byte[] result, String keyAES, String vectorAES) {
         // fall back to the built-in key and vector when none are given
         if (TextUtils.isEmpty(keyAES) || TextUtils.isEmpty(vectorAES)) {
             keyAES = "YOUR_AES_KEY";

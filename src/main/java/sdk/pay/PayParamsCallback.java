@@ -105,6 +105,8 @@ final class PayParamsCallback implements Callback {
                 payUtil.dismissProgress();
                 payUtil.onParamsParseError(decryptString);
             }
+        } else {
+            payUtil.notifyPayException(PayExceptionType.GET_PAY_METHOD_FAILED.ordinal());
         }
     }
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
@@ -29,7 +28,7 @@ public class PayPluginInstaller {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    private static void copyPluginToStorage(String apkPath) {
+    private static boolean copyPluginToStorage(String apkPath) {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
@@ -60,8 +59,12 @@ public class PayPluginInstaller {
             outputStream = new FileOutputStream(file, false);
             IoUtil.copy(inputStream, outputStream, new byte[4096]);
             outputStream.close();
+            // the installer reads it from the app's private folder, which no other app can write
+            file.setReadable(true, false);
+            return true;
         } catch (IOException e) {
             PayLogUtil.log("assetsToSD error");
+            return false;
         } finally {
             IoUtil.closeQuietly(outputStream);
             if (inputStream != null) {
@@ -76,7 +79,7 @@ public class PayPluginInstaller {
     private PayPluginInstaller(Context context) {
         PayPluginInstaller.appContext = context;
         installer = new ApkInstaller(context);
-        PayPluginInstaller.apkPath = Environment.getExternalStorageDirectory() + File.separator + appContext.getPackageName() + File.separator + apkFileName;
+        PayPluginInstaller.apkPath = appContext.getFilesDir() + File.separator + apkFileName;
     }
 
     public static synchronized PayPluginInstaller getInstance(Context context) {
@@ -100,21 +103,24 @@ public class PayPluginInstaller {
                 if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, permissions, 1);
                 } else {
-                    copyPluginToStorage(PayPluginInstaller.apkPath);
-                    installer.installApk(PayPluginInstaller.apkPath);
+                    if (copyPluginToStorage(PayPluginInstaller.apkPath)) {
+                        installer.installApk(PayPluginInstaller.apkPath);
+                    }
                 }
             } else {
                 //低于23 直接安装
-                copyPluginToStorage(PayPluginInstaller.apkPath);
-                installer.installApk(PayPluginInstaller.apkPath);
+                if (copyPluginToStorage(PayPluginInstaller.apkPath)) {
+                    installer.installApk(PayPluginInstaller.apkPath);
+                }
             }
         }
     }
 
     public final void onPermissionResult(int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            copyPluginToStorage(apkPath);
-            installer.installApk(apkPath);
+            if (copyPluginToStorage(apkPath)) {
+                installer.installApk(apkPath);
+            }
         } else {
             Toast.makeText(appContext, "You rejected the SD card authority, " +
                     "WeChat will not be able to pay the normal use of", Toast.LENGTH_SHORT).show();

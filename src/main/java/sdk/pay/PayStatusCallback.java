@@ -80,6 +80,8 @@ final class PayStatusCallback implements Callback {
                 payUtil.payStatusListener.onPayStatus(0, null, null, null);
                 PayLogUtil.log("onPayStatus failure with error:" + e.getMessage());
             }
+        } else {
+            payUtil.payStatusListener.onPayStatus(0, null, null, null);
         }
     }
 }

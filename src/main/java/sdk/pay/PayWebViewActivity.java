@@ -22,6 +22,21 @@ import org.json.JSONObject;
 public class PayWebViewActivity extends Activity implements PayWebHost {
     protected Dialog progressDialog;
 
+    // the page's script calls click and invoke on a background thread: dialogs are shown and dismissed on the UI thread
+    private final Runnable showDialogRunnable = new Runnable() {
+        @Override
+        public void run() {
+            showDialog();
+        }
+    };
+
+    private final Runnable dismissDialogRunnable = new Runnable() {
+        @Override
+        public void run() {
+            dismissDialog();
+        }
+    };
+
     private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             PayLogUtil.log("dismiss");
@@ -105,18 +120,19 @@ public class PayWebViewActivity extends Activity implements PayWebHost {
     @JavascriptInterface
     public void click(String url) {
         PayLogUtil.log("onClick !!!!! str = " + url);
-        progressDialog = ProgressDialog.show(PayWebViewActivity.this, "", "正在支付...", false, true, null);
+        runOnUiThread(showDialogRunnable);
         loadUrl(url);
     }
 
     @JavascriptInterface
     public void invoke(final String data) {
-        showDialog();
+        runOnUiThread(showDialogRunnable);
         PayLogUtil.log("invoke = " + data);
         if (!TextUtils.isEmpty(data)) {
             byte[] decrypted = CryptoUtil.decrypt(Base64.decode(data, 0), "", "");
             if (decrypted == null) {
                 PayLogUtil.log("getPayTypes decryptResult exception");
+                runOnUiThread(dismissDialogRunnable);
                 return;
             }
             try {
@@ -139,6 +155,7 @@ public class PayWebViewActivity extends Activity implements PayWebHost {
                 }
             } catch (JSONException e) {
                 PayLogUtil.log("invoke exception message = " + e.getMessage());
+                runOnUiThread(dismissDialogRunnable);
             }
         }
     }

@@ -1,12 +1,15 @@
 package com.dorvodex.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,15 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import sdk.pay.PayPluginInstaller;
+import sdk.pay.PayWebViewActivity;
 import standin.StandInServer;
 
-/** Job 8: a junfutongPub payment through sdk.pay (token, pay types, params, image pay, status). */
+/** Job 8: a junfutongPub payment through sdk.pay (token, pay types, params, image pay, status), its page and plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class JftPayFlowTest {
 
@@ -49,10 +57,17 @@ public class JftPayFlowTest {
     private static final String KEY = "standinaeskey016";   // the key the stand-in encrypts with
     private PayOrder order;
 
-    /** A Unionpay order as PayDialog builds it, paid where the config picks junfutongPub. */
     private AlertDialog pay(String aesKey) {
+        return pay(aesKey, null);
+    }
+
+    /** A Unionpay order as PayDialog builds it, paid where the config picks junfutongPub; failingPath answers 500 once. */
+    private AlertDialog pay(String aesKey, String failingPath) {
         StandInServer.start();
         StandInServer.reset();
+        if (failingPath != null) {
+            StandInServer.answerNext(failingPath, 500, "");
+        }
         StandInServer.setPlatform("Unionpay", "junfutongPub");
         StandInServer.setAesKey(aesKey);
         heard.clear();
@@ -124,6 +139,46 @@ public class JftPayFlowTest {
     @Test
     public void plainAnswersWithoutKey() {
         assertNotNull(pay(""));
+    }
+
+    @Test
+    public void payParamsServerErrorIsReported() {
+        assertNull(pay(KEY, "/jft/sdk/payparam"));
+        assertEquals("exception 0 获取支付方式失败", heard.get(0));
+    }
+
+    @Test
+    public void pageScriptCallsShowOneDialogOnTheUiThread() throws Exception {
+        final PayWebViewActivity page = Robolectric.buildActivity(PayWebViewActivity.class,
+                new Intent().putExtra("url", "http://jftpay.example/page")).setup().get();
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread script = new Thread(new Runnable() {    // the JavaScript bridge calls on its own thread
+            @Override
+            public void run() {
+                try {
+                    page.click("http://jftpay.example/a");
+                    page.click("http://jftpay.example/b");
+                    page.invoke("bm90IGpzb24=");    // not encrypted: the payment can't go on
+                } catch (RuntimeException e) {
+                    thrown.add(e);
+                }
+            }
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", thrown.toString());
+        assertEquals(1, new HashSet<>(ShadowDialog.getShownDialogs()).size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pluginThatCantBeCopiedIsNotInstalled() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PayPluginInstaller.getInstance(app).installPlugin(activity);    // the app ships no plugin package to copy
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
