@@ -1,6 +1,7 @@
 /*
- * Part of the stand-in server (see StandInServer): lets the app's HTTPS URLs (the SwiftPass gateway)
- * reach the stand-in too. It is the JVM's https proxy: it answers each CONNECT and passes the
+ * Part of the stand-in server (see StandInServer): lets the app's HTTPS URLs (the SwiftPass and
+ * xiaoxiao gateways, the web pay page) reach the stand-in too. It is the JVM's https proxy: it
+ * answers each CONNECT and passes the
  * bytes on to an HttpsServer with the stand-in's handler, whose certificate (made once per JVM with
  * the JDK's keytool, for the HTTPS hosts the app names) becomes the JVM's trust store. So a test run
  * trusts only the stand-in, and no HTTPS request leaves the machine.
@@ -28,7 +29,7 @@ import javax.net.ssl.SSLContext;
 
 class TlsTunnel {
 
-    private static final String HOSTS = "dns:pay.swiftpass.cn";
+    private static final String HOSTS = "dns:pay.swiftpass.cn,dns:pay.example,dns:pay-backup.example,dns:api2.xiaoxiaopay.com";
     private static final char[] PASSWORD = "standin".toCharArray();
 
     /** Starts the HTTPS side and the CONNECT proxy in front of it; answers the proxy's port. */

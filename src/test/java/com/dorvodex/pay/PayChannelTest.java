@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -112,6 +113,19 @@ public class PayChannelTest {
         pay.pause().resume();   // back from the pay app
         untilToast("支付成功！");
         assertTrue(AppConfig.getInstance(main).isFunctionEnabled("best"));
+    }
+
+    @Test
+    public void pageOverHttpsAndItsIntentLinkWithoutAppidOpensWeChat() throws Exception {
+        install("com.tencent.mm");
+        pay("weixin");
+        ActivityController<PayActivity> pay = next(PayActivity.class);
+        WebView web = (WebView) ((ViewGroup) pay.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://pay.example/cgi/pay.ashx/pay.json?"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://dl/businessWebview/link/");
+        Intent weChat = shadowOf(pay.get()).getNextStartedActivity();
+        assertEquals("com.tencent.mm.plugin.base.stub.WXCustomSchemeEntryActivity", weChat.getComponent().getClassName());
+        assertTrue(weChat.getDataString().startsWith("weixin://dl/businessWebview/link/?appid="));
     }
 
     @Test

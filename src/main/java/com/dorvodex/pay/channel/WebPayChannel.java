@@ -66,8 +66,10 @@ public class WebPayChannel extends PayChannel {
 		if(url.startsWith("intent://")) {
 			order.setPlatform("intentPub");
 			url = url.replace("intent://", "weixin://");
-			String target2 = url.substring(url.indexOf("?appid=") + 7, url.lastIndexOf("&url="));
-			target = url.replaceFirst(target2, appid);
+			int appidStart = url.indexOf("?appid="), appidEnd = url.lastIndexOf("&url=");
+			// a link without the appid or url parameter is passed on as it is
+			target = appidStart < 0 || appidEnd < appidStart + 7 ? url
+					: url.replaceFirst(url.substring(appidStart + 7, appidEnd), appid);
 		} else {
 			while(url.contains("%")) {
 				url = AppUtils.urlDecode(url);
@@ -138,7 +140,7 @@ public class WebPayChannel extends PayChannel {
 
 	private void loadPayPage() {
 		String domain = AppConfig.getInstance(activity).isOfficialChannel() ? "pay.example" : "pay-backup.example";
-		String url = new StringBuilder(128).append("http://").append(domain).append("/cgi/pay.ashx/pay.json")
+		String url = new StringBuilder(128).append("https://").append(domain).append("/cgi/pay.ashx/pay.json")
 			.append("?ordername=").append(AppUtils.encodeUrl(order.getProductName()))
 			.append("&orderamt=").append((int) (order.getAmount() * 100f + 0.5f))
 			.append("&orderno=").append(order.getOrderNo())

@@ -50,7 +50,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 		String sign = params.sign("$key=" + order.getMerchantKey());
 		final JSONObject jsonObject = new JSONObject(params.getParams());
 		
-		HttpUtil.postAsync("http://api2.xiaoxiaopay.com:7500/appSign", "transdata=" + jsonObject.toString() + "&sign=" + sign, new HttpUtil.ResultCallback<String>() {
+		HttpUtil.postAsync("https://api2.xiaoxiaopay.com:7500/appSign", "transdata=" + jsonObject.toString() + "&sign=" + sign, new HttpUtil.ResultCallback<String>() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -62,7 +62,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 					}
 
 					String signValue = json.getJSONObject("info").getString("signValue").replace(" ", "+");
-					String result2 = HttpUtil.httpPost("http://api2.xiaoxiaopay.com:7500/order", "transdata=" + jsonObject.toString() + "&sign=" + signValue + "&signtype=RSA");
+					String result2 = HttpUtil.httpPost("https://api2.xiaoxiaopay.com:7500/order", "transdata=" + jsonObject.toString() + "&sign=" + signValue + "&signtype=RSA");
 					JSONObject json2 = new JSONObject(result2);
 					int code2 = json2.getInt("resultCode");
 					if(AppUtils.isEmpty(Integer.valueOf(code2)) || code2 != 20000) {
