@@ -2,6 +2,7 @@ package com.dorvodex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,14 @@ public class GrabSwitchTest {
     @Test
     public void serviceOnPressesOpenAndClose() {
         enableService(app);
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ActivityController<MainActivity2> c = Robolectric.buildActivity(MainActivity2.class).setup();
+        MainActivity2 main = c.get();
         // no notification access yet: its settings, then the guide with isNotify
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", next().getAction());
         assertTrue(hintAfter(500).getBooleanExtra("isNotify", false));
+        c.pause().resume();    // back without granting it: asked once, not again on every return
+        idle(500);
+        assertNull(next());
 
         main.findViewById(R.id.open_btn).performClick();
         idle(0);

@@ -83,6 +83,7 @@ public class PayDialogsTest {
 
         reward.findViewById(R.id.price_btn).performClick();
         assertEquals(View.VISIBLE, reward.findViewById(R.id.price_rel).getVisibility());
+        ((EditText) reward.findViewById(R.id.price_et)).setText(".");    // typing starts with the point
         ((EditText) reward.findViewById(R.id.price_et)).setText("12.5");
         reward.findViewById(R.id.price_btn).performClick();
         assertEquals(View.GONE, reward.findViewById(R.id.price_rel).getVisibility());

@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         rewardDrawable.start();
 
         contactTv = (TextView) findViewById(R.id.contact_tv);
-        contactTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        contactTv.getPaint().setFlags(contactTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         contactTv.setOnClickListener(this);
 
         TextView useridTv = (TextView) findViewById(R.id.userid_tv);
@@ -288,6 +288,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         QhbReceiver.removeListener(this);
+        if (dialog != null) {
+            dialog.dismissIfShowing();
+        }
     }
 
     @Override

@@ -46,6 +46,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     private Button openButton, recordButton;
     private AdManager.BannerHolder bannerHolder;
     private boolean pendingShare;
+    private boolean notifyAsked;    // the notification access prompt shows once per screen, not on every resume
     private RelativeLayout hintLayout;
     private String[] featureNames = new String[]{"SVIP功能", "手气最佳功能", "抢大包功能", "躲避小包功能", "抢红包加速功能",
             "智能干扰竞争者功能", "息屏抢红包功能", "自动答谢功能", "神秘功能"};
@@ -143,7 +144,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         rewardFrames = (AnimationDrawable) rewardView.getBackground();
         rewardFrames.start();
         contactView = (TextView) findViewById(R.id.contact_tv);
-        contactView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        contactView.getPaint().setFlags(contactView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         contactView.setOnClickListener(this);
         TextView userIdView = (TextView) findViewById(R.id.userid_tv);
         // 第三个参数为存储类型：0 为 int，2 为 boolean
@@ -189,7 +190,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             updateGrabState(AppConfig.getInstance(this).isOpenQhb());
             // 需要开启通知使用权
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)
-                    && !QhbNotifyService.isRunning()) {
+                    && !QhbNotifyService.isRunning() && !notifyAsked) {
+                notifyAsked = true;
                 try {// 尝试直接跳转到通知使用权设置界面
                     startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                     stateView.postDelayed(new Runnable() {

@@ -315,7 +315,7 @@ public class WebViewActivity extends BaseActivity {
 			((TextView) view.findViewById(R.id.download_name_tv))
 					.setText(fileName);
 			((TextView) view.findViewById(R.id.download_size_tv))
-					.setText(formatFileSize(contentLength));
+					.setText(contentLength < 0 ? "未知" : formatFileSize(contentLength));
 			((TextView) view.findViewById(R.id.download_path_tv))
 					.setText(getExternalFilesDir("download").getAbsolutePath());
 			builder.setView(view);
@@ -348,6 +348,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 			if (fullscreenContainer != null) {
 				fullscreenContainer.setKeepScreenOn(false);
+				fullscreenContainer.removeAllViews();
 				if (fullscreenContainer.getVisibility() == View.VISIBLE) {
 					fullscreenContainer.setVisibility(View.GONE);
 				}

@@ -129,7 +129,11 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
                 if (AppUtils.isEmpty(charSequence)) {
                     return;
                 }
-                amount = Float.parseFloat(charSequence.toString());
+                try {
+                    amount = Float.parseFloat(charSequence.toString());
+                } catch (NumberFormatException e) {
+                    return;    // a lone "." or "-" is no amount yet
+                }
                 priceText.setText("" + amount);
             }
 

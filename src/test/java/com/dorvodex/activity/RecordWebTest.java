@@ -17,8 +17,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dorvodex.AppHarness;
@@ -89,6 +92,20 @@ public class RecordWebTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();    // first page; this caller passes isExit: no question
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void fullscreenVideoAgainHoldsOnlyTheNewView() {
+        WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class,
+                ScreensTest.to(WebViewActivity.class).putExtra("url", PAGE)).setup().get();
+        WebChromeClient chrome = shadowOf((WebView) a.findViewById(R.id.main_wv)).getWebChromeClient();
+        chrome.onShowCustomView(new View(a), null);
+        a.onBackPressed();    // leaves fullscreen
+        View second = new View(a);
+        chrome.onShowCustomView(second, null);
+        FrameLayout video = (FrameLayout) a.findViewById(R.id.video_fl);
+        assertEquals(1, video.getChildCount());
+        assertEquals(second, video.getChildAt(0));
     }
 
     @Test
