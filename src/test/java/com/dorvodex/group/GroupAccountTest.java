@@ -6,6 +6,7 @@ import static com.dorvodex.group.GroupTest.step;
 import static com.dorvodex.group.GroupTest.text;
 import static com.dorvodex.group.GroupTest.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.dorvodex.group.activity.RookieActivity;
 import com.dorvodex.group.activity.ZfbActivity;
 import com.dorvodex.group.dialog.PayDialog;
 import com.dorvodex.group.dialog.RuleDialog;
+import com.dorvodex.group.model.MoneyInputLimiter;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.pay.PayActivity;
 import com.dorvodex.pay.PayLauncher;
@@ -123,6 +125,33 @@ public class GroupAccountTest {
         assertEquals(80f, UserInfo.getInstance().getMoney(), 0.001);
     }
 
+    @Test
+    public void withdrawFailedOrRefusedLeavesBalanceAndCount() {
+        logIn(20);
+        ZfbActivity zfb = Robolectric.buildActivity(ZfbActivity.class).setup().get();
+        type(zfb, R.id.zfb_count_ed, "pay@example.com");
+        type(zfb, R.id.zfb_name_ed, "张三");
+        type(zfb, R.id.hint_jine_tv, "5");
+        StandInServer.answerNext("/cgi/api.ashx/user_alipay", 500, "");
+        commit(zfb, "网络异常，提交失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        StandInServer.answerNext("/cgi/api.ashx/insert_userTiXian", 200, "{\"code\":400,\"msg\":\"参数错误\"}");
+        commit(zfb, "数据异常，提交失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(20f, UserInfo.getInstance().getMoney(), 0.001);
+        assertEquals("2", text(zfb, R.id.hint_cishu_tv));
+    }
+
+    @Test
+    public void amountCapKeepsSmallerAmounts() {
+        EditText amount = new EditText(RuntimeEnvironment.getApplication());
+        MoneyInputLimiter.limitMoney(amount, 150);
+        amount.setText("120");
+        assertEquals("120", amount.getText().toString());
+        amount.setText("180");
+        assertEquals("150.0", amount.getText().toString());
+    }
+
     static void send(String method, String... pairs) {
         SignBuilder builder = new SignBuilder();
         for (int i = 0; i < pairs.length; i += 2) builder.put(pairs[i], pairs[i + 1]);
@@ -151,6 +180,19 @@ public class GroupAccountTest {
         assertEquals("充值记录", text(details, R.id.title_tv));
         assertEquals("30.0元", text(details, R.id.money_tv));
         assertEquals(View.GONE, details.findViewById(R.id.withdraw_lin).getVisibility());
+    }
+
+    @Test
+    public void daybookAsksAgainForThePageThatFailed() {
+        logIn(0);
+        send("insert_userTiXian", "userid", "0", "money", "3.0", "orderno", "tx0", "TiXianType", "alipay",
+                "alipay_login", "pay@example.com");
+        StandInServer.answerNext("/cgi/api.ashx/user_czRecord", 500, "");
+        DaybookActivity book = Robolectric.buildActivity(DaybookActivity.class).setup().get();
+        waitToast();
+        assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+        book.onLoadMore();    // the "more" row is shown again
+        assertEquals("-3.0", text(views(daybook(book, 1), R.id.money_tv).get(0)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvodex.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +187,22 @@ public class GroupTest {
         for (View money : views(grabs, R.id.money_tv)) max = Math.max(max, Float.parseFloat(text(money).replaceAll("[+元]", "")));
         assertEquals("+" + max + "元", text(((View) best.get(0).getParent()).findViewById(R.id.money_tv)));
         controller.destroy();
+    }
+
+    @Test
+    public void roomListFailureClosesTheProgressWithAMessage() {
+        logIn(0);
+        StandInServer.answerNext("/cgi/api.ashx/Get_room", 500, "");
+        RoomActivity room = Robolectric.buildActivity(RoomActivity.class).setup().get();
+        GroupAccountTest.waitToast();
+        assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        StandInServer.answerNext("/cgi/api.ashx/Get_room", 200, "{\"code\":200,\"content\":[{\"room_id\":1}]}");
+        room.loadRooms();
+        GroupAccountTest.waitToast();
+        assertEquals("数据异常！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

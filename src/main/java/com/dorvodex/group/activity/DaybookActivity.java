@@ -84,6 +84,7 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), "网络异常！", Toast.LENGTH_SHORT).show();
+                        page--;    // the next load asks for the failed page again
                         refreshLayout.setRefreshing(false);
                         adapter.setLoadingMore(false);
                     }
@@ -126,6 +127,7 @@ public class DaybookActivity extends BaseActivity implements View.OnClickListene
                         refreshLayout.setRefreshing(false);
                         if (hasError1) Toast.makeText(DaybookActivity.this, "数据异常！", Toast.LENGTH_SHORT).show();
                         else if (list.size() > 0) items.addAll(list);
+                        if (hasError1) page--;
                         adapter.setLoadingMore(false);
                         adapter.notifyDataSetChanged();
                     }

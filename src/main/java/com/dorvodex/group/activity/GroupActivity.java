@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GroupActivity extends BaseActivity implements View.OnClickListener, MessageAdapter.OnMessageClickListener {
-    private boolean polling;
+    private volatile boolean polling;
     private long delayMs;
     private int countdown;
     private List<MsgItem> messages;
@@ -214,6 +214,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
 
         takeHbReceiver = new TakeHbReceiver();
         registerReceiver(takeHbReceiver, new IntentFilter(TakeHbReceiver.TAKE_HB));
+        polling = true;    // set before the thread starts, so an onDestroy that comes first stops it
         new Thread(new HbPollTask()).start();
     }
 
@@ -264,7 +265,6 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void run() {
-            polling = true;
             SignBuilder signBuilder = new SignBuilder();
             signBuilder.put("room_id", UserInfo.getInstance().getRoomId());
             url = "http://api.backend.example/cgi/api.ashx/New_hbInfo?" + signBuilder.buildQuery("sign", signBuilder.sign());

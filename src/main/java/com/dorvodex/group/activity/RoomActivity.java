@@ -90,12 +90,23 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failed("数据异常！");
                 }
             }
 
             @Override
             public void onError(Exception e) {
+                failed("网络异常！");
+            }
 
+            private void failed(final String message) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(RoomActivity.this, message, Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                    }
+                });
             }
         });
     }

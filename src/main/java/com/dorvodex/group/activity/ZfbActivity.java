@@ -15,6 +15,9 @@ import com.dorvodex.util.AppUtils;
 import com.dorvodex.util.HttpUtil;
 import com.dorvodex.util.SignBuilder;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 	float amount, withdrawable;
 	EditText accountEdit, nameEdit, amountEdit;
@@ -102,6 +105,15 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onError(Exception e) {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								Toast.makeText(ZfbActivity.this, "网络异常，提交失败！",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 				});
@@ -136,12 +148,16 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 					}
 
 					@Override
-					public void onSuccess(String response) {
+					public void onSuccess(final String response) {
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 								progressDialog.dismiss();
+								if (!accepted(response)) {
+									Toast.makeText(ZfbActivity.this, "数据异常，提交失败！", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								Toast.makeText(ZfbActivity.this, "您的提现申请已提交，请耐心等待到账！",
 										Toast.LENGTH_LONG).show();
 								UserInfo.getInstance().addMoney(-amount);
@@ -152,6 +168,15 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 					}
 
 				});
+	}
+
+	// the server answers code 200 when it has taken the withdrawal
+	private static boolean accepted(String response) {
+		try {
+			return new JSONObject(response).getInt("code") == 200;
+		} catch (JSONException e) {
+			return false;
+		}
 	}
 
 	@Override

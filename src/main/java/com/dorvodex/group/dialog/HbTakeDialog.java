@@ -141,6 +141,8 @@ public class HbTakeDialog extends BaseDialog {
                             moneyTv.setText(robModel.getMoney() + "");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, "数据异常，请重试！", Toast.LENGTH_SHORT).show();
+                            dismissIfShowing();
                         }
                     } else {
                         findViewById(R.id.slow_tv).setVisibility(View.VISIBLE);

@@ -21,19 +21,19 @@ public class MoneyInputLimiter {
                         editText.setText(s);
                         editText.setSelection(s.length());
                     }
-                    if (s.toString().indexOf(".") > 1) {
+                    if (s.toString().indexOf(".") > 0) {
                         if (Float.valueOf(s.toString().trim()) * 100 > value * 100 && s.length() > 2) {
                             editText.setText(value + "");
                             editText.setSelection(String.valueOf(value).length());
                         }
                     }
                 } else {
-                    if (s.length() == 2) {
-                        if (Integer.valueOf(s.toString().trim().substring(0, 2)) > value) {
+                    if (s.length() == 1 || s.length() == 2) {
+                        if (Integer.valueOf(s.toString().trim()) > value) {
                             editText.setText(value + "");
                             editText.setSelection(String.valueOf(value).length());
                         }
-                    } else if (s.length() > 2) {
+                    } else if (s.length() > 2 && Float.valueOf(s.toString().trim()) > value) {
                         editText.setText(value + "");
                         editText.setSelection(String.valueOf(value).length());
                     }
