@@ -24,6 +24,17 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 	ProgressDialog progressDialog;
 	TextView withdrawAllView, countView, commitButton;
 
+	// either request of a withdrawal that can't reach the server ends it
+	private final Runnable networkFailed = new Runnable() {
+
+		@Override
+		public void run() {
+			progressDialog.dismiss();
+			Toast.makeText(ZfbActivity.this, "网络异常，提交失败！",
+					Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,15 +116,7 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onError(Exception e) {
-						runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-								progressDialog.dismiss();
-								Toast.makeText(ZfbActivity.this, "网络异常，提交失败！",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						runOnUiThread(networkFailed);
 					}
 
 				});
@@ -136,15 +139,7 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onError(Exception e) {
-						runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-								progressDialog.dismiss();
-								Toast.makeText(ZfbActivity.this, "网络异常，提交失败！",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						runOnUiThread(networkFailed);
 					}
 
 					@Override
