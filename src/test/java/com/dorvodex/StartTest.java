@@ -48,7 +48,7 @@ public class StartTest {
     /** Config not ready: the start waits, its five-second fallback leads on. */
     @Test
     public void fallbackAfterFiveSeconds() {
-        AppConfig.getInstance(app).setDebugMode(false);
+        AppConfig.getInstance(app).setConfigLoaded(false);
         Robolectric.buildActivity(StartActivity.class).setup();
         idle(4500);
         assertNull(shadowOf(app).getNextStartedActivity());

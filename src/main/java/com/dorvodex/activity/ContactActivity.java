@@ -32,7 +32,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         } else if (id == R.id.qq_group_btn) {
             AppUtils.joinQqGroup(this, AppConfig.getInstance(this).getQqGroupId());
         } else if (id == R.id.kefu_btn) {
-            AppUtils.openBrowser(this, AppConfig.getInstance(this).getQqKefu2());
+            AppUtils.openBrowser(this, AppConfig.getInstance(this).getQqKefu());
         }
     }
 }

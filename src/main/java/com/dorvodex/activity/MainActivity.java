@@ -296,15 +296,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        banner.setVisible(!AppConfig.getInstance(this).isAlwaysUnlocked());
+        banner.setVisible(!AppConfig.getInstance(this).isAdRemoved());
         hbCountTv.setText(AppConfig.getInstance(this).getHbCount() + "");
         hbMoneyTv.setText(AppConfig.getInstance(this).getHbMoney() / 100f + "");
-        int visibility = AppConfig.getInstance(this).isAutoThanks() ? View.VISIBLE : View.GONE;
+        int visibility = AppConfig.getInstance(this).isRewardEnabled() ? View.VISIBLE : View.GONE;
         rewardIv.setVisibility(visibility);
         hornTv.setText(buildNoticeText());
 
-        recommendBtn.setVisibility(AppConfig.getInstance(this).isAutoKeyword() ? View.VISIBLE : View.GONE);
-        if (AppConfig.getInstance(this).isConfigApplied()) {
+        recommendBtn.setVisibility(AppConfig.getInstance(this).isRecommendEnabled() ? View.VISIBLE : View.GONE);
+        if (AppConfig.getInstance(this).isContactEnabled()) {
             contactTv.setVisibility(View.VISIBLE);
         }
         toggleDialog(AppConfig.getInstance(this).isServiceEnabled());

@@ -380,7 +380,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 Analytics.onEvent("点击", "红包夺宝");
                 intent = new Intent(this, WebViewActivity.class)
                         .putExtra("name", "红包夺宝")
-                        .putExtra("url", AppConfig.getInstance(this).getDeviceId())
+                        .putExtra("url", AppConfig.getInstance(this).getTreasureUrl())
                         .putExtra("isExit", true)
                         .putExtra("isDownloadDialog", false);
             }
@@ -420,7 +420,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         PackageManager pm = getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo("com.tencent.mm", 0);
-            AppConfig.getInstance(this).setSpeedLevel(info.versionCode);
+            AppConfig.getInstance(this).setWxVersionCode(info.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -435,12 +435,12 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        bannerHolder.setVisible(!AppConfig.getInstance(this).isAlwaysUnlocked());
+        bannerHolder.setVisible(!AppConfig.getInstance(this).isAdRemoved());
         countView.setText(AppConfig.getInstance(this).getHbCount() + "");
         moneyView.setText(AppConfig.getInstance(this).getHbMoney() / 100f + "");
-        rewardView.setVisibility(AppConfig.getInstance(this).isAutoThanks() ? View.VISIBLE : View.GONE);
+        rewardView.setVisibility(AppConfig.getInstance(this).isRewardEnabled() ? View.VISIBLE : View.GONE);
         hornView.setText(buildWinnerText());
-        recordButton.setText(AppUtils.isEmpty(AppConfig.getInstance(this).getDeviceId()) ? "红包记录" : "红包夺宝");
+        recordButton.setText(AppUtils.isEmpty(AppConfig.getInstance(this).getTreasureUrl()) ? "红包记录" : "红包夺宝");
         if (pendingShare) {
             pendingShare = false;
             startActivity(new Intent(this, ShareSelectActivity.class)

@@ -19,17 +19,17 @@ public class QhbApplication extends MultiDexApplication {
         super.onCreate();
         appReady = true;
         AppConfig.getInstance(this).loadVipProducts();
-        String autoOpen;
-        if (AppConfig.getInstance(this).isAutoOpen()) {
+        String alipayEnabled;
+        if (AppConfig.getInstance(this).isAlipayEnabled()) {
             Analytics.init(this, "qhb", getString(R.string
                     .appkey), AppUtils.getMetaData(this, "QHB_CHANNEL"), "stats1.example");
-            autoOpen = "true";
+            alipayEnabled = "true";
         } else {
             Analytics.init(this, "wxqhb", "wxqhbsq",
                     AppUtils.getMetaData(this, "QHB_CHANNEL"), "stats2.example");
-            autoOpen = "false";
+            alipayEnabled = "false";
         }
-        Log.e("hhh", autoOpen);
+        Log.e("hhh", alipayEnabled);
         PayManager.getInstance().restorePay(this);
         Logger.setEnabled(false);
     }

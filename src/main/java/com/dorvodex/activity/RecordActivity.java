@@ -53,6 +53,6 @@ public class RecordActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        banner.setVisible(!AppConfig.getInstance(this).isAlwaysUnlocked());
+        banner.setVisible(!AppConfig.getInstance(this).isAdRemoved());
     }
 }

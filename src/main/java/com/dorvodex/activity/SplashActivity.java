@@ -32,7 +32,7 @@ public class SplashActivity extends BaseActivity {
                     break;
                 case 1:
                     if (msg.obj != null) {
-                        AppConfig.getInstance(getApplicationContext()).setDebugMode(true);
+                        AppConfig.getInstance(getApplicationContext()).setConfigLoaded(true);
                     }
                     goToNextScreen();
                     break;
@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity {
             resumedOnce = true;
             return;
         }
-        if (!AppConfig.getInstance(this).isDebugMode() || AppConfig.getInstance(this).isLogEnabled()) {
+        if (!AppConfig.getInstance(this).isConfigLoaded() || AppConfig.getInstance(this).isConfigLoading()) {
             handler.sendEmptyMessageDelayed(1, 500);
         } else {
             if (handler.hasMessages(1)) {

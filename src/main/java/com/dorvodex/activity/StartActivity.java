@@ -37,7 +37,7 @@ public class StartActivity extends BaseActivity {
 					break;
 				case 1:
 					if (msg.obj != null) {
-						AppConfig.getInstance(getApplicationContext()).setDebugMode(true);
+						AppConfig.getInstance(getApplicationContext()).setConfigLoaded(true);
 					}
 					goToNextScreen();
 					break;
@@ -102,7 +102,7 @@ public class StartActivity extends BaseActivity {
 		handler.sendMessageDelayed(handler.obtainMessage(1, true), 5000);
 
 		Glide.with(this)
-			.load(AppConfig.getInstance(this).getCustomKeyword())
+			.load(AppConfig.getInstance(this).getSplashImageUrl())
 			.placeholder(R.drawable.splash)
 			.dontAnimate()
 			.into(new ImageViewTarget<GlideDrawable>(contentImage) {
@@ -121,7 +121,7 @@ public class StartActivity extends BaseActivity {
 						public void onClick(View v) {
 							Analytics.onEvent("点击", "开屏点击");
 							Toast.makeText(StartActivity.this, "开始下载...", Toast.LENGTH_SHORT).show();
-							String url = AppConfig.getInstance(getApplicationContext()).getCustomTank();
+							String url = AppConfig.getInstance(getApplicationContext()).getSplashDownloadUrl();
 							int pos = url.lastIndexOf('/');
 							HttpUtil.downloadFileCached(
 								url,
@@ -164,10 +164,10 @@ public class StartActivity extends BaseActivity {
 			resumed = true;
 			return;
 		}
-		if (!AppConfig.getInstance(this).isDebugMode() || AppConfig.getInstance(this).isLogEnabled()) {
+		if (!AppConfig.getInstance(this).isConfigLoaded() || AppConfig.getInstance(this).isConfigLoading()) {
 			handler.sendEmptyMessageDelayed(1, 500);
 		} else {
-			if (!downloadStarted && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getCustomKeyword()) && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getCustomTank())) {
+			if (!downloadStarted && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getSplashImageUrl()) && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getSplashDownloadUrl())) {
 				downloadStarted = true;
 				loadSplashImage();
 				return;

@@ -141,43 +141,43 @@ public class AppConfig {
     }
 
     /** 已关闭广告（购买了 ad 功能或 VIP），不再显示横幅 */
-    public boolean isAlwaysUnlocked() {
+    public boolean isAdRemoved() {
         return isFunctionEnabled("ad");
     }
 
     // 支付方式开关：微信、支付宝、QQ钱包、银联
 
-    public boolean isAutoSnatch() {
+    public boolean isWeixinPayEnabled() {
         return data.optBoolean("payWeixin");
     }
 
-    public boolean isAutoOpen() {
+    public boolean isAlipayEnabled() {
         return data.optBoolean("payAlipay");
     }
 
-    public boolean isNightMode() {
+    public boolean isQqPayEnabled() {
         return data.optBoolean("payQQ");
     }
 
-    public boolean isPremium() {
+    public boolean isUnionPayEnabled() {
         return data.optBoolean("payUnion");
     }
 
     // 各支付方式的限时折扣（几折，5 到 10 之间才生效）
 
-    public float getBestRate() {
+    public float getWeixinRate() {
         return (float) data.optDouble("rateWeixin", 10);
     }
 
-    public float getCowRate() {
+    public float getAlipayRate() {
         return (float) data.optDouble("rateAlipay", 10);
     }
 
-    public float getTailRate() {
+    public float getQqRate() {
         return (float) data.optDouble("rateQQ", 10);
     }
 
-    public float getThunderRate() {
+    public float getUnionRate() {
         return (float) data.optDouble("rateUnion", 10);
     }
 
@@ -188,17 +188,17 @@ public class AppConfig {
     }
 
     /** 开屏图片地址 */
-    public String getCustomKeyword() {
+    public String getSplashImageUrl() {
         return data.optString("splashImage");
     }
 
     /** 点击开屏图片后下载的地址 */
-    public String getCustomTank() {
+    public String getSplashDownloadUrl() {
         return data.optString("splashUrl");
     }
 
     /** 红包夺宝页面地址，为空时主页显示红包记录 */
-    public String getDeviceId() {
+    public String getTreasureUrl() {
         return data.optString("treasureUrl");
     }
 
@@ -207,7 +207,7 @@ public class AppConfig {
     }
 
     /** 客服联系地址 */
-    public String getQqKefu2() {
+    public String getQqKefu() {
         return data.optString("qqKefu");
     }
 
@@ -231,36 +231,36 @@ public class AppConfig {
     }
 
     /** 显示打赏入口 */
-    public boolean isAutoThanks() {
+    public boolean isRewardEnabled() {
         return data.optBoolean("rewardEnabled");
     }
 
     /** 显示推荐按钮 */
-    public boolean isAutoKeyword() {
+    public boolean isRecommendEnabled() {
         return data.optBoolean("recommendEnabled");
     }
 
     /** 显示联系我们 */
-    public boolean isConfigApplied() {
+    public boolean isContactEnabled() {
         return data.optBoolean("contactEnabled");
     }
 
     /** 提供扫雷、尾号、牛牛专区 */
-    public boolean isAutoReply() {
+    public boolean isGameZoneEnabled() {
         return data.optBoolean("gameZoneEnabled");
     }
 
     /** 配置已就绪（加载完成，或启动页等待超时后置为 true），启动页据此进入主页 */
-    public boolean isDebugMode() {
+    public boolean isConfigLoaded() {
         return loaded;
     }
 
-    public void setDebugMode(boolean ready) {
+    public void setConfigLoaded(boolean ready) {
         loaded = ready;
     }
 
     /** 配置正在加载，启动页继续等待 */
-    public boolean isLogEnabled() {
+    public boolean isConfigLoading() {
         return loading;
     }
 
@@ -271,12 +271,12 @@ public class AppConfig {
     }
 
     /** 记下微信的版本号 */
-    public void setSpeedLevel(int wxVersionCode) {
+    public void setWxVersionCode(int wxVersionCode) {
         prefs.edit().putInt("wxVersion", wxVersionCode).apply();
     }
 
     /** 微信的版本号（未安装为 0） */
-    public int getVersionCode() {
+    public int getWxVersionCode() {
         return prefs.getInt("wxVersion", 0);
     }
 

@@ -100,47 +100,47 @@ public class DiscountDialog extends BaseDialog {
         Button qqBtn = (Button) findViewById(R.id.qq_btn);
         Button unionBtn = (Button) findViewById(R.id.union_btn);
 
-        if (AppConfig.getInstance(activity).getThunderRate() > 5 && AppConfig.getInstance(activity).getThunderRate() < 10) {
-            unionBtn.setText("银联支付（限时" + AppConfig.getInstance(activity).getThunderRate() + "折）");
+        if (AppConfig.getInstance(activity).getUnionRate() > 5 && AppConfig.getInstance(activity).getUnionRate() < 10) {
+            unionBtn.setText("银联支付（限时" + AppConfig.getInstance(activity).getUnionRate() + "折）");
         }
-        if (AppConfig.getInstance(activity).getTailRate() > 5 && AppConfig.getInstance(activity).getTailRate() < 10) {
-            qqBtn.setText("QQ支付（限时" + AppConfig.getInstance(activity).getTailRate() + "折）");
+        if (AppConfig.getInstance(activity).getQqRate() > 5 && AppConfig.getInstance(activity).getQqRate() < 10) {
+            qqBtn.setText("QQ支付（限时" + AppConfig.getInstance(activity).getQqRate() + "折）");
         }
-        if (AppConfig.getInstance(activity).getCowRate() > 5 && AppConfig.getInstance(activity).getCowRate() < 10) {
-            alipayBtn.setText("支付宝支付（限时" + AppConfig.getInstance(activity).getCowRate() + "折）");
+        if (AppConfig.getInstance(activity).getAlipayRate() > 5 && AppConfig.getInstance(activity).getAlipayRate() < 10) {
+            alipayBtn.setText("支付宝支付（限时" + AppConfig.getInstance(activity).getAlipayRate() + "折）");
         }
-        if (AppConfig.getInstance(activity).getBestRate() > 5 && AppConfig.getInstance(activity).getBestRate() < 10) {
-            wxBtn.setText("微信支付（限时" + AppConfig.getInstance(activity).getBestRate() + "折）");
+        if (AppConfig.getInstance(activity).getWeixinRate() > 5 && AppConfig.getInstance(activity).getWeixinRate() < 10) {
+            wxBtn.setText("微信支付（限时" + AppConfig.getInstance(activity).getWeixinRate() + "折）");
         }
 
         wxBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pay("weixin", AppConfig.getInstance(activity).getBestRate());
+                pay("weixin", AppConfig.getInstance(activity).getWeixinRate());
             }
         });
         alipayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pay("alipay", AppConfig.getInstance(activity).getCowRate());
+                pay("alipay", AppConfig.getInstance(activity).getAlipayRate());
             }
         });
         qqBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pay("QQpay", AppConfig.getInstance(activity).getTailRate());
+                pay("QQpay", AppConfig.getInstance(activity).getQqRate());
             }
         });
         unionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pay("Unionpay", AppConfig.getInstance(activity).getThunderRate());
+                pay("Unionpay", AppConfig.getInstance(activity).getUnionRate());
             }
         });
-        unionBtn.setVisibility(AppConfig.getInstance(activity).isPremium() ? View.VISIBLE : View.GONE);
-        qqBtn.setVisibility(AppConfig.getInstance(activity).isNightMode() ? View.VISIBLE : View.GONE);
-        alipayBtn.setVisibility(AppConfig.getInstance(activity).isAutoOpen() ? View.VISIBLE : View.GONE);
-        wxBtn.setVisibility(AppConfig.getInstance(activity).isAutoSnatch() ? View.VISIBLE : View.GONE);
+        unionBtn.setVisibility(AppConfig.getInstance(activity).isUnionPayEnabled() ? View.VISIBLE : View.GONE);
+        qqBtn.setVisibility(AppConfig.getInstance(activity).isQqPayEnabled() ? View.VISIBLE : View.GONE);
+        alipayBtn.setVisibility(AppConfig.getInstance(activity).isAlipayEnabled() ? View.VISIBLE : View.GONE);
+        wxBtn.setVisibility(AppConfig.getInstance(activity).isWeixinPayEnabled() ? View.VISIBLE : View.GONE);
 
     }
 

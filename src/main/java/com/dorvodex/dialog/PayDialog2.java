@@ -73,21 +73,21 @@ public class PayDialog2 extends BaseDialog {
         priceText = (TextView) findViewById(R.id.price_tv);
         priceText.setText(originalPrice + "元");
         // 优惠活动显示
-        if (AppConfig.getInstance(activity).getThunderRate() > 5.0F && AppConfig.getInstance(activity).getThunderRate() < 10.0F) {
+        if (AppConfig.getInstance(activity).getUnionRate() > 5.0F && AppConfig.getInstance(activity).getUnionRate() < 10.0F) {
             TextView unionTv = (TextView) findViewById(R.id.union_event_tv);
-            unionTv.setText("（限时" + AppConfig.getInstance(activity).getThunderRate() + "折）");
+            unionTv.setText("（限时" + AppConfig.getInstance(activity).getUnionRate() + "折）");
         }
-        if (AppConfig.getInstance(activity).getTailRate() > 5.0F && AppConfig.getInstance(activity).getTailRate() < 10.0F) {
+        if (AppConfig.getInstance(activity).getQqRate() > 5.0F && AppConfig.getInstance(activity).getQqRate() < 10.0F) {
             TextView qqTv = (TextView) findViewById(R.id.qq_event_tv);
-            qqTv.setText("（限时" + AppConfig.getInstance(activity).getTailRate() + "折）");
+            qqTv.setText("（限时" + AppConfig.getInstance(activity).getQqRate() + "折）");
         }
-        if (AppConfig.getInstance(activity).getCowRate() > 5.0F && AppConfig.getInstance(activity).getCowRate() < 10.0F) {
+        if (AppConfig.getInstance(activity).getAlipayRate() > 5.0F && AppConfig.getInstance(activity).getAlipayRate() < 10.0F) {
             TextView alipayTv = (TextView) findViewById(R.id.alipay_event_tv);
-            alipayTv.setText("（限时" + AppConfig.getInstance(activity).getCowRate() + "折）");
+            alipayTv.setText("（限时" + AppConfig.getInstance(activity).getAlipayRate() + "折）");
         }
-        if (AppConfig.getInstance(activity).getBestRate() > 5.0F && AppConfig.getInstance(activity).getBestRate() < 10.0F) {
+        if (AppConfig.getInstance(activity).getWeixinRate() > 5.0F && AppConfig.getInstance(activity).getWeixinRate() < 10.0F) {
             TextView wxTv = (TextView) findViewById(R.id.wx_event_tv);
-            wxTv.setText("（限时" + AppConfig.getInstance(activity).getBestRate() + "折）");
+            wxTv.setText("（限时" + AppConfig.getInstance(activity).getWeixinRate() + "折）");
         }
         // 支付渠道初始化
         final RelativeLayout wxRel = (RelativeLayout) findViewById(R.id.wx_rel);
@@ -99,7 +99,7 @@ public class PayDialog2 extends BaseDialog {
             public void onClick(View view) {
                 if (!wxRel.isSelected()) {
                     payType = "weixin";
-                    updatePriceText(AppConfig.getInstance(activity).getBestRate());
+                    updatePriceText(AppConfig.getInstance(activity).getWeixinRate());
                     wxRel.setSelected(true);
                     unionRel.setSelected(false);
                     qqRel.setSelected(false);
@@ -112,7 +112,7 @@ public class PayDialog2 extends BaseDialog {
             public void onClick(View view) {
                 if (!alipayRel.isSelected()) {
                     payType = "alipay";
-                    updatePriceText(AppConfig.getInstance(activity).getCowRate());
+                    updatePriceText(AppConfig.getInstance(activity).getAlipayRate());
                     alipayRel.setSelected(true);
                     unionRel.setSelected(false);
                     qqRel.setSelected(false);
@@ -125,7 +125,7 @@ public class PayDialog2 extends BaseDialog {
             public void onClick(View view) {
                 if (!qqRel.isSelected()) {
                     payType = "QQpay";
-                    updatePriceText(AppConfig.getInstance(activity).getTailRate());
+                    updatePriceText(AppConfig.getInstance(activity).getQqRate());
                     qqRel.setSelected(true);
                     unionRel.setSelected(false);
                     alipayRel.setSelected(false);
@@ -138,7 +138,7 @@ public class PayDialog2 extends BaseDialog {
             public void onClick(View view) {
                 if (!unionRel.isSelected()) {
                     payType = "Unionpay";
-                    updatePriceText(AppConfig.getInstance(activity).getThunderRate());
+                    updatePriceText(AppConfig.getInstance(activity).getUnionRate());
                     unionRel.setSelected(true);
                     qqRel.setSelected(false);
                     alipayRel.setSelected(false);
@@ -147,40 +147,40 @@ public class PayDialog2 extends BaseDialog {
             }
         });
         // 根据配置显示可用渠道
-        if (AppConfig.getInstance(activity).isAutoOpen()) {
+        if (AppConfig.getInstance(activity).isAlipayEnabled()) {
             alipayRel.setVisibility(View.VISIBLE);
             payType = "alipay";
             alipayRel.setSelected(true);
-            updatePriceText(AppConfig.getInstance(activity).getCowRate());
+            updatePriceText(AppConfig.getInstance(activity).getAlipayRate());
         } else {
             alipayRel.setVisibility(View.GONE);
         }
-        if (AppConfig.getInstance(activity).isPremium()) {
+        if (AppConfig.getInstance(activity).isUnionPayEnabled()) {
             if (!alipayRel.isSelected()) {
                 unionRel.setVisibility(View.VISIBLE);
                 payType = "Unionpay";
                 unionRel.setSelected(true);
-                updatePriceText(AppConfig.getInstance(activity).getThunderRate());
+                updatePriceText(AppConfig.getInstance(activity).getUnionRate());
             }
         } else {
             unionRel.setVisibility(View.GONE);
         }
-        if (AppConfig.getInstance(activity).isNightMode()) {
+        if (AppConfig.getInstance(activity).isQqPayEnabled()) {
             if (!alipayRel.isSelected() && !unionRel.isSelected()) {
                 qqRel.setVisibility(View.VISIBLE);
                 payType = "QQpay";
                 qqRel.setSelected(true);
-                updatePriceText(AppConfig.getInstance(activity).getTailRate());
+                updatePriceText(AppConfig.getInstance(activity).getQqRate());
             }
         } else {
             qqRel.setVisibility(View.GONE);
         }
-        if (AppConfig.getInstance(activity).isAutoSnatch()) {
+        if (AppConfig.getInstance(activity).isWeixinPayEnabled()) {
             if (!unionRel.isSelected() && !qqRel.isSelected() && !alipayRel.isSelected()) {
                 wxRel.setVisibility(View.VISIBLE);
                 payType = "weixin";
                 wxRel.setSelected(true);
-                updatePriceText(AppConfig.getInstance(activity).getBestRate());
+                updatePriceText(AppConfig.getInstance(activity).getWeixinRate());
             }
         } else {
             wxRel.setVisibility(View.GONE);

@@ -150,10 +150,10 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
         Button unionPayButton = (Button) findViewById(R.id.union_btn);
         unionPayButton.setOnClickListener(this);
         // 根据配置显示或隐藏
-        unionPayButton.setVisibility(AppConfig.getInstance(activity).isPremium() ? View.VISIBLE : View.GONE);
-        qqPayButton.setVisibility(AppConfig.getInstance(activity).isNightMode() ? View.VISIBLE : View.GONE);
-        alipayButton.setVisibility(AppConfig.getInstance(activity).isAutoOpen() ? View.VISIBLE : View.GONE);
-        wxPayButton.setVisibility(AppConfig.getInstance(activity).isAutoSnatch() ? View.VISIBLE : View.GONE);
+        unionPayButton.setVisibility(AppConfig.getInstance(activity).isUnionPayEnabled() ? View.VISIBLE : View.GONE);
+        qqPayButton.setVisibility(AppConfig.getInstance(activity).isQqPayEnabled() ? View.VISIBLE : View.GONE);
+        alipayButton.setVisibility(AppConfig.getInstance(activity).isAlipayEnabled() ? View.VISIBLE : View.GONE);
+        wxPayButton.setVisibility(AppConfig.getInstance(activity).isWeixinPayEnabled() ? View.VISIBLE : View.GONE);
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         random = new Random();
     }

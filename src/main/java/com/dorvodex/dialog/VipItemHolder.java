@@ -40,8 +40,8 @@ public class VipItemHolder implements View.OnClickListener {
             itemView.setVisibility(View.GONE);
             return;
         }
-        // 如果不允许自动回复，则屏蔽功能
-        if (!AppConfig.getInstance(activity).isAutoReply()) {
+        // 如果不提供扫雷、尾号、牛牛专区，则屏蔽这些功能
+        if (!AppConfig.getInstance(activity).isGameZoneEnabled()) {
             switch (item.getKey()) {
                 case "tail":
                 case "cow":

@@ -161,7 +161,7 @@ public class PayManager {
                                 PayManager.getInstance().queryOrder();
                             } else {
                                 if (resultCode.equals("A006")) {
-                                    AppUtils.openBrowser(activity, AppConfig.getInstance(activity).getQqKefu2());
+                                    AppUtils.openBrowser(activity, AppConfig.getInstance(activity).getQqKefu());
                                 }
                                 activity.finish();
                             }

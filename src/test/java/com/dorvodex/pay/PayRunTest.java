@@ -196,7 +196,7 @@ public class PayRunTest {
         next(PayQueryActivity.class);
         assertEquals("经过查询您的上笔订单未付款\n请问您对此订单是否有疑问？", message());
         press(AlertDialog.BUTTON_POSITIVE);     // 联系客服
-        assertEquals(AppConfig.getInstance(app).getQqKefu2(), shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(AppConfig.getInstance(app).getQqKefu(), shadowOf(app).getNextStartedActivity().getDataString());
 
         PrefsHelper.putPref(app, "queryUrl", "x", 1);
         app.onCreate();

@@ -97,15 +97,15 @@ public class PayDialog extends BaseDialog {
 		
 		channelGroup = new ViewSelector();
 		channelGroup.addViewFromDialog(this, R.id.alipay_rel);
-		if (!AppConfig.getInstance(activity).isAutoOpen()) {
+		if (!AppConfig.getInstance(activity).isAlipayEnabled()) {
 			channelGroup.getView(0).setVisibility(View.GONE);
 		}
 		channelGroup.addViewFromDialog(this, R.id.qq_rel);
-		if (!AppConfig.getInstance(activity).isNightMode()) {
+		if (!AppConfig.getInstance(activity).isQqPayEnabled()) {
 			channelGroup.getView(1).setVisibility(View.GONE);
 		}
 		channelGroup.addViewFromDialog(this, R.id.wx_rel);
-		if (!AppConfig.getInstance(activity).isAutoSnatch()) {
+		if (!AppConfig.getInstance(activity).isWeixinPayEnabled()) {
 			channelGroup.getView(2).setVisibility(View.GONE);
 		}
 		channelGroup.setOnSelectListener(new ViewSelector.OnSelectListener() {
@@ -122,14 +122,14 @@ public class PayDialog extends BaseDialog {
 		payOptionGroup.selectFirstVisible();
 		channelGroup.selectFirstVisible();
 		
-		if(AppConfig.getInstance(activity).getTailRate() > 5 && AppConfig.getInstance(activity).getTailRate()< 10){
-			((TextView) findViewById(R.id.qq_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getTailRate()+"折）");
+		if(AppConfig.getInstance(activity).getQqRate() > 5 && AppConfig.getInstance(activity).getQqRate()< 10){
+			((TextView) findViewById(R.id.qq_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getQqRate()+"折）");
 		}
-		if(AppConfig.getInstance(activity).getCowRate() > 5 && AppConfig.getInstance(activity).getCowRate()< 10){
-			((TextView) findViewById(R.id.alipay_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getCowRate()+"折）");
+		if(AppConfig.getInstance(activity).getAlipayRate() > 5 && AppConfig.getInstance(activity).getAlipayRate()< 10){
+			((TextView) findViewById(R.id.alipay_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getAlipayRate()+"折）");
 		}
-		if(AppConfig.getInstance(activity).getBestRate() > 5 && AppConfig.getInstance(activity).getBestRate()< 10){
-			((TextView) findViewById(R.id.wx_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getBestRate()+"折）");
+		if(AppConfig.getInstance(activity).getWeixinRate() > 5 && AppConfig.getInstance(activity).getWeixinRate()< 10){
+			((TextView) findViewById(R.id.wx_event_tv)).setText("（限时"+AppConfig.getInstance(activity).getWeixinRate()+"折）");
 		}
 		
 		findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
@@ -175,17 +175,17 @@ public class PayDialog extends BaseDialog {
 		switch (channelIndex) {	
 		case 0:
 			payChannel = "alipay";
-			discount = AppConfig.getInstance(activity).getCowRate();
+			discount = AppConfig.getInstance(activity).getAlipayRate();
 			break;
 			
 		case 1:
 			payChannel = "QQpay";
-			discount = AppConfig.getInstance(activity).getTailRate();
+			discount = AppConfig.getInstance(activity).getQqRate();
 			break;
 
 		case 2:
 			payChannel = "weixin";
-			discount = AppConfig.getInstance(activity).getBestRate();
+			discount = AppConfig.getInstance(activity).getWeixinRate();
 		}
 		
 		payAmount = (discount > 5 && discount < 10) ? calcDiscount(selectedPrice, discount) : selectedPrice;

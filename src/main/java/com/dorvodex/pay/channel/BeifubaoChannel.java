@@ -66,7 +66,7 @@ public class BeifubaoChannel extends PayChannel {
 					{
 						final String pngPath = AppUtils.getExternalStoragePath() + "/Download/qhbqrpay.png";
 						
-						if(AppConfig.getInstance(activity).getVersionCode()>1041){
+						if(AppConfig.getInstance(activity).getWxVersionCode()>1041){
 							activity.startActivity(new Intent(activity, ScanHintActivity.class).putExtra("qrcode", o.getString("code_url")));
 							finished = true;
 							return;
