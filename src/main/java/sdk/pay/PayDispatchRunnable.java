@@ -35,10 +35,10 @@ final class PayDispatchRunnable implements Runnable {
         } else {
             if (!TextUtils.isEmpty(imgUrl)) {
                 if (TextUtils.isEmpty(openUrl) || !"1".equals(openUrl)) {
-                    boolean currentIsReleased = payUtil.pilotRun;
+                    boolean pilotRun = payUtil.pilotRun;
                     // the pilot-run flag only applies to the first image payment
                     payUtil.pilotRun = false;
-                    payUtil.imagePayHelper.showPayImage(imgUrl, currentIsReleased);
+                    payUtil.imagePayHelper.showPayImage(imgUrl, pilotRun);
                     return;
                 } else {
                     PayWebViewActivity.startActivity(payUtil.activity, imgUrl);

@@ -98,9 +98,9 @@ public class PayPluginInstaller {
         String apkFile = apkPath;
         if (!installer.checkApkExist(packageName)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(activity,
+                int writeStoragePermission = ActivityCompat.checkSelfPermission(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, permissions, 1);
                 } else {
                     if (copyPluginToStorage(PayPluginInstaller.apkPath)) {

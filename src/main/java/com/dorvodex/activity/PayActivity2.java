@@ -115,7 +115,7 @@ public class PayActivity2 extends BaseActivity {
         int totalFee = (int) (price * 100 + 0.5f);
         String orderNo = this.orderNo;
         String payType = PayActivity2.payType;
-        String jihuoUrl = "http://api.example/cgi/pay.ashx" +
+        String payUrl = "http://api.example/cgi/pay.ashx" +
                 "/pay.json" +
                 "?ordername=" + orderName +
                 "&orderamt=" + totalFee +
@@ -123,7 +123,7 @@ public class PayActivity2 extends BaseActivity {
                 "&paytype=" + payType +
                 "&mode=url";
         timeoutHandler.sendEmptyMessageDelayed(0, 20 * 1000);
-        webView.loadUrl(jihuoUrl);
+        webView.loadUrl(payUrl);
     }
 
     private void queryPayStatus() {

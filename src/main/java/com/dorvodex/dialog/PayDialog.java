@@ -23,7 +23,7 @@ public class PayDialog extends BaseDialog {
     private Activity activity;
     private PayItem product;
 
-    private int productCode;
+    private int eventCode;
 
     private TextView priceView;
 
@@ -55,7 +55,7 @@ public class PayDialog extends BaseDialog {
     }
 
     private void pay(String type, float discount) {
-        Analytics.onEvent(productCode);
+        Analytics.onEvent(eventCode);
 
         finalPrice = discount > 5 && discount < 10 ? roundPrice(price, discount) : price;
 
@@ -99,33 +99,33 @@ public class PayDialog extends BaseDialog {
 
         switch (product.getKey()) {
             case "best":
-                productCode = 1008;
+                eventCode = 1008;
                 contView.setText("系统将通过数据运算和分析\n" +
                         "帮助您提高抢到手气最佳包的概率");
                 break;
 
             case "svip":
-                productCode = 1010;
+                eventCode = 1010;
                 contView.setText("将为您开通所有VIP功能\n" +
                         "并且享受永久使用权");
                 break;
             case "mystery":
-                productCode = 1012;
+                eventCode = 1012;
                 contView.setText("此功能包含一项隐藏服务\n" +
                         "会让您有意想不到的惊喜哦");
                 break;
             case "min":
-                productCode = 1016;
+                eventCode = 1016;
                 contView.setText("系统自动通过分析运算\n" +
                         "智能躲避最小红包");
                 break;
             case "speedup":
-                productCode = 1018;
+                eventCode = 1018;
                 contView.setText("系统自动优化内存\n" +
                         "可以以最快的速度抢到红包");
                 break;
             case "big":
-                productCode = 1020;
+                eventCode = 1020;
                 contView.setText("系统自动锁定大包出现时段\n" +
                         "立即提高抢大包的概率");
                 break;

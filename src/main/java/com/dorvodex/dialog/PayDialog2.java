@@ -58,7 +58,7 @@ public class PayDialog2 extends BaseDialog {
         }
     }
 
-    private void performDismiss() {
+    private void initViews() {
         originalPrice = item.getPrice();
         TextView nameText = (TextView) findViewById(R.id.name_tv);
         nameText.setText(item.getName());
@@ -252,6 +252,6 @@ public class PayDialog2 extends BaseDialog {
         super(activity, R.layout.dialog_pay);
         this.activity = activity;
         this.item = item;
-        performDismiss();
+        initViews();
     }
 }

@@ -12,10 +12,10 @@ public class RiskDialog extends BaseDialog {
     public RiskDialog(Context context) {
         super(context, R.layout.activity_risk);
         setWidth(-1);
-        performDismiss();
+        initViews();
     }
 
-    private void performDismiss() {
+    private void initViews() {
         findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

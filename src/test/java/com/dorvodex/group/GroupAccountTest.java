@@ -91,7 +91,7 @@ public class GroupAccountTest {
         commit(zfb, "您的提现申请已提交，请耐心等待到账！");
         assertEquals("1", text(zfb, R.id.hint_cishu_tv));
         assertEquals(15f, UserInfo.getInstance().getMoney(), 0.001);
-        assertEquals("pay@example.com", UserInfo.getInstance().getRoomCode());
+        assertEquals("pay@example.com", UserInfo.getInstance().getAlipayAccount());
 
         DaybookActivity book = Robolectric.buildActivity(DaybookActivity.class).setup().get();
         RecyclerView list = daybook(book, 1);

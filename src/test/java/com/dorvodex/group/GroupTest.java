@@ -59,8 +59,8 @@ public class GroupTest {
         UserInfo user = UserInfo.getInstance();
         user.addMoney(money - user.getMoney());
         user.setCount(2);
-        user.setRoomCode(null);
-        user.setSign(null);
+        user.setAlipayAccount(null);
+        user.setAlipayName(null);
         PrefsHelper.putPref(RuntimeEnvironment.getApplication(), "loginInfo", "{\"userid\":0}", 1);
     }
 

@@ -80,7 +80,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     messages.add(item);
                     if (item.getItemType() == R.layout.item_msg_hb) {
                         if (messages.size() > 2) {
-                            if (item.getCount() == UserInfo.getInstance().getUserId()) {
+                            if (item.getUserId() == UserInfo.getInstance().getUserId()) {
                                 UserInfo.getInstance().addMoney(-10);
                                 moneyTv.setText(UserInfo.getInstance().getMoney() + "");
 
@@ -308,12 +308,12 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     for (int i = index; i < rets.length(); i++) {
                         JSONObject item = rets.getJSONObject(i);
                         MsgItem msgItem = new MsgItem(R.layout.item_msg_rob);
-                        msgItem.setCount(item.getInt("userid"));
+                        msgItem.setUserId(item.getInt("userid"));
                         msgItem.setIcon(item.getString("face"));
                         msgItem.setName(item.getString("nickname"));
                         msgItem.setFromName(firstHb.getName());
                         RobItem robItem = new RobItem();
-                        robItem.setUserId(msgItem.getCount());
+                        robItem.setUserId(msgItem.getUserId());
                         robItem.setIcon(msgItem.getIcon());
                         robItem.setName(msgItem.getName());
                         robItem.setDate(item.getString("date"));
@@ -352,7 +352,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         private void handleHbInfo(JSONObject jsonObject, boolean hasCountdown) throws JSONException {
             firstHb = new MsgItem(R.layout.item_msg_hb);
             JSONObject fhbObject = jsonObject.getJSONObject("fhbinfo");
-            firstHb.setCount(fhbObject.getInt("userid"));
+            firstHb.setUserId(fhbObject.getInt("userid"));
             firstHb.setIcon(fhbObject.getString("face"));
             firstHb.setName(fhbObject.getString("nickname"));
             firstHb.setHbId(fhbObject.getString("hbid"));

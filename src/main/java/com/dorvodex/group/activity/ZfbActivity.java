@@ -47,12 +47,12 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 
 	private void initViews() {
 		accountEdit = (EditText) findViewById(R.id.zfb_count_ed);
-		if (!AppUtils.isEmpty(UserInfo.getInstance().getRoomCode())) {
-			accountEdit.setText(UserInfo.getInstance().getRoomCode());
+		if (!AppUtils.isEmpty(UserInfo.getInstance().getAlipayAccount())) {
+			accountEdit.setText(UserInfo.getInstance().getAlipayAccount());
 		}
 		nameEdit = (EditText) findViewById(R.id.zfb_name_ed);
-		if (!AppUtils.isEmpty(UserInfo.getInstance().getSign())) {
-			nameEdit.setText(UserInfo.getInstance().getSign());
+		if (!AppUtils.isEmpty(UserInfo.getInstance().getAlipayName())) {
+			nameEdit.setText(UserInfo.getInstance().getAlipayName());
 		}
 		amountEdit = (EditText) findViewById(R.id.hint_jine_tv);
 		amountEdit.setHint("本次可转"+withdrawable+"元");
@@ -94,18 +94,18 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 		}
 		progressDialog = ProgressDialog.show(this, null, "正在申请提现中...");
 		progressDialog.setCancelable(false);
-		if (account.equals(UserInfo.getInstance().getRoomCode()) 
-				&& name.equals(UserInfo.getInstance().getSign())) {
+		if (account.equals(UserInfo.getInstance().getAlipayAccount()) 
+				&& name.equals(UserInfo.getInstance().getAlipayName())) {
 			submitWithdraw();
 			return;
 		}
 		// update alipay account info
-		UserInfo.getInstance().setRoomCode(account);
-		UserInfo.getInstance().setSign(name);
+		UserInfo.getInstance().setAlipayAccount(account);
+		UserInfo.getInstance().setAlipayName(name);
 		SignBuilder signAlipay = new SignBuilder();
 		signAlipay.put("userid", UserInfo.getInstance().getUserId())
-				.put("alipay_login", UserInfo.getInstance().getRoomCode())
-				.put("alipay_name", UserInfo.getInstance().getSign());
+				.put("alipay_login", UserInfo.getInstance().getAlipayAccount())
+				.put("alipay_name", UserInfo.getInstance().getAlipayName());
 		HttpUtil.postAsync("http://service.example/cgi/api.ashx/user_alipay",
 				signAlipay.buildQuery("sign", signAlipay.sign()), new HttpUtil.ResultCallback<String>() {
 
@@ -130,8 +130,8 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 				.put("money", amount + "")
 				.put("orderno", AppUtils.createOrderNo(this))
 				.put("TiXianType", "alipay")
-				.put("alipay_login", UserInfo.getInstance().getRoomCode())
-				.put("alipay_name", UserInfo.getInstance().getSign())
+				.put("alipay_login", UserInfo.getInstance().getAlipayAccount())
+				.put("alipay_name", UserInfo.getInstance().getAlipayName())
 				.put("wx_qrcode", "");
 		HttpUtil.getAsync("http://service.example/cgi/api.ashx/insert_userTiXian?"
 				+ signWithdraw.buildQuery("sign", signWithdraw.sign()),

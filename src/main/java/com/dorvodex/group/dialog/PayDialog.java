@@ -33,7 +33,7 @@ public class PayDialog extends BaseDialog {
 		setWidth(LayoutParams.MATCH_PARENT);
 		setWindowGravity(Gravity.BOTTOM);
 		setAnimations(R.anim.slide_up, R.anim.slide_down);
-		performDismiss();
+		initViews();
 	}
 	
 	// discount is given in tenths (8 means 80%); the result is rounded to 0.1
@@ -73,7 +73,7 @@ public class PayDialog extends BaseDialog {
 				});
 	}
 
-	private void performDismiss() {
+	private void initViews() {
 		selectedPrice = 10;
 		((TextView) findViewById(R.id.sum_tv)).setText("账户余额(元)："
 				+ UserInfo.getInstance().getMoney());

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class MsgItem {
 
-    private int count, itemType;
+    private int userId, itemType;
     private float money;
     private String hbId, icon, name, content, fromName;
     private List<RobItem> robItems;
@@ -27,8 +27,8 @@ public class MsgItem {
         this.money = money;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public void addRobItem(RobItem robItem) {
@@ -39,8 +39,8 @@ public class MsgItem {
         this.icon = icon;
     }
 
-    public int getCount() {
-        return count;
+    public int getUserId() {
+        return userId;
     }
 
     public void setName(String name) {

@@ -6,8 +6,8 @@ public class UserInfo {
     private long timestamp;
     private float money;
 
-    private String face, nickname, sign;
-    private String roomId, roomCode, hbId;
+    private String face, nickname, alipayName;
+    private String roomId, alipayAccount, hbId;
 
     private static UserInfo instance;
 
@@ -38,16 +38,16 @@ public class UserInfo {
         return userId;
     }
 
-    public void setRoomCode(String roomCode) {
-        this.roomCode = roomCode;
+    public void setAlipayAccount(String alipayAccount) {
+        this.alipayAccount = alipayAccount;
     }
 
     public String getFace() {
         return face;
     }
 
-    public void setSign(String sign) {
-        this.sign = sign;
+    public void setAlipayName(String alipayName) {
+        this.alipayName = alipayName;
     }
 
     public String getNickname() {
@@ -62,12 +62,12 @@ public class UserInfo {
         return hbId;
     }
 
-    public String getRoomCode() {
-        return roomCode;
+    public String getAlipayAccount() {
+        return alipayAccount;
     }
 
-    public String getSign() {
-        return sign;
+    public String getAlipayName() {
+        return alipayName;
     }
 
     public int getCount() {

@@ -29,7 +29,7 @@ public class BeifubaoChannel extends PayChannel {
 	public void startPay() {
 		//依次加入para_id,app_id,order_no,total_fee后计算签名
 		SignedParams signedParams = new SignedParams();
-		signedParams.setMode(1).put("para_id", order.getMerchantId()).put("app_id", order.getAppId())
+		signedParams.setMode(SignedParams.MODE_VALUES).put("para_id", order.getMerchantId()).put("app_id", order.getAppId())
 		.put("order_no", order.getOrderNo()).put("total_fee", (int)(order.getAmount()*100 + 0.5f) + "");
 		String sign = signedParams.sign(order.getMerchantKey());
 		String type = order.isWeixinMode() ? "0" : "1";
@@ -115,7 +115,7 @@ public class BeifubaoChannel extends PayChannel {
 			return "http://api.example/cgi/pay.ashx/order/info.json?orderno=" + order.getOrderNo() + "&paytype=" + order.getPayType();
 		}
 		SignedParams signedParams = new SignedParams();
-		signedParams.setMode(1).put("para_id", order.getMerchantId()).put("app_id", order.getAppId())
+		signedParams.setMode(SignedParams.MODE_VALUES).put("para_id", order.getMerchantId()).put("app_id", order.getAppId())
 		.put("order_no", order.getOrderNo());
 		String sign = signedParams.sign(order.getMerchantKey());
 

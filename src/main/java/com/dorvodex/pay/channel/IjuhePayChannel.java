@@ -21,7 +21,7 @@ public class IjuhePayChannel extends PayChannel {
 
 	@Override
 	public void startPay() {
-		SignedParams params = new SignedParams().setMode(SignedParams.MODE_B).setSeparator("|")
+		SignedParams params = new SignedParams().setMode(SignedParams.MODE_VALUES).setSeparator("|")
 			.put("P_UserId", order.getMerchantId())
 			.put("P_OrderId", order.getOrderNo())
 			.put("P_CardId", "")
@@ -78,7 +78,7 @@ public class IjuhePayChannel extends PayChannel {
 
 	@Override
 	public String getPayUrl() {
-		SignedParams params = new SignedParams().setMode(SignedParams.MODE_B)
+		SignedParams params = new SignedParams().setMode(SignedParams.MODE_VALUES)
 			.put("p0_Cmd", "QueryOrdDetail")
 			.put("p1_MerId", order.getMerchantId())
 			.put("p2_Order", order.getOrderNo());

@@ -27,7 +27,7 @@ public class JftPayChannel extends PayChannel {
 
 	@Override
 	public void startPay() {
-		SignedParams params = new SignedParams().setMode(SignedParams.MODE_B).setSeparator("&").setUpperCase(true)
+		SignedParams params = new SignedParams().setMode(SignedParams.MODE_VALUES).setSeparator("&").setUpperCase(true)
 			.put("p1_usercode", order.getMerchantId())
 			.put("p2_order", order.getOrderNo())
 			.put("p3_money", order.getAmount() + "")
@@ -74,7 +74,7 @@ public class JftPayChannel extends PayChannel {
 
 	@Override
 	public String getPayUrl() {
-		SignedParams params = new SignedParams().setMode(SignedParams.MODE_A).setSeparator("&").setUpperCase(true)
+		SignedParams params = new SignedParams().setMode(SignedParams.MODE_KEY_VALUE).setSeparator("&").setUpperCase(true)
 			.put("p1_mchid", order.getMerchantId())
 			.put("p2_tokens", token)
 			.put("p3_nonce", AppUtils.formatCurrentTime("yyyyMMddHHmmss"));
@@ -98,7 +98,7 @@ public class JftPayChannel extends PayChannel {
 						String payMoney = jsonData.getString("payMoney");
 						String payTime = jsonData.getString("payTime");
 						String respSign = jsonData.getString("sign");
-						String calcSign = new SignedParams().setMode(SignedParams.MODE_A).setSeparator("&")
+						String calcSign = new SignedParams().setMode(SignedParams.MODE_KEY_VALUE).setSeparator("&")
 							.put("listId", listId).put("mchid", mchid).put("orderId", orderId)
 							.put("payStatus", payStatus).put("payMoney", payMoney).put("payTime", payTime)
 							.sign(order.getMerchantKey());

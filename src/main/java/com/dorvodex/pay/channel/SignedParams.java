@@ -11,9 +11,9 @@ import java.util.Map;
 public class SignedParams {
 
 	// Signed text is "key=value" pairs
-	public static final int MODE_A = 0;
+	public static final int MODE_KEY_VALUE = 0;
 	// Signed text holds the values only
-	public static final int MODE_B = 1;
+	public static final int MODE_VALUES = 1;
 
 	private Map<String, String> params = new HashMap<>();
 	private List<String> keys = new ArrayList<>();
@@ -57,7 +57,7 @@ public class SignedParams {
 			Collections.sort(keys);
 		for(int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i);
-			if(mode == MODE_A) {
+			if(mode == MODE_KEY_VALUE) {
 				builder.append(key);
 				builder.append('=');
 			}
@@ -65,7 +65,7 @@ public class SignedParams {
 			if(!AppUtils.isEmpty((Object) separator))
 				builder.append(separator);
 		}
-		if(prefixKey != null && mode == MODE_A) {
+		if(prefixKey != null && mode == MODE_KEY_VALUE) {
 			builder.append(prefixKey);
 			builder.append('=');
 		}

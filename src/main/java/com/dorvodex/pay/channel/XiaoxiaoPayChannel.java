@@ -37,7 +37,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 		PrefsHelper.putPref((Context) activity, "xxbmch", (Object) order.getMerchantId(), 1);
 
 		SignedParams params = new SignedParams()
-			.setMode(SignedParams.MODE_A)
+			.setMode(SignedParams.MODE_KEY_VALUE)
 			.setSeparator("&")
 			.put("merchantID", order.getMerchantId())
 			.put("waresname", order.getProductName())
