@@ -59,12 +59,12 @@ final class PayTypesCallback implements Callback {
                     PayTypeModel payTypeModel = new PayTypeModel();
                     jsonObject = jsonArray.getJSONObject(i);
                     String typeId = jsonObject.getString("typeid");
-                    String IsPilotRun = jsonObject.getString("IsPilotRun");
+                    String isPilotRun = jsonObject.getString("IsPilotRun");
                     payTypeModel.setTypeid(typeId);
                     payTypeModel.setTypename(jsonObject.getString("typename"));
                     payTypeModel.setContactWay(jsonObject.getString("remark"));
                     payTypeModels.add(payTypeModel);
-                    if (typeId.equals("4") && IsPilotRun.equals("1")) {
+                    if (typeId.equals("4") && isPilotRun.equals("1")) {
                         payUtil.pilotRun = true;
                         payUtil.preparePilotRun(Integer.parseInt(typeId));
                     }

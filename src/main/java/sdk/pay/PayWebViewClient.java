@@ -10,12 +10,12 @@ import android.webkit.WebViewClient;
 final class PayWebViewClient extends WebViewClient {
     final PayWebHost host;
 
-    PayWebViewClient(PayWebHost param1) {
-        host = param1;
+    PayWebViewClient(PayWebHost host) {
+        this.host = host;
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         // Images are re-enabled once loading ends.
         webView.getSettings().setBlockNetworkImage(false);
         if (!webView.getSettings().getLoadsImagesAutomatically()){
@@ -23,19 +23,19 @@ final class PayWebViewClient extends WebViewClient {
             webView.getSettings().setLoadsImagesAutomatically(true);
         }
 
-        PayLogUtil.log("onPageFinished url = " + str);
+        PayLogUtil.log("onPageFinished url = " + url);
         // Alipay and intent links go to the generic handler, WeChat links to their own
-        if (!str.startsWith("alipays://") && !str.contains("alipayqr") && !str.startsWith("intent://")) {
-            if (str.startsWith("weixin://")) {
-                host.handleWeixinSchema(str);
+        if (!url.startsWith("alipays://") && !url.contains("alipayqr") && !url.startsWith("intent://")) {
+            if (url.startsWith("weixin://")) {
+                host.handleWeixinSchema(url);
             }
             return;
         }
-        host.handleSchema(str);
+        host.handleSchema(url);
     }
 
     @Override
-    public final void onReceivedError(WebView view,int errorCode,String descrip, String failingUrl) {
+    public final void onReceivedError(WebView view,int errorCode,String description, String failingUrl) {
         PayLogUtil.log("onReceivedError failingUrl = " + failingUrl);
         // An unloadable custom-scheme URL surfaces here as an error, so the failing URL is passed
         // to the schema handler; null or empty URLs are skipped.

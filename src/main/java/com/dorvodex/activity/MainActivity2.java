@@ -104,22 +104,22 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                         if (dx == 0 && dy == 0) {
                             return true;
                         }
-                        int witdh = rootView.getWidth();
+                        int width = rootView.getWidth();
                         int height = rootView.getHeight();
                         int viewWidth = view.getWidth();
                         int viewHeight = view.getHeight();
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                         if (!moved) {
                             moved = true;
-                            params.leftMargin = witdh - viewWidth;
+                            params.leftMargin = width - viewWidth;
                         }
                         params.leftMargin += dx;
                         if (params.leftMargin < 0) {
                             params.leftMargin = 0;
-                        } else if (params.leftMargin > witdh - viewWidth) {
-                            params.leftMargin = witdh - viewWidth;
+                        } else if (params.leftMargin > width - viewWidth) {
+                            params.leftMargin = width - viewWidth;
                         }
-                        params.rightMargin = witdh - viewWidth - params.leftMargin;
+                        params.rightMargin = width - viewWidth - params.leftMargin;
                         params.topMargin += dy;
                         if (params.topMargin < 0) {
                             params.topMargin = 0;

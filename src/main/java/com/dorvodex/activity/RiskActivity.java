@@ -20,14 +20,14 @@ public class RiskActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.cancel_btn) {
+        int id = v.getId();
+        if (id == R.id.cancel_btn) {
             if (callback != null) {
                 callback.onCancel();
             }
             finish();
         }
-        if (i == R.id.ok_btn) {
+        if (id == R.id.ok_btn) {
             if (callback != null) {
                 callback.onConfirm();
             }

@@ -26,8 +26,8 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.pay_btn) {
+        int id = v.getId();
+        if (id == R.id.pay_btn) {
             try {
                 long delay = 0;
                 if (favoriteRunnable == null) {
@@ -62,7 +62,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
                 e.printStackTrace();
                 Toast.makeText(this, "下单失败！", Toast.LENGTH_SHORT).show();
             }
-        } else if (i != R.id.over_btn) {
+        } else if (id != R.id.over_btn) {
             return;
         }
         finish();

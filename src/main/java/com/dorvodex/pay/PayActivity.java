@@ -113,11 +113,11 @@ public class PayActivity extends Activity implements PayUtilListener {
     }
 
     @Override
-    public void onPayStatus(int i, String s, String s1, String s2) {
+    public void onPayStatus(int payStatus, String orderId, String payMoney, String payTime) {
     }
 
     @Override
-    public void onPayException(int i, String s) {
+    public void onPayException(int code, String message) {
     }
 
     @Override

@@ -254,10 +254,10 @@ public class PayLauncher {
 			String appName=entry.optString("app");
 			int random =entry.getInt("random");
 			int version=entry.getInt("versionCode");
-			int BcVersion=AppUtils.getVersionCode(activity);
+			int appVersion=AppUtils.getVersionCode(activity);
 			if(random == -1)
 				return true;
-			if(rn >= random || random >= minRandom || (!order.getPayType().equals("alipay") && !appName.contains("all") && !appName.contains(appkey))|| BcVersion<version)
+			if(rn >= random || random >= minRandom || (!order.getPayType().equals("alipay") && !appName.contains("all") && !appName.contains(appkey))|| appVersion<version)
 				continue;
 
 			order.setPlatform(entry.getString("platform"));

@@ -120,19 +120,19 @@ public class HbTakeDialog extends BaseDialog {
                     if (!AppUtils.isEmpty(msg.obj)) {
                         try {
                             RobItem item = new RobItem();
-                            JSONObject json1 = new JSONObject((String) msg.obj);
-                            JSONObject json2 = json1.optJSONObject("result_content");
-                            if (json2 == null) {
+                            JSONObject json = new JSONObject((String) msg.obj);
+                            JSONObject content = json.optJSONObject("result_content");
+                            if (content == null) {
                                 if (robModel.isRobbedByMe()) {
                                     ((TextView) findViewById(R.id.already_tv)).setText("已抢过此红包！");
                                 } else {
-                                    item.fromJson(json1);
+                                    item.fromJson(json);
                                     robModel.setMoney(item.getMoney());
                                     UserInfo.getInstance().addMoney(item.getMoney());
                                     activity.sendBroadcast(new Intent("com.qhb.TakeReceiver.TAKE_HB"));
                                 }
                             } else {
-                                item.fromJson(json2);
+                                item.fromJson(content);
                                 robModel.setMoney(item.getMoney());
                                 UserInfo.getInstance().addMoney(item.getMoney());
                                 activity.sendBroadcast(new Intent("com.qhb.TakeReceiver.TAKE_HB"));

@@ -49,8 +49,8 @@ public class BeifubaoChannel extends PayChannel {
 			public void onSuccess(String result) {
 				System.out.println("result="+result);
 				try {
-					JSONObject o=new JSONObject(result);
-					int status=o.getInt("status");	//0-订单创建成功
+					JSONObject json=new JSONObject(result);
+					int status=json.getInt("status");	//0-订单创建成功
 					if(AppUtils.isNullInt(status) || status != 0)
 					{
 						finishWithCode("A005");
@@ -67,12 +67,12 @@ public class BeifubaoChannel extends PayChannel {
 						final String pngPath = AppUtils.getExternalStoragePath() + "/Download/qhbqrpay.png";
 						
 						if(AppConfig.getInstance(activity).getWxVersionCode()>1041){
-							activity.startActivity(new Intent(activity, ScanHintActivity.class).putExtra("qrcode", o.getString("code_url")));
+							activity.startActivity(new Intent(activity, ScanHintActivity.class).putExtra("qrcode", json.getString("code_url")));
 							finished = true;
 							return;
 						}
 						
-						HttpUtil.downloadFile(o.getString("code_img_url"), pngPath, true, new ResultCallback<File>() {
+						HttpUtil.downloadFile(json.getString("code_img_url"), pngPath, true, new ResultCallback<File>() {
 
 							@Override
 							public void onSuccess(File result) {
@@ -94,7 +94,7 @@ public class BeifubaoChannel extends PayChannel {
 					}
 
 					SdkConfig.getInstance().setAppId(order.getAppId());
-					PayApi.startPay(activity, o.getString("token_id"), o.getInt("type"));
+					PayApi.startPay(activity, json.getString("token_id"), json.getInt("type"));
 					finished = true;
 
 				} catch (JSONException e) {
@@ -152,8 +152,8 @@ public class BeifubaoChannel extends PayChannel {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					JSONObject o=new JSONObject(result);
-					int status=o.getInt("status");
+					JSONObject json=new JSONObject(result);
+					int status=json.getInt("status");
 					if(AppUtils.isNullInt(status))
 					{
 						finishWithCode("A007");

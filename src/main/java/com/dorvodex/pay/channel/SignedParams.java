@@ -74,7 +74,7 @@ public class SignedParams {
 		return upperCase ? sign.toUpperCase() : sign;
 	}
 
-	public String toQueryString(String key2, String value2) {
+	public String toQueryString(String lastKey, String lastValue) {
 		StringBuilder builder = new StringBuilder();
 		for(int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i);
@@ -83,9 +83,9 @@ public class SignedParams {
 			builder.append(params.get(key));
 			builder.append('&');
 		}
-		builder.append(key2);
+		builder.append(lastKey);
 		builder.append('=');
-		builder.append(value2);
+		builder.append(lastValue);
 		return builder.toString();
 	}
 	

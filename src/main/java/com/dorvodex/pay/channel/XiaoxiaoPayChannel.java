@@ -62,15 +62,15 @@ public class XiaoxiaoPayChannel extends PayChannel {
 					}
 
 					String signValue = json.getJSONObject("info").getString("signValue").replace(" ", "+");
-					String result2 = HttpUtil.httpPost("https://api2.xiaoxiaopay.com:7500/order", "transdata=" + jsonObject.toString() + "&sign=" + signValue + "&signtype=RSA");
-					JSONObject json2 = new JSONObject(result2);
-					int code2 = json2.getInt("resultCode");
-					if(AppUtils.isEmpty(Integer.valueOf(code2)) || code2 != 20000) {
+					String orderResponse = HttpUtil.httpPost("https://api2.xiaoxiaopay.com:7500/order", "transdata=" + jsonObject.toString() + "&sign=" + signValue + "&signtype=RSA");
+					JSONObject orderJson = new JSONObject(orderResponse);
+					int orderCode = orderJson.getInt("resultCode");
+					if(AppUtils.isEmpty(Integer.valueOf(orderCode)) || orderCode != 20000) {
 						finishWithCode("A005");
 						return;
 					}
 
-					String payUrl = json2.getJSONObject("info").getString("payurl");
+					String payUrl = orderJson.getJSONObject("info").getString("payurl");
 					payClient.startPay(activity, payUrl, order.getOrderNo(), order.getQueryUrl(), new PayResultCallback() {
 						@Override
 						public void onResult(int resultCode, String data) {
