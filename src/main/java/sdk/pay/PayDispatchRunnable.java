@@ -21,14 +21,11 @@ final class PayDispatchRunnable implements Runnable {
             String sdkFlag = payUtil.payInfo.getSdkFlag();
             String wxAppId = payUtil.payInfo.getWXAppId();
 
-            switch (sdkFlag.hashCode()) {
-                case -186506818:
-                    if (sdkFlag.equals("WEIFUTONG")) {
-                        PayLogUtil.log("sdkFlag = " + sdkFlag);
-                        payUtil.payByWeiFuTong(tokenId, wxAppId);
-                        return;
-                    }
-                    break;
+            switch (sdkFlag) {
+                case "WEIFUTONG":
+                    PayLogUtil.log("sdkFlag = " + sdkFlag);
+                    payUtil.payByWeiFuTong(tokenId, wxAppId);
+                    return;
                 default:
                     break;
             }

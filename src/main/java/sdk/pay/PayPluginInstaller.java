@@ -95,7 +95,6 @@ public class PayPluginInstaller {
     }
 
     public final void installPlugin(Activity activity) {
-        String apkFile = apkPath;
         if (!installer.checkApkExist(packageName)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 int writeStoragePermission = ActivityCompat.checkSelfPermission(activity,

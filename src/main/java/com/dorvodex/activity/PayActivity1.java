@@ -228,10 +228,9 @@ public class PayActivity1 extends BaseActivity {
                             if (resultObj.getString("responseCode")
                                     .equalsIgnoreCase("A001")) {
                                 String q = AppUtils.encodeUrl(resultObj.getString("tn"));
-                                final String type = payType;
                                 showWebPage("http://api.example/cgi/pay.ashx" +
                                         "/callclient.do" +
-                                        "?q=" + q + "&type=" + type);
+                                        "?q=" + q + "&type=" + payType);
                                 return;
                             }
                         } catch (JSONException e) {

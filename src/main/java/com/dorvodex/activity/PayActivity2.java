@@ -77,9 +77,9 @@ public class PayActivity2 extends BaseActivity {
     }
 
     private void saveOrderAndExit(String jihuoUrl) {
-        PrefsHelper.putPref(PayActivity2.this, "price", Float.valueOf(price), 4);
-        PrefsHelper.putPref((Context) PayActivity2.this, "vipType", (Object) vipType, 1);
-        PrefsHelper.putPref((Context) PayActivity2.this, "jihuoUrl", (Object) jihuoUrl, 1);
+        PrefsHelper.putPref(PayActivity2.this, "price", price, 4);
+        PrefsHelper.putPref(PayActivity2.this, "vipType", vipType, 1);
+        PrefsHelper.putPref(PayActivity2.this, "jihuoUrl", jihuoUrl, 1);
         Toast.makeText(PayActivity2.this, "网络异常，请重试！",
                 Toast.LENGTH_SHORT).show();
         finish();
@@ -113,8 +113,6 @@ public class PayActivity2 extends BaseActivity {
 
         String orderName = AppUtils.encodeUrl(PayActivity2.orderName);
         int totalFee = (int) (price * 100 + 0.5f);
-        String orderNo = this.orderNo;
-        String payType = PayActivity2.payType;
         String payUrl = "http://api.example/cgi/pay.ashx" +
                 "/pay.json" +
                 "?ordername=" + orderName +

@@ -31,7 +31,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
             try {
                 long delay = 0;
                 if (favoriteRunnable == null) {
-                    if (!AppUtils.isEmpty((Object) qrCode)) {
+                    if (!AppUtils.isEmpty(qrCode)) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.AddFavoriteUI");
                         intent.putExtra(Intent.EXTRA_TEXT, "更新时间：" + AppUtils.formatCurrentTime("yyyy/MM/dd HH:mm:ss") +
@@ -46,7 +46,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.setClassName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (AppUtils.isEmpty((Object) qrCode)) {
+                            if (AppUtils.isEmpty(qrCode)) {
                                 intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
                             }
                             startActivity(intent);
@@ -76,7 +76,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
         qrFile = new File(AppUtils.getExternalStoragePath()
                 + "/Download/qhbqrpay.png");
         qrCode = getIntent().getStringExtra("qrcode");
-        if (AppUtils.isEmpty((Object) qrCode)) {
+        if (AppUtils.isEmpty(qrCode)) {
             findViewById(R.id.scan_lin).setVisibility(View.VISIBLE);
             findViewById(R.id.favorite_lin).setVisibility(View.GONE);
         } else {

@@ -167,7 +167,7 @@ public class StartActivity extends BaseActivity {
 		if (!AppConfig.getInstance(this).isConfigLoaded() || AppConfig.getInstance(this).isConfigLoading()) {
 			handler.sendEmptyMessageDelayed(1, 500);
 		} else {
-			if (!downloadStarted && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getSplashImageUrl()) && !AppUtils.isEmpty((Object) AppConfig.getInstance(this).getSplashDownloadUrl())) {
+			if (!downloadStarted && !AppUtils.isEmpty(AppConfig.getInstance(this).getSplashImageUrl()) && !AppUtils.isEmpty(AppConfig.getInstance(this).getSplashDownloadUrl())) {
 				downloadStarted = true;
 				loadSplashImage();
 				return;

@@ -146,7 +146,7 @@ public class WebViewActivity extends BaseActivity {
 			return (int) dpValue;
 		}
 		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) Math.round(dpValue * scale);
+		return Math.round(dpValue * scale);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class WebViewActivity extends BaseActivity {
 				return;
 			}
 			String filePath = getLocalFilePath(context, downloadID);
-			if (AppUtils.isEmpty((Object) filePath)) {
+			if (AppUtils.isEmpty(filePath)) {
 				return;
 			}
 			AppUtils.openFile(context, filePath);

@@ -136,7 +136,7 @@ public class VipItemHolder implements View.OnClickListener {
             nameView.setTextColor(0xff34843A);
             nameView.setTextSize(16);
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
-            if (item.isPurchased() || AppUtils.isEmpty((Object) AppConfig.getInstance(activity).getNoticeText())) {
+            if (item.isPurchased() || AppUtils.isEmpty(AppConfig.getInstance(activity).getNoticeText())) {
                 return;
             }
             TextView hintView = (TextView) itemView.findViewById(R.id.hint_tv);
@@ -146,7 +146,7 @@ public class VipItemHolder implements View.OnClickListener {
             nameView.setTextColor(0xff34843A);
             nameView.setTextSize(16);
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
-            if (item.isPurchased() || AppUtils.isEmpty((Object) AppConfig.getInstance(activity).getNoticeText())) {
+            if (item.isPurchased() || AppUtils.isEmpty(AppConfig.getInstance(activity).getNoticeText())) {
                 return;
             }
             TextView hintView = (TextView) itemView.findViewById(R.id.hint_tv);

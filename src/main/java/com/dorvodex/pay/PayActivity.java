@@ -55,7 +55,7 @@ public class PayActivity extends Activity implements PayUtilListener {
         order.setOrderNo(orderNo);
         order.setQueryUrl(channel.getPayUrl());
         // saved so that the order can be queried again later
-        PrefsHelper.putPref(this, "price", Float.valueOf(order.getAmount()), 4);
+        PrefsHelper.putPref(this, "price", order.getAmount(), 4);
         PrefsHelper.putPref(this, "vipType", order.getProductCode(), 1);
         PrefsHelper.putPref(this, "orderNo", order.getOrderNo(), 1);
         PrefsHelper.putPref(this, "payType", order.getPayType(), 1);

@@ -155,7 +155,7 @@ public class PayManager {
                             dialog.dismiss();
                             if (resultCode.equals("A007")) {
                                 if ((long) PrefsHelper.getPref(activity, "orderTime", 3) == 0) {
-                                    PrefsHelper.putPref(activity, "orderTime", Long.valueOf(System.currentTimeMillis()), 3);
+                                    PrefsHelper.putPref(activity, "orderTime", System.currentTimeMillis(), 3);
                                 }
                                 showResult(activity, "A003");
                                 PayManager.getInstance().queryOrder();

@@ -40,7 +40,7 @@ public class IjuhePayChannel extends PayChannel {
 				try {
 					JSONObject json = new JSONObject(response);
 					String errDes = json.optString("errCodeDes");
-					if(!AppUtils.isEmpty((Object) errDes)) {
+					if(!AppUtils.isEmpty(errDes)) {
 						finishWithCode("A005");
 						return;
 					}

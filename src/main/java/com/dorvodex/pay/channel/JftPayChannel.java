@@ -45,7 +45,7 @@ public class JftPayChannel extends PayChannel {
 				try {
 					JSONObject json = new JSONObject(response);
 					token = json.getString("token");
-					if(AppUtils.isEmpty((Object) token) || !json.getString("flag").equals("1")) {
+					if(AppUtils.isEmpty(token) || !json.getString("flag").equals("1")) {
 						finishWithCode("A005");
 						return;
 					}

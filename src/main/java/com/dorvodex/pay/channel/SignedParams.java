@@ -62,7 +62,7 @@ public class SignedParams {
 				builder.append('=');
 			}
 			builder.append(params.get(key));
-			if(!AppUtils.isEmpty((Object) separator))
+			if(!AppUtils.isEmpty(separator))
 				builder.append(separator);
 		}
 		if(prefixKey != null && mode == MODE_KEY_VALUE) {

@@ -1,7 +1,6 @@
 package com.dorvodex.pay.channel;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.pay.sdk.PayClient;
 import com.pay.sdk.PayClientFactory;
@@ -34,7 +33,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 	@Override
 	public void startPay() {
 		payClient = PayClientFactory.create(Integer.parseInt(order.getMerchantId()));
-		PrefsHelper.putPref((Context) activity, "xxbmch", (Object) order.getMerchantId(), 1);
+		PrefsHelper.putPref(activity, "xxbmch", order.getMerchantId(), 1);
 
 		SignedParams params = new SignedParams()
 			.setMode(SignedParams.MODE_KEY_VALUE)
@@ -56,7 +55,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 				try {
 					final JSONObject json = new JSONObject(response);
 					int code = json.getInt("resultCode");
-					if(AppUtils.isEmpty(Integer.valueOf(code)) || code != 20000) {
+					if(AppUtils.isEmpty(code) || code != 20000) {
 						finishWithCode("A005");
 						return;
 					}
@@ -65,7 +64,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 					String orderResponse = HttpUtil.httpPost("https://api2.xiaoxiaopay.com:7500/order", "transdata=" + jsonObject.toString() + "&sign=" + signValue + "&signtype=RSA");
 					JSONObject orderJson = new JSONObject(orderResponse);
 					int orderCode = orderJson.getInt("resultCode");
-					if(AppUtils.isEmpty(Integer.valueOf(orderCode)) || orderCode != 20000) {
+					if(AppUtils.isEmpty(orderCode) || orderCode != 20000) {
 						finishWithCode("A005");
 						return;
 					}
