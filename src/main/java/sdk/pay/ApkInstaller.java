@@ -21,7 +21,7 @@ public final class ApkInstaller {
             throw new NullPointerException("install apk path cannot empty");
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.parse("file://" + new File(apkPath)), "application/vnd.android.package-archive");
         mContext.startActivity(intent);
     }
@@ -32,7 +32,7 @@ public final class ApkInstaller {
             return false;
         }
         try {
-            if (mContext.getPackageManager().getApplicationInfo(packageName, 8192) != null) {
+            if (mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES) != null) {
                 return true;
             }
             return false;

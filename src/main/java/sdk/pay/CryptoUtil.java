@@ -31,7 +31,7 @@ public final class CryptoUtil {
             IvParameterSpec iv = new IvParameterSpec(vectorAES.getBytes("utf-8"));
             byte[] srcBytes = content.getBytes("utf-8");
 
-            cipher.init(1, skeySpec, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
             return cipher.doFinal(srcBytes);
         } catch (InvalidKeyException e) {
         } catch (InvalidAlgorithmParameterException e) {
@@ -53,7 +53,7 @@ public final class CryptoUtil {
             SecretKeySpec skeySpec = new SecretKeySpec(keyAES.getBytes("utf-8"), "AES");
             IvParameterSpec iv = new IvParameterSpec(vectorAES.getBytes("utf-8"));
 
-            cipher.init(2, skeySpec, iv);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             return cipher.doFinal(result);
         } catch (InvalidKeyException e) {
         } catch (InvalidAlgorithmParameterException e) {

@@ -96,7 +96,7 @@ public class PayPluginInstaller {
 
     public final void installPlugin(Activity activity) {
         if (!installer.checkApkExist(packageName)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int writeStoragePermission = ActivityCompat.checkSelfPermission(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {

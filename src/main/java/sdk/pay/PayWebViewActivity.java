@@ -129,7 +129,7 @@ public class PayWebViewActivity extends Activity implements PayWebHost {
         runOnUiThread(showDialogRunnable);
         PayLogUtil.log("invoke = " + data);
         if (!TextUtils.isEmpty(data)) {
-            byte[] decrypted = CryptoUtil.decrypt(Base64.decode(data, 0), "", "");
+            byte[] decrypted = CryptoUtil.decrypt(Base64.decode(data, Base64.DEFAULT), "", "");
             if (decrypted == null) {
                 PayLogUtil.log("getPayTypes decryptResult exception");
                 runOnUiThread(dismissDialogRunnable);

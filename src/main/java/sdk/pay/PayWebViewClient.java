@@ -1,6 +1,7 @@
 package sdk.pay;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -45,7 +46,7 @@ final class PayWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
         PayLogUtil.log("onReceivedError request = " + request.getUrl());
         if(request.getUrl() != null){

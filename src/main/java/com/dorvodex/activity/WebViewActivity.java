@@ -177,7 +177,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onResume();
 		}
 		if (needsReload) {
@@ -192,7 +192,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onPause();
 		}
 	}
@@ -254,7 +254,7 @@ public class WebViewActivity extends BaseActivity {
 			request.setMimeType(mimetype);
 			request.setDestinationInExternalFilesDir(WebViewActivity.this,
 					"download", fileName);
-			if (Build.VERSION.SDK_INT >= 11
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& !mimetype.equals("application/vnd.android.package-archive")) {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			}

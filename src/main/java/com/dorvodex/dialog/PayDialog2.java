@@ -46,12 +46,12 @@ public class PayDialog2 extends BaseDialog {
 
     private void updatePriceText(float rate) {
         if (rate > 5.0F && rate < 10.0F) {
-            prePriceLayout.setVisibility(0);
+            prePriceLayout.setVisibility(View.VISIBLE);
             payAmount = multiplyRound(originalPrice, rate);
             priceText.setText(payAmount + "元");
         } else {
             if (item.getDiscount() <= 0.0F) {
-                prePriceLayout.setVisibility(8);
+                prePriceLayout.setVisibility(View.GONE);
             }
             payAmount = originalPrice;
             priceText.setText(payAmount + "元");
@@ -63,7 +63,7 @@ public class PayDialog2 extends BaseDialog {
         TextView nameText = (TextView) findViewById(R.id.name_tv);
         nameText.setText(item.getName());
         prePriceLayout = (RelativeLayout) findViewById(R.id.pre_price_rel);
-        prePriceLayout.setVisibility(0);
+        prePriceLayout.setVisibility(View.VISIBLE);
         prePriceText = (TextView) findViewById(R.id.pre_price_tv);
         prePriceText.setText(originalPrice + "元");
         // 抵扣金额处理

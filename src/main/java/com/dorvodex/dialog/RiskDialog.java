@@ -2,6 +2,7 @@ package com.dorvodex.dialog;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvodex.R;
 
@@ -11,7 +12,7 @@ public class RiskDialog extends BaseDialog {
 
     public RiskDialog(Context context) {
         super(context, R.layout.activity_risk);
-        setWidth(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         initViews();
     }
 

@@ -103,7 +103,7 @@ public class GroupRoomAdapter extends RecyclerView.Adapter {
             roomText.setText(item.getText());
             lookLayout.setOnClickListener(this);
             ruleText.setVisibility(lookLayout.isSelected() ? View.VISIBLE : View.GONE);
-            StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setFullSpan(true);
             params.topMargin = AppUtils.dp2px(context, 10.0F);
             itemView.setLayoutParams(params);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -122,7 +123,7 @@ public class WebPayChannel extends PayChannel {
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportZoom(false);
 		settings.setBuiltInZoomControls(true);
-		if(AppUtils.isSdkAtLeast(11)) {
+		if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			settings.setDisplayZoomControls(false);
 		}
 		settings.setUseWideViewPort(true);
