@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 3: MainActivity2's grab switch with HongbaoService on and off. */
+/** MainActivity2's grab switch with HongbaoService on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class GrabSwitchTest {
 

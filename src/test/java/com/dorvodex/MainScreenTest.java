@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the main screen's counts, user id, hint overlay and notice ticker, over two starts. */
+/** The main screen's counts, user id, hint overlay and notice ticker, over two starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 3: the old main screen with its AccessibilityHintDialog, switch, RewardDialog and links. */
+/** The old main screen with its AccessibilityHintDialog, switch, RewardDialog and links. */
 @RunWith(RobolectricTestRunner.class)
 public class OldMainActivityTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** Job 6: PayDialog (WeChat through RiskDialog), DiscountDialog after a purchase, RewardDialog. */
+/** PayDialog (WeChat through RiskDialog), DiscountDialog after a purchase, RewardDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PayDialogsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 5: SettingActivity's rows, their spinners, PayDialog2 and VipHintActivity's coupon. */
+/** SettingActivity's rows, their spinners, PayDialog2 and VipHintActivity's coupon. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

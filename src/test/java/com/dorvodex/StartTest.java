@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 1: the app starts from its launcher activity and reaches the main screen. */
+/** The app starts from its launcher activity and reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the function tiles of MainActivity2, and AppConfig's purchase rules they rest on. */
+/** The function tiles of MainActivity2, and AppConfig's purchase rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTilesTest {
 

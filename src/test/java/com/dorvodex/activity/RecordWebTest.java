@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 and 10: the red-packet records and the web page screen. */
+/** The red-packet records and the web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordWebTest {
 

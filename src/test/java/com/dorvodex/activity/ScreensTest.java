@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** Jobs 11 and 12: the small screens and the pay pages, opened as their callers open them. */
+/** The small screens and the pay pages, opened as their callers open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 13 / issue 9: the group's account screens (my page, pay, withdraw, daybook, guides). */
+/** The group's account screens (my page, pay, withdraw, daybook, guides). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAccountTest {
 

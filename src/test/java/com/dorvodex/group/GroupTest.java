@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 13 / issues 9 and 3: the group screen's rounds and packets against the stand-in group server. */
+/** The group screen's rounds and packets against the stand-in group server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 

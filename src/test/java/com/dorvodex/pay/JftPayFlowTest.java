@@ -35,7 +35,7 @@ import sdk.pay.PayPluginInstaller;
 import sdk.pay.PayWebViewActivity;
 import standin.StandInServer;
 
-/** Job 8: a junfutongPub payment through sdk.pay (token, pay types, params, image pay, status), its page and plugin. */
+/** A junfutongPub payment through sdk.pay (token, pay types, params, image pay, status), its page and plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class JftPayFlowTest {
 

@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-/** Job 7: app checks, the pay config's platform picks the channel; each orders, queries and calls back. */
+/** App checks, the pay config's platform picks the channel; each orders, queries and calls back. */
 @RunWith(RobolectricTestRunner.class)
 public class PayChannelTest {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-/** Job 7: the payment run from the main screen's tile to its result, and the result dialogs. */
+/** The payment run from the main screen's tile to its result, and the result dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRunTest {
 
