@@ -38,8 +38,8 @@ public class PayDialog2 extends BaseDialog {
             PayItem svipItem = new PayItem();
             svipItem.setKey("svip");
             svipItem.setTitle("SVIP功能");
-            float discountRate = (AppConfig.getInstance(activity).findFunction("svip").getPrice() - order.getAmount()) / 2.0F;
-            svipItem.setDiscount(multiplyRound(discountRate, 10.0F));
+            float discount = (AppConfig.getInstance(activity).findFunction("svip").getPrice() - order.getAmount()) / 2.0F;
+            svipItem.setDiscount(multiplyRound(discount, 10.0F));
             new DiscountDialog(activity, svipItem, "设置优惠-SVIP").show();
         }
     }
