@@ -21,13 +21,9 @@ final class PayDispatchRunnable implements Runnable {
             String sdkFlag = payUtil.payInfo.getSdkFlag();
             String wxAppId = payUtil.payInfo.getWXAppId();
 
-            switch (sdkFlag) {
-                case "WEIFUTONG":
-                    PayLogUtil.log("sdkFlag = " + sdkFlag);
-                    payUtil.payByWeiFuTong(tokenId, wxAppId);
-                    return;
-                default:
-                    break;
+            if (sdkFlag.equals("WEIFUTONG")) {
+                PayLogUtil.log("sdkFlag = " + sdkFlag);
+                payUtil.payByWeiFuTong(tokenId, wxAppId);
             }
         } else {
             if (!TextUtils.isEmpty(imgUrl)) {
